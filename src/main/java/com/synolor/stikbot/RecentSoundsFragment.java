@@ -1,0 +1,110 @@
+package com.synolor.stikbot;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.synolor.stikbot.model.RecentSound;
+import com.synolor.stikbot.model.RecordedSound;
+
+import java.util.ArrayList;
+
+public class RecentSoundsFragment extends android.support.v4.app.g {
+
+    SoundListAdapter adapter;
+    ArrayList<RecentSound> recentItems;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
+        return view;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+        // This empty list is replaced on the next line, so the view shows exactly what
+        // getRecentSounds returns.
+        recentItems = new ArrayList<>();
+        StikbotDbHelper helper = new StikbotDbHelper(l());
+        recentItems = helper.getRecentSounds();
+
+        // Must run after recentItems is loaded, since the adapter and the click handler read it.
+        initViews(s());
+    }
+
+    @Override
+    public void e() {
+        super.e();
+    }
+
+    private void initViews(View view) {
+
+        ((TextView) view.findViewById(R.id.header_title)).setText(R.string.recent);
+        ((ImageView) view.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((SoundSelectTabActivityFragment) l()).openMovieEditor();
+            }
+        });
+
+        adapter = new SoundListAdapter(l(), R.layout.listview_item_cell, recentItems);
+
+        ListView listview = (ListView) view.findViewById(R.id.listview);
+
+        listview.setAdapter(adapter);
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // 2: recorded sound, otherwise a bundled raw resource
+                if (recentItems.get(position).sourceType == 2) {
+                    RecordedSound soundEntry = new RecordedSound();
+                    soundEntry.id = recentItems.get(position).id;
+                    soundEntry.name = recentItems.get(position).name;
+                    soundEntry.date = recentItems.get(position).date;
+                    soundEntry.path = recentItems.get(position).path;
+                    soundEntry.length = recentItems.get(position).length;
+
+                    ((SoundSelectTabActivityFragment) l()).addSoundFromEntry(soundEntry);
+
+                } else {
+                    // Rebuilds a raw resource name from the stored title with letter case kept,
+                    // e.g. "gimme-the-bass-loop" becomes gimme_the_bass_loop.
+                    String resourceName = recentItems.get(position).name.replace(" ", "_").replace("-", "_");
+                    int resource_id = getResourceId(resourceName, "raw", l().getPackageName());
+                    // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
+                    // the lookup throws. Either way the tap does nothing.
+                    if (resource_id <= 0) {
+                        return;
+                    }
+
+                    // Any sound that is not a recording is re-added as source type 1, whatever
+                    // type it was stored with.
+                    String title = recentItems.get(position).name;
+                    ((SoundSelectTabActivityFragment) l()).addSoundToMovie(resource_id, title, 1);
+                }
+            }
+        });
+    }
+
+
+    /**
+     * Returns the identifier for a name and resource type in the given package, or -1 if the
+     * lookup throws. Callers treat any value <= 0 as not found.
+     */
+    public int getResourceId(String pVariableName, String pResourcename, String pPackageName) {
+        try {
+            return m().getIdentifier(pVariableName, pResourcename, pPackageName);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
+
+    }
+}
