@@ -219,7 +219,7 @@ public class CameraActivity extends Activity {
             public void onClick(View v) {
                 // The title is the resource string plus a zero-padded random number from 0000 to
                 // 9999, so two titles can repeat.
-                int movieId = (int) database.insertMovie(getResources().getString(R.string.image_title) + String.format("%04d", new Random().nextInt(10000)));
+                int movieId = (int) database.insertMovieFile(getResources().getString(R.string.image_title) + String.format("%04d", new Random().nextInt(10000)));
                 database.insertImage(photoPath, 0, movieId);
                 database.insertPhotoInfo(movieId, 0, 0);
                 dialog.dismiss();
@@ -964,16 +964,16 @@ public class CameraActivity extends Activity {
             fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.b_2();
             greenScreenFilter.b(chromaSettings.sensitivity);
             fallbackBackdropFilter.b(chromaSettings.sensitivity);
-            greenScreenFilter.a(chromaSettings.tint, chromaSettings.greenScreen, chromaSettings.backdropScreen);
-            fallbackBackdropFilter.a(chromaSettings.tint, chromaSettings.greenScreen, chromaSettings.backdropScreen);
+            greenScreenFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
+            fallbackBackdropFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
 
             Bitmap backdropBitmap;
 
             if (chromaSettings.backdropPath.length() == 0) {
                 Log.e("greenscreen", "empty");
 
-                if (chromaSettings.backdropId.length() > 0) {
-                    int backdropImgId = getResources().getIdentifier(chromaSettings.backdropId, "drawable", getPackageName());
+                if (chromaSettings.bitmapId.length() > 0) {
+                    int backdropImgId = getResources().getIdentifier(chromaSettings.bitmapId, "drawable", getPackageName());
                     backdropBitmap = BitmapFactory.decodeResource(getResources(), backdropImgId);
                 }
                 else {
@@ -1152,7 +1152,7 @@ public class CameraActivity extends Activity {
                         if (movieId == 0) {
                             // Same naming rule as picture mode: movie title plus a random
                             // four-digit suffix such as "0042".
-                            movieId = (int) database.insertMovie(getResources().getString(R.string.movie_title) + String.format("%04d", new Random().nextInt(10000)));
+                            movieId = (int) database.insertMovieFile(getResources().getString(R.string.movie_title) + String.format("%04d", new Random().nextInt(10000)));
 
                         }
 
@@ -1210,7 +1210,7 @@ public class CameraActivity extends Activity {
             isGreenScreenOn = chromaSettings.mode > ChromaKeyConfig.MODE_OFF;
             greenScreenActivated = isGreenScreenOn;
             chromaSettings.sensitivity = 39;
-            isGreenSelected = chromaSettings.greenScreen >= 1 ? true : false;
+            isGreenSelected = chromaSettings.green >= 1 ? true : false;
         }
         AppState.getInstance().tintSwitch(context, greenScreenSwitch, isGreenScreenOn);
         greenScreenSwitch.setChecked(isGreenScreenOn);
@@ -1220,7 +1220,7 @@ public class CameraActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 AppState.getInstance().tintSwitch(context, greenScreenSwitch, isChecked);
                 if (isChecked) {
-                    chromaSettings.mode = ChromaKeyConfig.MODE_ON;
+                    chromaSettings.mode = ChromaKeyConfig.MODE_GREEN;
                     if (greenScreenTypeSwitch.isChecked())
                         backdropButton.setBackgroundResource(R.drawable.bg_green_button);
                     else
@@ -1228,9 +1228,9 @@ public class CameraActivity extends Activity {
                     // Turning chroma on always starts in green screen mode with no tint and no
                     // backdrop screen, whatever the type switch showed before.
                     greenScreenTypeSwitch.setChecked(true);
-                    chromaSettings.tint = 0.0f;
-                    chromaSettings.backdropScreen = 0.0f;
-                    chromaSettings.greenScreen = 1.0f;
+                    chromaSettings.red = 0.0f;
+                    chromaSettings.blue = 0.0f;
+                    chromaSettings.green = 1.0f;
                     AppState.getInstance().styleSwitch(context, greenScreenTypeSwitch, greenScreenTypeSwitch.isChecked());
                 } else {
                     chromaSettings.mode = ChromaKeyConfig.MODE_OFF;
@@ -1273,77 +1273,77 @@ public class CameraActivity extends Activity {
         // show the select-image text. A gallery file shows its last path segment, for example
         // "/sdcard/DCIM/a.jpg" gives "a.jpg".
         if (chromaSettings.backdropPath.length() == 0) {
-            if (chromaSettings.backdropId.equals("stikbot_stack1"))
+            if (chromaSettings.bitmapId.equals("stikbot_stack1"))
                 backdropName = "Back Alley";
-            else if (chromaSettings.backdropId.equals("stikbot_stack2"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack2"))
                 backdropName = "Sky";
-            else if (chromaSettings.backdropId.equals("stikbot_stack3"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack3"))
                 backdropName = "Beach";
-            else if (chromaSettings.backdropId.equals("stikbot_stack4"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack4"))
                 backdropName = "Greenfield";
-            else if (chromaSettings.backdropId.equals("stikbot_stack5"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack5"))
                 backdropName = "Space";
-            else if (chromaSettings.backdropId.equals("stikbot_stack6"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack6"))
                 backdropName = "Resort";
-            else if (chromaSettings.backdropId.equals("stikbot_stack7"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack7"))
                 backdropName = "OTG Set";
-            else if (chromaSettings.backdropId.equals("stikbot_stack8"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack8"))
                 backdropName = "French Set";
-            else if (chromaSettings.backdropId.equals("stikbot_stack9"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack9"))
                 backdropName = "Show Set";
-            else if (chromaSettings.backdropId.equals("stikbot_stack10"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack10"))
                 backdropName = "Bedroom";
-            else if (chromaSettings.backdropId.equals("stikbot_stack11"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack11"))
                 backdropName = "Botchelor Mansion";
-            else if (chromaSettings.backdropId.equals("stikbot_stack12"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack12"))
                 backdropName = "Pirate Ship";
-            else if (chromaSettings.backdropId.equals("stikbot_stack13"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack13"))
                 backdropName = "Backyard";
-            else if (chromaSettings.backdropId.equals("stikbot_stack14"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack14"))
                 backdropName = "Wrestling Ring";
-            else if (chromaSettings.backdropId.equals("stikbot_stack15"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack15"))
                 backdropName = "Runway";
-            else if (chromaSettings.backdropId.equals("stikbot_stack16"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack16"))
                 backdropName = "Space Station";
-            else if (chromaSettings.backdropId.equals("stikbot_stack17"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack17"))
                 backdropName = "Haunted House";
-            else if (chromaSettings.backdropId.equals("stikbot_stack18"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack18"))
                 backdropName = "Graveyard";
-            else if (chromaSettings.backdropId.equals("stikbot_stack19"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack19"))
                 backdropName = "Moon";
-            else if (chromaSettings.backdropId.equals("stikbot_stack20"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack20"))
                 backdropName = "Football Stadium";
-            else if (chromaSettings.backdropId.equals("stikbot_stack21"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack21"))
                 backdropName = "Dancefloor";
-            else if (chromaSettings.backdropId.equals("stikbot_stack22"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack22"))
                 backdropName = "Auditorium Stage";
-            else if (chromaSettings.backdropId.equals("stikbot_stack23"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack23"))
                 backdropName = "Jungle";
-            else if (chromaSettings.backdropId.equals("stikbot_stack24"))
+            else if (chromaSettings.bitmapId.equals("stikbot_stack24"))
                 backdropName = "Winter";
-            else if (chromaSettings.backdropId.equals("cave"))
+            else if (chromaSettings.bitmapId.equals("cave"))
                 backdropName = "Cave";
-            else if (chromaSettings.backdropId.equals("dancing"))
+            else if (chromaSettings.bitmapId.equals("dancing"))
                 backdropName = "Dancing";
-            else if (chromaSettings.backdropId.equals("desert_1"))
+            else if (chromaSettings.bitmapId.equals("desert_1"))
                 backdropName = "Desert 1";
-            else if (chromaSettings.backdropId.equals("desert_2"))
+            else if (chromaSettings.bitmapId.equals("desert_2"))
                 backdropName = "Desert 2";
-            else if (chromaSettings.backdropId.equals("desert_3"))
+            else if (chromaSettings.bitmapId.equals("desert_3"))
                 backdropName = "Desert 3";
-            else if (chromaSettings.backdropId.equals("forest"))
+            else if (chromaSettings.bitmapId.equals("forest"))
                 backdropName = "Forest";
-            else if (chromaSettings.backdropId.equals("france"))
+            else if (chromaSettings.bitmapId.equals("france"))
                 backdropName = "France";
-            else if (chromaSettings.backdropId.equals("ocean"))
+            else if (chromaSettings.bitmapId.equals("ocean"))
                 backdropName = "Ocean";
-            else if (chromaSettings.backdropId.equals("park_1"))
+            else if (chromaSettings.bitmapId.equals("park_1"))
                 backdropName = "Park 1";
-            else if (chromaSettings.backdropId.equals("park_2"))
+            else if (chromaSettings.bitmapId.equals("park_2"))
                 backdropName = "Park 2";
-            else if (chromaSettings.backdropId.equals("park_3"))
+            else if (chromaSettings.bitmapId.equals("park_3"))
                 backdropName = "Park 3";
-            else if (chromaSettings.backdropId.equals("wilderness"))
+            else if (chromaSettings.bitmapId.equals("wilderness"))
                 backdropName = "Wilderness";
             else
                 backdropName = getResources().getString(R.string.select_image);
@@ -1389,19 +1389,19 @@ public class CameraActivity extends Activity {
                     AppState.getInstance().tintSwitch(context, greenScreenTypeSwitch, false);
 
                 if (isChecked) {
-                    chromaSettings.backdropScreen = 0.0f;
-                    chromaSettings.greenScreen = 1.0f;
+                    chromaSettings.blue = 0.0f;
+                    chromaSettings.green = 1.0f;
                     backdropButton.setBackgroundResource(R.drawable.bg_green_button);
                 } else {
                     if (greenScreenSwitch.isChecked()) {
-                        chromaSettings.backdropScreen = 1.0f;
-                        chromaSettings.greenScreen = 0.0f;
+                        chromaSettings.blue = 1.0f;
+                        chromaSettings.green = 0.0f;
                         backdropButton.setBackgroundResource(R.drawable.bg_blue_button);
                     }
                 }
                 mainScreenText.setText(isChecked ? R.string.green_screen : R.string.backdrop_screen);
                 if (greenScreenFilter != null) {
-                    greenScreenFilter.a(chromaSettings.tint, chromaSettings.greenScreen, chromaSettings.backdropScreen);
+                    greenScreenFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
                 }
             }
         });
@@ -1440,7 +1440,7 @@ public class CameraActivity extends Activity {
 
         // The backdrop id is captured when the dialog opens, and that value is what the dismiss
         // listener stores.
-        final String backdropId = chromaSettings.backdropId;
+        final String backdropId = chromaSettings.bitmapId;
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
@@ -1504,7 +1504,7 @@ public class CameraActivity extends Activity {
                 editor.putInt("movie_id", movieId);
                 editor.putInt("image_count", imageCount);
                 editor.putInt("chroma_sensitivity", chromaSettings.sensitivity);
-                editor.putFloat("chroma_isgreen", chromaSettings.greenScreen);
+                editor.putFloat("chroma_isgreen", chromaSettings.green);
                 editor.putString("prev_action_request", sourceActivity);
                 editor.putBoolean("isGreenScreenActivated", true);
                 editor.putInt("mCameraID", cameraId);
@@ -1580,7 +1580,7 @@ public class CameraActivity extends Activity {
                 // Restores the screen the user originally came from, so the back and menu buttons
                 // behave as they did before the backdrop detour.
                 sourceActivity = pref.getString("prev_action_request", "camera_selectchromaimage_activity");
-                chromaSettings.mode = ChromaKeyConfig.MODE_ON;
+                chromaSettings.mode = ChromaKeyConfig.MODE_GREEN;
 
                 float chroma_isgreen = pref.getFloat("chroma_isgreen", 0.0f);
                 int sensitivity = pref.getInt("chroma_sensitivity", 0);
@@ -1588,17 +1588,17 @@ public class CameraActivity extends Activity {
                 // The stored value is treated as a flag: anything above zero selects green screen,
                 // otherwise backdrop screen.
                 if (chroma_isgreen > 0.0f){
-                    chromaSettings.greenScreen = 1.0f;
-                    chromaSettings.backdropScreen = 0.0f;
+                    chromaSettings.green = 1.0f;
+                    chromaSettings.blue = 0.0f;
                 }
                 else {
-                    chromaSettings.greenScreen = 0.0f;
-                    chromaSettings.backdropScreen = 1.0f;
+                    chromaSettings.green = 0.0f;
+                    chromaSettings.blue = 1.0f;
                 }
 
                 String id = bundle.getString("bitmap_id");
                 if (id != null && id.length() > 0) {
-                    chromaSettings.backdropId = id;
+                    chromaSettings.bitmapId = id;
                 }
             }
             else {
@@ -1844,13 +1844,13 @@ public class CameraActivity extends Activity {
             llayout.setVisibility(View.VISIBLE);
 
             frameCounterLabel.setVisibility(View.INVISIBLE);
-            chromaSettings.mode = ChromaKeyConfig.MODE_ON;
+            chromaSettings.mode = ChromaKeyConfig.MODE_GREEN;
             recordButton.setEnabled(false);
 
             sensitivityLabel = (TextView) findViewById(R.id.seekbar_sensitivity_label);
             sensitivityLabel.setText(getResources().getString(R.string.sensitivity) + " : 0.30");
 
-            chromaSettings.backdropId = "stikbot_stack5";
+            chromaSettings.bitmapId = "stikbot_stack5";
             SeekBar seekBar = (SeekBar) findViewById(R.id.seek_greenscreen_sensitivity_main);
             seekBar.setProgress(30);
 

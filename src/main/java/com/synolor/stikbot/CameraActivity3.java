@@ -183,7 +183,7 @@ public class CameraActivity3 extends Activity {
                 activitySource = "movieeditor_activity";
                 movieId =  extras.getInt("movie_id");
                 frameCounter = extras.getInt("frameCounterME");
-                StikbotDbHelper stikbotDbHelper = new StikbotDbHelper(this);
+                MovieDatabase stikbotDbHelper = new MovieDatabase(this);
                 frame_rate = stikbotDbHelper.getFrameRate(movieId);
                 image_count = extras.getInt("image_count");
                 // Splits image_count into groups of frame_rate. For example, 25 images at 12 give
@@ -195,7 +195,7 @@ public class CameraActivity3 extends Activity {
             else if(activitySource != null && activitySource.equals("camera_selectchromaimage_activity")){
                 if(greenScreenActivated) {
                     movieId =  sharedPreferences.getInt("movie_id", 0);
-                    StikbotDbHelper stikbotDbHelper = new StikbotDbHelper(this);
+                    MovieDatabase stikbotDbHelper = new MovieDatabase(this);
                     frame_rate = stikbotDbHelper.getFrameRate(movieId);
                     image_count = sharedPreferences.getInt("image_count", 0);
                     // Same split as above in a different order. For example, 25 at 12 gives

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class CameraGreenScreenImagesActivity extends Activity
 {
-    StikbotDbHelper frameCounter = new StikbotDbHelper(this);
+    MovieDatabase frameCounter = new MovieDatabase(this);
     /**
      * Serves backdrop thumbnails and names. Each call picks the French or default arrays by
      * checking whether the locale language is "fr".

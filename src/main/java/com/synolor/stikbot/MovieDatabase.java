@@ -163,7 +163,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 	            do {
 	                photoInfo.id = cursor.getInt(0);
 	                photoInfo.movieId = cursor.getInt(1);
-	                photoInfo.isRotateDegrees = cursor.getInt(2);
+	                photoInfo.rotation = cursor.getInt(2);
 	                photoInfo.isInstagram = cursor.getInt(3);
 	            } while (cursor.moveToNext());
 	        }
@@ -355,12 +355,12 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put( "movie_id",           photo_object.movieId );
 		values.put( "scale",              photo_object.scale );
-		values.put( "angle",              photo_object.angle );
-		values.put( "position_x",         photo_object.position.getX() );
-		values.put( "position_y",         photo_object.position.getY() );
+		values.put( "angle",              photo_object.rotation );
+		values.put( "position_x",         photo_object.center.getX() );
+		values.put( "position_y",         photo_object.center.getY() );
 		values.put( "bitmap_id",          photo_object.bitmapId );
 		values.put( "object_text",        photo_object.text );
-		values.put( "object_font",        photo_object.font );
+		values.put( "object_font",        photo_object.fontName );
 		values.put( "object_font_size",   photo_object.fontSize );
 		values.put( "object_text_color_id", photo_object.textColorId );
 		long newRowId = db.insert("photo_objects", null, values);
@@ -385,13 +385,13 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				photo_object.id = cursor.getInt(0);
 				photo_object.movieId = cursor.getInt(1);
 				photo_object.scale = cursor.getFloat(2);
-				photo_object.angle = cursor.getFloat(3);
+				photo_object.rotation = cursor.getFloat(3);
 				int dx = cursor.getInt(4);
 				int dy = cursor.getInt(5);
-				photo_object.position.set(dx, dy);
+				photo_object.center.set(dx, dy);
 				photo_object.bitmapId = cursor.getString(6);
 				photo_object.text = cursor.getString(7);
-				photo_object.font = cursor.getString(8);
+				photo_object.fontName = cursor.getString(8);
 				photo_object.fontSize = cursor.getInt(9);
 				photo_object.textColorId = cursor.getString(10);
 
@@ -596,9 +596,9 @@ public class MovieDatabase extends SQLiteOpenHelper {
 			do {
 				RecordedSound recordedsound = new RecordedSound();
 				recordedsound.id = cursor.getInt(0);
-				recordedsound.title = cursor.getString(1);
+				recordedsound.name = cursor.getString(1);
 				recordedsound.duration = cursor.getFloat(2);
-				recordedsound.soundName = cursor.getString(3);
+				recordedsound.filePath = cursor.getString(3);
 				recordedsound.soundDir = cursor.getString(4);
 				arr_data.add(recordedsound);
 			} while (cursor.moveToNext());
@@ -624,9 +624,9 @@ public class MovieDatabase extends SQLiteOpenHelper {
 			do {
 				ClipItem imageItem = new ClipItem();
 				imageItem.id = cursor.getInt(0);
-				imageItem.filename = cursor.getString(1);
-				imageItem.directory = cursor.getString(2);
-				imageItem.imageNum = cursor.getInt(3);
+				imageItem.name = cursor.getString(1);
+				imageItem.path = cursor.getString(2);
+				imageItem.number = cursor.getInt(3);
 				imageItem.movieId = cursor.getInt(4);
 				arr_data.add(imageItem);
 			} while (cursor.moveToNext());
@@ -645,9 +645,9 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		if (cursor.moveToFirst()) {
 			do {
 				imageItem.id = cursor.getInt(0);
-				imageItem.filename = cursor.getString(1);
-				imageItem.directory = cursor.getString(2);
-				imageItem.imageNum = cursor.getInt(3);
+				imageItem.name = cursor.getString(1);
+				imageItem.path = cursor.getString(2);
+				imageItem.number = cursor.getInt(3);
 				imageItem.movieId = cursor.getInt(4);
 			} while (cursor.moveToNext());
 		}
@@ -694,10 +694,10 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				config.id = cursor.getInt(0);
 				config.itemId = cursor.getInt(1);
 				config.mediaType = cursor.getInt(2);
-				config.imageUri = cursor.getString(3);
-				config.colorRed = cursor.getFloat(4);
-				config.colorGreen = cursor.getFloat(5);
-				config.colorBlue = cursor.getFloat(6);
+				config.backdropPath = cursor.getString(3);
+				config.red = cursor.getFloat(4);
+				config.green = cursor.getFloat(5);
+				config.blue = cursor.getFloat(6);
 				config.sensitivity = cursor.getInt(7);
 			} while (cursor.moveToNext());
 		}
@@ -712,10 +712,10 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		ContentValues values = new ContentValues();
 		values.put("item_id", config.itemId);
 		values.put("media_type", config.mediaType);
-		values.put("image_uri", config.imageUri);
-		values.put("color_red", config.colorRed);
-		values.put("color_green", config.colorGreen);
-		values.put("color_blue", config.colorBlue);
+		values.put("image_uri", config.backdropPath);
+		values.put("color_red", config.red);
+		values.put("color_green", config.green);
+		values.put("color_blue", config.blue);
 		values.put("sensitivity", config.sensitivity);
 		long newRowId = db.insert("movie_greenscreen_info", null, values);
 		db.close();
@@ -733,11 +733,11 @@ public class MovieDatabase extends SQLiteOpenHelper {
 
 	public void updateSound(AudioItem audio) {
 		ContentValues values = new ContentValues();
-		values.put("title", audio.title);
-		values.put("filename", audio.filename);
-		values.put("directory", audio.directory);
+		values.put("title", audio.label);
+		values.put("filename", audio.filePath);
+		values.put("directory", audio.source);
 		values.put("extension", audio.extension);
-		values.put("sound_type", audio.soundType);
+		values.put("sound_type", audio.type);
 		values.put("volume", audio.volume);
 		SQLiteDatabase sqldb = this.getWritableDatabase();
 		// The row is found by movie and start tick, not by sound_id. Every sound in the movie at
@@ -792,10 +792,10 @@ public class MovieDatabase extends SQLiteOpenHelper {
 			do {
 				AudioItem audioItem = new AudioItem();
 				audioItem.id = cursor.getInt(0);
-				audioItem.title = cursor.getString(1);
+				audioItem.label = cursor.getString(1);
 				// column 2 is directory, column 3 is filename
-				audioItem.filename = cursor.getString(2);
-				audioItem.directory = cursor.getString(3);
+				audioItem.filePath = cursor.getString(2);
+				audioItem.source = cursor.getString(3);
 				audioItem.extension = cursor.getString(4);
 				audioItem.movieId = cursor.getInt(5);
 				audioItem.startTick = cursor.getInt(6);
@@ -804,7 +804,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				audioItem.startAtTime = cursor.getFloat(9);
 				audioItem.endTime = cursor.getFloat(10);
 				audioItem.totalTime = cursor.getFloat(11);
-				audioItem.soundType = cursor.getInt(12);
+				audioItem.type = cursor.getInt(12);
 				audioItem.trimDir = cursor.getString(13);
 				audioItem.trimFilename = cursor.getString(14);
 				audioItem.trimExt = cursor.getString(15);
@@ -839,13 +839,13 @@ public class MovieDatabase extends SQLiteOpenHelper {
 
 		SQLiteDatabase db = this.getWritableDatabase();
 		ContentValues values = new ContentValues();
-		values.put("title", item.title);
-		values.put("filename", item.filename);
-		values.put("directory", item.directory);
+		values.put("title", item.label);
+		values.put("filename", item.filePath);
+		values.put("directory", item.source);
 		values.put("extension", item.extension);
 		values.put("movie_id", item.movieId);
 		values.put("start_tick", item.startTick);
-		values.put("sound_type", item.soundType);
+		values.put("sound_type", item.type);
 		values.put("volume", item.volume);
 		// Only the fields set here are stored. The tick-end, time and trim columns stay NULL until
 		// written elsewhere.

@@ -49,7 +49,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
         public void run() {
 
             ClipItem clip = frames.get(frameIndex);
-            String imagePath = clip.imagePath;
+            String imagePath = clip.path;
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
             previewImage.setImageBitmap(bitmap);
             Log.e("TIME IT", imagePath + " speed at " + frameDelayMs);
@@ -128,7 +128,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
             AudioItem item = tracks.get(i);
             // "empty" marks a track slot with no sound. A null soundFile would throw
             // NullPointerException.
-            if (!item.soundFile.equals("empty"))
+            if (!item.label.equals("empty"))
                 nonEmptyTracks.add(item);
         }
 
@@ -249,7 +249,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
             frames = loader.getImages(movieId);
             // Requires at least one frame. An empty list throws IndexOutOfBoundsException.
             ClipItem item = frames.get(0);
-            bitmap = BitmapFactory.decodeFile(item.imagePath);
+            bitmap = BitmapFactory.decodeFile(item.path);
             tracks =loader.getSoundsForMovie(movieId, 99);
             frameRate = loader.getFrameRate(movieId);
             // Integer division truncates, so 12 fps gives 83 ms. A frame rate of 0 throws

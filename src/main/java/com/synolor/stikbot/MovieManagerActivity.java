@@ -157,7 +157,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                             MovieItem movie = movies.get(selectedIndex);
                             movie.title = edTxt.getText().toString();
 
-                            db.updateTitle(movie.id, edTxt.getText().toString());
+                            db.updateMovieTitle(movie.id, edTxt.getText().toString());
 
                             adapter.notifyDataSetChanged();
 
@@ -209,7 +209,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
         MovieItem movie = movies.get(selectedIndex);
 
         TextView txtFav = ((TextView)dialog.findViewById(R.id.addtofavoritestitle));
-        if(movie.favorite > 0)
+        if(movie.isFavorite > 0)
             txtFav.setText(R.string.moviemanager_removefav);
         else
             txtFav.setText(R.string.moviemanager_addfav);
@@ -227,7 +227,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                 int fav = 0;
                 String msg;
                 // favorite > 0 means favorite. The toggle always stores 0 or 1.
-                if(movie.favorite > 0) {
+                if(movie.isFavorite > 0) {
                     msg = movie.title + " " +  getResources().getString(R.string.noti_movie_removed_on_fav);
                 }
                 else {
@@ -238,7 +238,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                 showMessage(msg);
 
 
-                movie.favorite = fav;
+                movie.isFavorite = fav;
                 db.setFavorite(movie.id, fav);
 
                 adapter.notifyDataSetChanged();
@@ -275,7 +275,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
 
                 // Files are removed before the clip rows, because the paths are only known from
                 // those rows.
-                ArrayList<ClipItem> clips = db.getClips(movie.id);
+                ArrayList<ClipItem> clips = db.getImages(movie.id);
                 for(int i = 0; i < clips.size(); i++) {
                     ClipItem clip = clips.get(i);
                     File fileToDelete = new File(clip.path);
@@ -294,12 +294,13 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                 }
 
                 // Rows that belong to the movie are deleted before the movie row itself.
-                db.deleteClips(movie.id);
-                db.deleteTracks(movie.id);
-                db.deleteAudio(movie.id);
-                db.deleteEffects(movie.id);
-                db.deleteLayers(movie.id);
-                db.deleteMovie(movie.id);
+                db.deleteImagesByMovie(movie.id);
+                db.deleteSoundsByMovie(movie.id);
+                db.deleteSoundsByMovie(movie.id);
+                db.deletePhotoInfo(movie.id);
+                db.deleteGreenscreenInfo(movie.id, 2);
+                db.deletePhotoObjects(movie.id);
+                db.deleteMovieFile(movie.id);
 
                 // allMovies must mirror the list the grid shows, so it is resynced after every
                 // change to movies.
@@ -471,7 +472,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
             for(int j = 0; j < favorites.size(); j++) {
 
                 MovieItem movie = favorites.get(j);
-                ClipItem clip = db.getFirstClip(movie.id);
+                ClipItem clip = db.getFirstImage(movie.id);
                 movie.firstClipName = clip.name;
                 movie.firstClipPath = clip.path;
 
@@ -486,7 +487,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                     movie.type = ActionModes.MOVIE;
 
                     // get duration
-                    ArrayList<ClipItem> clips = db.getClips(movie.id);
+                    ArrayList<ClipItem> clips = db.getImages(movie.id);
                     int frameRate = db.getFrameRate(movie.id);
 
                     duration = formatDuration(frameRate, clips.size());
@@ -556,13 +557,13 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
         MovieDatabase db = new MovieDatabase(this);
         movies = new ArrayList<>();
 
-        ArrayList<MovieItem> moviesInDb = db.getMovies();
+        ArrayList<MovieItem> moviesInDb = db.getAllMovieFiles();
 
         for(int i = 0; i < moviesInDb.size(); i++) {
             MovieItem movie = moviesInDb.get(i);
 
             // get first clip
-            ClipItem clip = db.getFirstClip(movie.id);
+            ClipItem clip = db.getFirstImage(movie.id);
             movie.firstClipName = clip.name;
             movie.firstClipPath = clip.path;
 
@@ -575,7 +576,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                 movie.type = ActionModes.MOVIE;
 
                 // get duration
-                ArrayList<ClipItem> clips = db.getClips(movie.id);
+                ArrayList<ClipItem> clips = db.getImages(movie.id);
                 int frameRate = db.getFrameRate(movie.id);
 
                 // This label is seconds:frames, not minutes:seconds. For example, 30 clips at 12
@@ -675,13 +676,13 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
         // appear here.
         movies.clear();
 
-        ArrayList<MovieItem> moviesInDb = db.getMovies();
+        ArrayList<MovieItem> moviesInDb = db.getAllMovieFiles();
 
         for(int i = 0; i < moviesInDb.size(); i++) {
             MovieItem movie = moviesInDb.get(i);
 
             // get first clip
-            ClipItem clip = db.getFirstClip(movie.id);
+            ClipItem clip = db.getFirstImage(movie.id);
             movie.firstClipName = clip.name;
             movie.firstClipPath = clip.path;
 
@@ -694,7 +695,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
                 movie.type = ActionModes.MOVIE;
 
                 // get duration
-                ArrayList<ClipItem> clips = db.getClips(movie.id);
+                ArrayList<ClipItem> clips = db.getImages(movie.id);
                 int frameRate = db.getFrameRate(movie.id);
 
                 duration = formatDuration(frameRate, clips.size());

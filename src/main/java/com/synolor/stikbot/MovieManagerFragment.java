@@ -101,9 +101,9 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                 Intent intent;
                 // Photo entries pass action_mode explicitly. Movie entries pass selected_index 0
                 // and no action_mode.
-                if (allItems.get(position).actionMode.equals(Constants.ACTION_PHOTO)){
+                if (allItems.get(position).type.equals(ActionModes.PHOTO)){
                     intent = new Intent(l(), MovieManagerSelected.class);
-                    intent.putExtra("action_mode",Constants.ACTION_PHOTO);
+                    intent.putExtra("action_mode",ActionModes.PHOTO);
                     intent.putExtra("movie_id", allItems.get(position).id);
                 }else{
                     intent = new Intent(l(), MovieManagerSelected.class);
@@ -152,7 +152,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 // openCamera checks permissions first and may only request them instead of opening
                 // the camera.
-                openCamera(Constants.ACTION_MOVIE);
+                openCamera(ActionModes.MOVIE);
             }
         });
 
@@ -163,7 +163,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "08");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Capture Photo from gallery");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                openCamera(Constants.ACTION_PHOTO);
+                openCamera(ActionModes.PHOTO);
             }
         });
         loadItems();
@@ -231,7 +231,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EditText editText = (EditText) dialogView.findViewById(R.id.txtInput);
                         if (editText.getText().toString().length() > 0) {
-                            StikbotDbHelper dbHelper = new StikbotDbHelper(l());
+                            MovieDatabase dbHelper = new MovieDatabase(l());
                             MovieItem item =allItems.get(selectedIndex);
 
                             item.title = editText.getText().toString();
@@ -298,7 +298,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
 
         TextView text = (TextView) dialog.findViewById(R.id.text);
         text.setText(
-                (allItems.get(selectedIndex).actionMode.equals(Constants.ACTION_PHOTO) ) ?
+                (allItems.get(selectedIndex).type.equals(ActionModes.PHOTO) ) ?
                         m().getString(R.string.confirm_delete_photo) :
                         m().getString(R.string.confirm_delete_movie) );
 
@@ -307,7 +307,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
 
             @Override
             public void onClick(View arg0) {
-                StikbotDbHelper dbHelper = new StikbotDbHelper(l());
+                MovieDatabase dbHelper = new MovieDatabase(l());
                 MovieItem item = allItems.get(selectedIndex);
                 // Clip paths are read from the database before the image rows are deleted below;
                 // after that the files could no longer be located.
@@ -432,7 +432,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
      */
     public void loadItems() {
 
-        StikbotDbHelper dbHelper = new StikbotDbHelper(l());
+        MovieDatabase dbHelper = new MovieDatabase(l());
         allItems.clear();
         ArrayList<MovieItem> lstMovies = dbHelper.getAllMovieFiles();
         for (int i = 0; i < lstMovies.size(); i++) {
@@ -442,10 +442,10 @@ public class MovieManagerFragment extends android.support.v4.app.g {
             item.firstClipPath = firstClip.path;
 
             String duration = "";
-            if (dbHelper.getPhotoInfo(item.id).numberObjects > 0) {
-                item.actionMode = Constants.ACTION_PHOTO;
+            if (dbHelper.getPhotoInfo(item.id).id > 0) {
+                item.type = ActionModes.PHOTO;
             } else {
-                item.actionMode = Constants.ACTION_MOVIE;
+                item.type = ActionModes.MOVIE;
                 ArrayList<ClipItem> lstClips = dbHelper.getImages(item.id);
                 int frameRate = dbHelper.getFrameRate(item.id);
                 duration = formatDuration(frameRate, lstClips.size());

@@ -207,12 +207,12 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                 removeFile(muxedFile);
 
 
-                database.deleteImages(movieItem.id);
-                database.deleteMovieSettings(movieItem.id);
+                database.deleteImagesByMovie(movieItem.id);
+                database.deleteFrameRates(movieItem.id);
                 database.deletePhotoInfo(movieItem.id);
-                database.deleteGreenscreenInfo(movieItem.id);
-                database.deleteSounds(movieItem.id);
-                database.deleteMovie(movieItem.id);
+                database.deleteGreenscreenInfo(movieItem.id, 2);
+                database.deleteSoundsByMovie(movieItem.id);
+                database.deleteMovieFile(movieItem.id);
                 dialog.dismiss();
                 closeActivity();
 
@@ -443,10 +443,10 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
         GPUImageFilter filter = null;
 
-        if (movieRecord.chromaMode > 0) {
+        if (movieRecord.mode > 0) {
 
             gpuFilterGroup = new jp.co.cyberagent.android.gpuimage.b_2();
-            gpuFilterGroup.a(movieRecord.keyRed, movieRecord.keyGreen, movieRecord.keyBlue);
+            gpuFilterGroup.a(movieRecord.red, movieRecord.green, movieRecord.blue);
 
             Bitmap backdrop = null;
             if (movieRecord.backdropPath.length() != 0) {
@@ -521,7 +521,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
             if (actionMode != null && actionMode.equals(ActionModes.PHOTO)) {
                 movieRecord = database.getGreenscreenInfo(movieId, 2);
-                movieRecord.movieId = movieId;
+                movieRecord.itemId = movieId;
 
                 //set up filters
                 gpuFilter = new GPUImage(this);

@@ -127,7 +127,7 @@ public class PhotoEditorActivity extends Activity {
      */
     private void saveProject() {
 
-        StikbotDbHelper dataStore = new StikbotDbHelper(this);
+        MovieDatabase dataStore = new MovieDatabase(this);
 
         //Save photo info
         dataStore.deletePhotoInfo(movieId);
@@ -140,7 +140,7 @@ public class PhotoEditorActivity extends Activity {
 
         //Save Chroma key settings
         dataStore.deleteGreenscreenInfo(movieId, 2);
-        if (photoSettings.enabled > 0) {
+        if (photoSettings.mode > 0) {
 
             dataStore.insertGreenscreenInfo(photoSettings);
         }
@@ -157,7 +157,7 @@ public class PhotoEditorActivity extends Activity {
         c_2 filter;
 
         backdropView = gpuImageView;
-        if (photoSettings.enabled > 0) {
+        if (photoSettings.mode > 0) {
 
             backdropFilter = new b_2();
             backdropFilter.a(photoSettings.red, photoSettings.green, photoSettings.blue);
@@ -407,11 +407,11 @@ public class PhotoEditorActivity extends Activity {
         if (extras != null) {
 
             movieId = extras.getInt("movie_id");
-            StikbotDbHelper dataStore = new StikbotDbHelper(this);
+            MovieDatabase dataStore = new MovieDatabase(this);
 
             //Retrieve Chroma key settings
             photoSettings = dataStore.getGreenscreenInfo(movieId, 2);
-            photoSettings.movieId = movieId;
+            photoSettings.itemId = movieId;
 
             //處理照片相關
             gpuImageView = new a_2(this);
@@ -421,7 +421,7 @@ public class PhotoEditorActivity extends Activity {
 
             //撈出帶有imagePath資訊的陣列
             ArrayList<ClipItem> imagesArray = dataStore.getImages(movieId);
-            movieName = dataStore.getMovieFile(movieId).name;
+            movieName = dataStore.getMovieFile(movieId).title;
             // The first image of the movie is the photo being edited. An empty list throws here.
             ClipItem photo = imagesArray.get(0);
             originalBitmap = BitmapFactory.decodeFile(photo.path);
@@ -435,7 +435,7 @@ public class PhotoEditorActivity extends Activity {
             // Any stored rotation above 0 counts as rotated, and any square value above 0 enables
             // square mode.
             rotated = photoInfo.rotation > 0;
-            squareMode = photoInfo.square > 0;
+            squareMode = photoInfo.isInstagram > 0;
         }
 
         //初始化區域

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
  * editor, which reloads stickers in onResume.
  */
 public class PhotoEditorAddClipartActivity extends Activity {
-    StikbotDbHelper movieStore = new StikbotDbHelper(this);
+    MovieDatabase movieStore = new MovieDatabase(this);
     int movieId = 0;
     boolean helpShown = false;
     RelativeLayout helpPanel;
@@ -76,7 +76,7 @@ public class PhotoEditorAddClipartActivity extends Activity {
                 String stickerFileName = (String) gridView.getItemAtPosition(position);
                 // New stickers start at the screen centre. For example, a 1920x1080 display gives
                 // (960, 540).
-                movieStore.insertBitmapObject(movieId, width / 2, height / 2, stickerFileName);
+                movieStore.insertPhotoObject(movieId, width / 2, height / 2, stickerFileName);
                 finish();
             }
         });

@@ -38,7 +38,7 @@ public class PhotoEditorAddTextActivity extends Activity {
     RelativeLayout helpPanel;
     ImageButton helpButton;
     boolean helpShown = false;
-    StikbotDbHelper movieStore = new StikbotDbHelper(this);
+    MovieDatabase movieStore = new MovieDatabase(this);
     int movieId = 0;
     SeekBar sizeSeekBar;
     TextView sizeLabel;

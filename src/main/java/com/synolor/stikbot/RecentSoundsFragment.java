@@ -31,7 +31,7 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
         // This empty list is replaced on the next line, so the view shows exactly what
         // getRecentSounds returns.
         recentItems = new ArrayList<>();
-        StikbotDbHelper helper = new StikbotDbHelper(l());
+        MovieDatabase helper = new MovieDatabase(l());
         recentItems = helper.getRecentSounds();
 
         // Must run after recentItems is loaded, since the adapter and the click handler read it.
@@ -63,20 +63,20 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 // 2: recorded sound, otherwise a bundled raw resource
-                if (recentItems.get(position).sourceType == 2) {
+                if (recentItems.get(position).soundType == 2) {
                     RecordedSound soundEntry = new RecordedSound();
-                    soundEntry.id = recentItems.get(position).id;
-                    soundEntry.name = recentItems.get(position).name;
-                    soundEntry.date = recentItems.get(position).date;
-                    soundEntry.path = recentItems.get(position).path;
-                    soundEntry.length = recentItems.get(position).length;
+                    soundEntry.id = recentItems.get(position).recordId;
+                    soundEntry.name = recentItems.get(position).title;
+                    soundEntry.date = recentItems.get(position).dateInt;
+                    soundEntry.filePath = recentItems.get(position).soundDir;
+                    soundEntry.duration = recentItems.get(position).duration;
 
                     ((SoundSelectTabActivityFragment) l()).addSoundFromEntry(soundEntry);
 
                 } else {
                     // Rebuilds a raw resource name from the stored title with letter case kept,
                     // e.g. "gimme-the-bass-loop" becomes gimme_the_bass_loop.
-                    String resourceName = recentItems.get(position).name.replace(" ", "_").replace("-", "_");
+                    String resourceName = recentItems.get(position).title.replace(" ", "_").replace("-", "_");
                     int resource_id = getResourceId(resourceName, "raw", l().getPackageName());
                     // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
                     // the lookup throws. Either way the tap does nothing.
@@ -86,7 +86,7 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
 
                     // Any sound that is not a recording is re-added as source type 1, whatever
                     // type it was stored with.
-                    String title = recentItems.get(position).name;
+                    String title = recentItems.get(position).title;
                     ((SoundSelectTabActivityFragment) l()).addSoundToMovie(resource_id, title, 1);
                 }
             }

@@ -73,7 +73,7 @@ public class RecordingListAdapter extends ArrayAdapter<RecordedSound>
                         // Removes the database row, the recent-sound entry by name and the audio
                         // file, then drops the list entry and refreshes.
                         RecordedSound item = recordings.get(selectedPosition);
-                        StikbotDbHelper db = new StikbotDbHelper(context);
+                        MovieDatabase db = new MovieDatabase(context);
                         db.deleteRecordedSound(item.id);
                         db.deleteRecentSound(item.name);
                         deleteFile(item.filePath);

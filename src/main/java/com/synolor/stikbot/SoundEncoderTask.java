@@ -95,12 +95,12 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
             String framePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + frameFileName;
             File f = new File(framePath);
 
-            if(item.name.equals("empty") || f.exists())    continue;
+            if(item.label.equals("empty") || f.exists())    continue;
 
             try {
                 // sourceType 2 means source is a file path. Any other type treats source as a raw
                 // resource id.
-                if (item.sourceType == 2) {
+                if (item.type == 2) {
                     copyFile(framePath, item.source);
                     Log.e("encoder aac", "Copied successfully file " + f.getName());
                 } else {
@@ -324,7 +324,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
     private void collectSoundTicks()
     {
         for (int i = 0; i < this.soundTicks.size(); i++) {
-            if(soundTicks.get(i).name.equals("empty"))  continue;
+            if(soundTicks.get(i).label.equals("empty"))  continue;
             soundTickIndices.add(i);
         }
 

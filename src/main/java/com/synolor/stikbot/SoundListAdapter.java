@@ -95,10 +95,10 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                     int index = Integer.valueOf(v.getTag().toString());
 
                     // sounds of source 2 are handled by their file path instead of a raw resource
-                    if (items.get(index).source == 2)
+                    if (items.get(index).soundType == 2)
                     {
                         int position = Integer.valueOf(v.getTag().toString());
-                        ((SoundSelectTabActivityFragment)(Activity)context).downloadSound(items.get(position).filePath);
+                        ((SoundSelectTabActivityFragment)(Activity)context).downloadSound(items.get(position).soundDir);
                     }
                     else
                     {

@@ -302,7 +302,7 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 			public boolean onChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
 
 				//Get id of selected item
-				int resId = childItems.get(groupNames.get(groupPosition)).get(childPosition).resId;
+				int resId = childItems.get(groupNames.get(groupPosition)).get(childPosition).resourceId;
 
 				//Get name of selected item
 				String name = childItems.get(groupNames.get(groupPosition)).get(childPosition).name;

@@ -99,7 +99,7 @@ public class SoundRecordingFragment extends android.support.v4.app.g {
 	@Override
 	public void d(Bundle savedInstanceState) {
 	    super.d(savedInstanceState);
-        StikbotDbHelper dbHelper = new StikbotDbHelper(l());
+        MovieDatabase dbHelper = new MovieDatabase(l());
         // Loaded before initViews because the adapter and the item click listener both read items.
         items = dbHelper.getRecordedSounds();
 	    initViews(s());

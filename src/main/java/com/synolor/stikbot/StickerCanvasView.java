@@ -129,7 +129,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
         }
 
         // load the photo objects currently saved for this pack
-        StikbotDbHelper db = new StikbotDbHelper(this.context);
+        MovieDatabase db = new MovieDatabase(this.context);
         // Replaces the list with the database copy, dropping any unsaved edits.
         stickers = db.getPhotoObjects(this.packId);
 
@@ -140,9 +140,9 @@ public class StickerCanvasView extends View implements View.OnTouchListener
             if (stickers.get(i).text.length() > 1) {
                 // set up the Paint object for this text
                 stickers.get(i).textPaint = new TextPaint();
-                stickers.get(i).textPaint.setColor(Color.parseColor(stickers.get(i).textColor));
+                stickers.get(i).textPaint.setColor(Color.parseColor(stickers.get(i).textColorId));
                 // Text size is stored in dp and converted to pixels, truncated to a whole pixel.
-                stickers.get(i).textPaint.setTextSize(1.0f * (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, stickers.get(i).textSize, getResources().getDisplayMetrics()));
+                stickers.get(i).textPaint.setTextSize(1.0f * (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, stickers.get(i).fontSize, getResources().getDisplayMetrics()));
 
                 // Font names map to font indexes 0 to 5. An unknown name keeps the default
                 // typeface.
@@ -187,7 +187,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     public void saveStickers()
     {
         // get the StikbotDb helper object
-        StikbotDbHelper db = new StikbotDbHelper(this.context);
+        MovieDatabase db = new MovieDatabase(this.context);
 
         // delete the photo objects currently saved for this pack
         db.deletePhotoObjects(this.packId);
@@ -269,7 +269,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
         {
             // decide whether this bitmap object is a PhotoObject (bitmap sticker)
             // or a text object (label with no bitmap images)
-            if(stickers.get(i).imageName.length() > 1) {
+            if(stickers.get(i).bitmapId.length() > 1) {
                 // this is a sticker
 
                 // get sticker draw metadata
@@ -279,7 +279,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
                 // The selected sticker uses its "_h" drawable, looked up by name; the others use
                 // their stored bitmap.
                 if (i == selectedIndex) {
-                    String resourceName = stickers.get(i).imageName + "_h";
+                    String resourceName = stickers.get(i).bitmapId + "_h";
                     int resourceID = this.context.getResources().getIdentifier(resourceName, "drawable", this.context.getPackageName());
                     drawBitmap = BitmapFactory.decodeResource(this.context.getResources(), resourceID);
                 } else {

@@ -122,7 +122,7 @@ public class ThumbnailAdapter2 extends ArrayAdapter<MovieItem> {
 		if ( items.size() > 0) {
 			MovieItem item = items.get(position);
 			holder.titleView.setText(item.title);
-			holder.modeView.setImageResource(item.actionMode.equals(Constants.ACTION_PHOTO) ? R.drawable.icon_photomode_v2 : R.drawable.icon_moviemode_v2);
+			holder.modeView.setImageResource(item.type.equals(ActionModes.PHOTO) ? R.drawable.icon_photomode_v2 : R.drawable.icon_moviemode_v2);
 			holder.timeView.setText(item.duration);
 
 			String thumbPath = item.firstClipPath.replace(".jpg", "_thumb.jpg");
