@@ -83,15 +83,15 @@ public class CrashReporter {
         JSONObject jsonCrashTrace = new JSONObject(crashTrace);
         // The report is stored before any network call, so sendStoredReports can send it again
         // later.
-        store.save(sessionToken, jsonCrashTrace);
+        String path = store.save(sessionToken, jsonCrashTrace);
 
         Log.i(Constants.TAG, "Sending crash " + jsonCrashTrace.toString());
 
         if (sessionToken != null) {
-            // Live sends pass no callback, unlike the ones made from stored files.
-            client.sendCrash(jsonCrashTrace.toString(), sessionToken, null);
+            // The callback deletes the stored copy once the server has it, as for stored files.
+            client.sendCrash(jsonCrashTrace.toString(), sessionToken, new ReportCallback(path));
         } else {
-            client.sendAnonymousCrash(new RequestParams(crashTrace), null);
+            client.sendAnonymousCrash(new RequestParams(crashTrace), new ReportCallback(path));
 
         }
     }

@@ -98,9 +98,9 @@ public class CameraActivity extends Activity {
     private Handler handler;
     private Button backdropButton;
     private TextView sensitivityLabel;
-    private jp.co.cyberagent.android.gpuimage.b_2 greenScreenFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter greenScreenFilter;
     private GPUImage backdropFilter;
-    private jp.co.cyberagent.android.gpuimage.b_2 fallbackBackdropFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter fallbackBackdropFilter;
     private CameraController cameraController;
     boolean leaving = false;
 
@@ -201,7 +201,7 @@ public class CameraActivity extends Activity {
                 }
 
                 if (greenScreenFilter != null) {
-                    greenScreenFilter.b(chromaSettings.sensitivity / 100f);
+                    greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
                 }
             }
         }, delay);
@@ -700,7 +700,7 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -737,7 +737,7 @@ public class CameraActivity extends Activity {
                 }
             }
             else {
-                intent = new Intent(this, StartupActivity.class);
+                intent = new Intent(this, FragmentManagerActivity.class);
                 startActivity(intent);
             }
         }
@@ -960,12 +960,12 @@ public class CameraActivity extends Activity {
         GPUImageFilter childFilter;
 
         if (chromaSettings.mode > ChromaKeyConfig.MODE_OFF) {
-            greenScreenFilter = new jp.co.cyberagent.android.gpuimage.b_2();
-            fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.b_2();
-            greenScreenFilter.b(chromaSettings.sensitivity);
-            fallbackBackdropFilter.b(chromaSettings.sensitivity);
-            greenScreenFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
-            fallbackBackdropFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
+            greenScreenFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity);
+            fallbackBackdropFilter.setThresholdSensitivity(chromaSettings.sensitivity);
+            greenScreenFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
+            fallbackBackdropFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
 
             Bitmap backdropBitmap;
 
@@ -981,7 +981,7 @@ public class CameraActivity extends Activity {
                 }
 
                 backdropBitmap = cropTo16x9(backdropBitmap);
-                greenScreenFilter.a(backdropBitmap);
+                greenScreenFilter.setBitmap(backdropBitmap);
                 chromaSettings.backdropPath = "";
             }
             else {
@@ -992,12 +992,12 @@ public class CameraActivity extends Activity {
                 if (backdropBitmap == null || backdropBitmap.getWidth() == 0) {
                     backdropBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_backdrop);
                     backdropBitmap = cropTo16x9(backdropBitmap);
-                    greenScreenFilter.a(backdropBitmap);
-                    fallbackBackdropFilter.a(backdropBitmap);
+                    greenScreenFilter.setBitmap(backdropBitmap);
+                    fallbackBackdropFilter.setBitmap(backdropBitmap);
                     chromaSettings.backdropPath = "";
                 }
                 else {
-                    greenScreenFilter.a(backdropBitmap);
+                    greenScreenFilter.setBitmap(backdropBitmap);
                 }
             }
 
@@ -1401,7 +1401,7 @@ public class CameraActivity extends Activity {
                 }
                 mainScreenText.setText(isChecked ? R.string.green_screen : R.string.backdrop_screen);
                 if (greenScreenFilter != null) {
-                    greenScreenFilter.a(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
+                    greenScreenFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
                 }
             }
         });
@@ -1417,7 +1417,7 @@ public class CameraActivity extends Activity {
                 sensCounter.setText(String.valueOf(progress));
                 chromaSettings.sensitivity = (progress);
                 float sensitivity = chromaSettings.sensitivity / 100f;
-                greenScreenFilter.b(sensitivity);
+                greenScreenFilter.setThresholdSensitivity(sensitivity);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -1861,7 +1861,7 @@ public class CameraActivity extends Activity {
                     float sensitivity = progress / 100f;
 
                     sensitivityLabel.setText(getResources().getString(R.string.sensitivity) + " : " + sensitivity);
-                    greenScreenFilter.b(sensitivity);
+                    greenScreenFilter.setThresholdSensitivity(sensitivity);
                 }
 
                 public void onStartTrackingTouch(SeekBar seekBar) {

@@ -83,7 +83,7 @@ public class CameraActivity3 extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -114,7 +114,7 @@ public class CameraActivity3 extends Activity {
             // When AppState is not enabled, the startup screen opens and the activity finishes
             // below.
             if(!AppState.getInstance().enabled) {
-                startActivity(new Intent(this, StartupActivity.class));
+                startActivity(new Intent(this, FragmentManagerActivity.class));
             }
                 else {
                 if(actionMode != null) {

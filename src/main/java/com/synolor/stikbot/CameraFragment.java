@@ -155,7 +155,7 @@ public class CameraFragment extends Fragment
     String actionSource = "startup_activity";
     private String actionMode = ActionModes.VIDEO;
     private GPUImageView gpuImageView;
-    private jp.co.cyberagent.android.gpuimage.b_2 gpuFilter;
+    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter gpuFilter;
 
     private Button selectImageButton;
     private SeekBar greenScreenSensitivity;
@@ -626,15 +626,15 @@ public class CameraFragment extends Fragment
 	/**
 	 * With the chroma key on, a new filter is built on every call. The backdrop comes from the
 	 * gallery Uri when backdropPath is set, otherwise from the drawable named by bitmapId,
-	 * otherwise from default_backdrop. With the key off, a c_2 filter is set and the view is
+	 * otherwise from default_backdrop. With the key off, a plain GPUImageFilter is set and the view is
 	 * hidden.
 	 */
 	private void applyBackdropFilter(){
         if(chromaConfig.mode > ChromaKeyConfig.MODE_OFF){
             Bitmap backdropBitmap = null;
-            gpuFilter = new jp.co.cyberagent.android.gpuimage.b_2();
+            gpuFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
 
-            gpuFilter.a(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
+            gpuFilter.setColorToReplace(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
 
             // In this class, backdropPath becomes non-empty only in setBackdropSource, which also
             // sets backdropUri.
@@ -652,7 +652,7 @@ public class CameraFragment extends Fragment
                         chromaConfig.backdropPath = "";
                     }
 
-                    gpuFilter.a(backdropBitmap);
+                    gpuFilter.setBitmap(backdropBitmap);
 
                     gpuImageView.setFilter(gpuFilter);
                     gpuImageView.setVisibility(View.VISIBLE);
@@ -676,14 +676,14 @@ public class CameraFragment extends Fragment
                 }
                 backdropBitmap = cropToAspect(backdropBitmap);
 
-                gpuFilter.a(backdropBitmap);
+                gpuFilter.setBitmap(backdropBitmap);
                 chromaConfig.backdropPath = "";
                 gpuImageView.setFilter(gpuFilter);
                 gpuImageView.setVisibility(View.VISIBLE);
             }
         }else{
             chromaConfig.backdropPath = "";
-            gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.c_2());
+            gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilter());
             gpuImageView.setVisibility(View.INVISIBLE);
         }
     }
@@ -878,7 +878,7 @@ public class CameraFragment extends Fragment
 
                 }
                 if(gpuFilter != null){
-                    gpuFilter.b((float)chromaConfig.sensitivity / 100);
+                    gpuFilter.setThresholdSensitivity((float)chromaConfig.sensitivity / 100);
                     Log.d("bitmap chroma", String.valueOf(chromaConfig.sensitivity));
                 }
             }
@@ -1746,7 +1746,7 @@ public class CameraFragment extends Fragment
                     selectImageButton.setBackgroundResource(R.drawable.bg_blue_button);
                 }
                 if(gpuFilter != null)
-                    gpuFilter.a(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
+                    gpuFilter.setColorToReplace(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
 
                 greenScreenChangeText.setText(isChecked?R.string.green_screen:R.string.backdrop_screen);
             }
@@ -1871,7 +1871,7 @@ public class CameraFragment extends Fragment
                 float inputSenseRatio = (float) chromaConfig.sensitivity /100;
                 sensitivityCounter.setText(String.valueOf(progress > 9 ? progress/10 : 0));
                 if(greenScreenSensitivity.isEnabled() && gpuFilter != null){
-                    gpuFilter.b(inputSenseRatio);
+                    gpuFilter.setThresholdSensitivity(inputSenseRatio);
                 }
             }
             @Override
@@ -1893,6 +1893,7 @@ public class CameraFragment extends Fragment
                 SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
                 editor.putBoolean("isGreenScreenActivated", greenScreenOn);
                 editor.putBoolean("isGreenScreenSelected", gsScreenSwitch.isChecked());
+                editor.putFloat("chroma_isgreen", gsScreenSwitch.isChecked() ? 1 : 0);
                 editor.putString("bitmap_id", bitmapIdSelected);
                 editor.putBoolean("showTip", showTip);
                 editor.putInt("chroma_sensitivity", chromaConfig.sensitivity);
@@ -2045,6 +2046,8 @@ public class CameraFragment extends Fragment
         gpuCapturePending = false;
         if(outputFile != null){
             final String originalFileName = Environment.getExternalStorageDirectory() + "/stikbot/previewfile.jpg";
+            // saveToPictures wrote under Pictures/stikbot; move it to where the save and refresh read it.
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "stikbot/previewfile.jpg").renameTo(new File(originalFileName));
             new ImageSaveTask(originalFileName, outputFile, frontFacing, this).execute();
 
         } else
@@ -2283,7 +2286,7 @@ public class CameraFragment extends Fragment
             case R.id.button_menu:{
                 AppState.getInstance().actionPending = true;
                 AppState.getInstance();
-                if(AppState.isEnabled){
+                if(AppState.enabled){
                     AppState.getInstance().pendingScreen = "MovieManagerFragment";
                 }else{
                     Intent i = new Intent(getActivity(), MovieManagerActivity.class);
@@ -2521,7 +2524,7 @@ public class CameraFragment extends Fragment
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     float sensi = (float) progress / 100;
                     sensitivityLabel.setText(getResources().getString(R.string.sensitivity) +" : "+ sensi);
-                    gpuFilter.b(sensi);
+                    gpuFilter.setThresholdSensitivity(sensi);
                 }
 
                 @Override

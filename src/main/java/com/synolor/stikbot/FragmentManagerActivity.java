@@ -24,7 +24,7 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(c.a.a.a.b_2.a(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -77,7 +77,7 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
      */
     @Override
     public void onBackPressed() {
-        if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).o().getBackStackEntryCount() > 0){
+        if(getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager().getBackStackEntryCount() > 0){
             // Pop AppState once per fragment popped so both stacks stay aligned.
             AppState.getInstance().popScreen();
             NavigationFragment homeFragment = (NavigationFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -102,8 +102,8 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
             // HomeFragment would stack a duplicate.
             if (savedInstanceState != null) return;
             HomeFragment fragment = new HomeFragment();
-            fragment.g(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().a(R.id.fragment_container, fragment).b();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, fragment).commit();
 
             Log.d("fragment", "fragment manager activity");
 

@@ -428,8 +428,8 @@ public class MovieEditorActivity extends FragmentActivity
 
     /**
      * A single clip can't be played. Stopping resets to the first clip and restores the controls.
-     * When playback starts outside a recording and a track has sound, AudioPreviewTask first
-     * builds the mixed sound and onEncodeStepDone starts the frame loop. Otherwise the loop starts
+     * When playback starts outside a recording and a track has sound, SoundEncoderTask first
+     * builds the mixed sound and onResult starts the frame loop. Otherwise the loop starts
      * here, and run() shows the first frame synchronously.
      */
     public void buttonPlayDidClick(View v) {
@@ -465,7 +465,7 @@ public class MovieEditorActivity extends FragmentActivity
                 rebuildAudioIndexes();
                 if (audioIndexes.size() > 0) {
                     Log.d("audio", "two sounds go here");
-                    new AudioPreviewTask(this, this, clips, audioTracks, frameRate, movieId).execute(new String[0]);
+                    new SoundEncoderTask(this, this, clips, audioTracks, frameRate, movieId).execute(new String[0]);
                 } else {
                     Log.d("audio", "one sound goes here");
                     moviePlayTask.run();
@@ -2170,8 +2170,8 @@ public class MovieEditorActivity extends FragmentActivity
                 playAudio.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // volumeChanged and pitchChanged are cleared only inside the no-argument
-                        // b() override in runFfmpeg. While either flag is set, a tap only starts
+                        // volumeChanged and pitchChanged are cleared only inside the
+                        // onFinish() override in runFfmpeg. While either flag is set, a tap only starts
                         // the render, and playing needs a later tap.
                         if (audioPlaying == true) {
                             audioPlaying = false;
@@ -2218,8 +2218,8 @@ public class MovieEditorActivity extends FragmentActivity
 
                         int soundLength = 0;
                         try {
-                            com.googlecode.mp4parser.authoring.g test = new com.googlecode.mp4parser.authoring.tracks.a_2(new com.googlecode.mp4parser.c_2(inputName));
-                            soundLength = (int) (double) test.e() / (int) (double) test.n().b();
+                            com.googlecode.mp4parser.authoring.Track test = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(inputName));
+                            soundLength = (int) (double) test.getDuration() / (int) (double) test.getTrackMetaData().getTimescale();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -3064,26 +3064,26 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     /**
-     * Runs one ffmpeg command behind the shared progress dialog. The no-argument b() override
+     * Runs one ffmpeg command behind the shared progress dialog. The onFinish() override
      * dismisses the dialog and clears both edit flags.
      */
     public void runFfmpeg(Context context, String[] commands) {
-        com.github.hiteshsondhi88.libffmpeg.e ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(context);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context);
         try {
-            ffmpeg.a(commands, new com.github.hiteshsondhi88.libffmpeg.d() {
+            ffmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
 
                 @Override
-                public void a() {
+                public void onStart() {
                     progressDialog.show();
                 }
 
                 @Override
-                public void a(String message) {
+                public void onSuccess(String message) {
                     Log.e("ffmpeg", message);
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -3092,16 +3092,16 @@ public class MovieEditorActivity extends FragmentActivity
                 }
 
                 @Override
-                public void b(String message) {
+                public void onProgress(String message) {
                     Log.e("ffmpeg", message);
                 }
 
                 @Override
-                public void c(String message) {
+                public void onFailure(String message) {
                     Log.e("ffmpeg", message);
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
@@ -3128,11 +3128,11 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     @Override
-    public void onEncodeStepDone(boolean status, String message, int step) {
+    public void onResult(boolean status, String message, int step) {
         if (status) {
-            // A successful step equal to AudioPreviewTask.defaultFrameRate starts the frame loop;
+            // A successful step equal to SoundEncoderTask.defaultFrameRate starts the frame loop;
             // any other successful step plays the mixed sound_temp.mp4. Failed steps do nothing.
-            if (step == AudioPreviewTask.defaultFrameRate) {
+            if (step == SoundEncoderTask.defaultFrameRate) {
                 moviePlayTask.run();
 
             } else

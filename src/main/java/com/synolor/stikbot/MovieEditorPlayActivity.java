@@ -148,7 +148,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
     }
 
     @Override
-    public void onPrepareResult(boolean result, String audioFile, int audioIndex) {
+    public void onResult(boolean result, String audioFile, int audioIndex) {
         if (result){
             // A true result with SoundEncoderTask.defaultFrameRate starts the frame ticker. Any
             // other index plays the mixed file directly. A false result starts nothing.
@@ -206,7 +206,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
                 frameIndex = 0;
             }
             collectNonEmptyTracks();
-            // With audio present, frames wait for the onPrepareResult callback. Otherwise ticking
+            // With audio present, frames wait for the onResult callback. Otherwise ticking
             // starts at once.
             if (nonEmptyTracks.size()>0){
                 new SoundEncoderTask(this,this,frames,tracks,frameRate,movieId).execute();

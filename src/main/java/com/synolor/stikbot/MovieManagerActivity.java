@@ -35,7 +35,7 @@ import com.synolor.stikbot.model.MovieItem;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MovieManagerActivity extends FragmentActivity implements ExportListener, DialogListener {
+public class MovieManagerActivity extends FragmentActivity implements EncodeListener, DialogListener {
 
     Context context;
 
@@ -393,12 +393,12 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
     }
 
     /**
-     * ExportListener interface : callback on export
+     * EncodeListener interface : callback on export
      * @param result : return true if there was no error.
      * @param sysMsg
      */
     @Override
-    public void onExportResult(final boolean result, final String sysMsg) {
+    public void onEncodeFinished(final boolean result, final String sysMsg) {
         // In normal mode the message is shown for both success and failure. In share mode, sharing
         // happens only on success. Other modes show nothing.
         if(actionMode==MODE_NORMAL) {
@@ -414,7 +414,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
     }
 
     @Override
-    public void onExportProgress(final boolean result, final String sysMsg, final int millisec) {
+    public void onResult(final boolean result, final String sysMsg, final int millisec) {
     }
 
     @Override
@@ -434,7 +434,7 @@ public class MovieManagerActivity extends FragmentActivity implements ExportList
     }
 
     public void backToHome(View view){
-        Intent n= new Intent(this,StartupActivity.class);
+        Intent n= new Intent(this,FragmentManagerActivity.class);
         startActivity(n);
         finish();
     }

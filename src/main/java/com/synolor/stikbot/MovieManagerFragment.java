@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * the database. visibleItems is the list the adapter renders, and it is refilled from allItems
  * after every load or delete.
  */
-public class MovieManagerFragment extends android.support.v4.app.g {
+public class MovieManagerFragment extends android.support.v4.app.Fragment {
 
     ImageButton helpButton;
     RelativeLayout helpPanel;
@@ -76,7 +76,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
         }
 
         this.gridView = (GridView) layout.findViewById(R.id.gridview);
-        adapter = new ThumbnailAdapter2(l(), R.layout.gridview_item_cell, visibleItems);
+        adapter = new ThumbnailAdapter2(getActivity(), R.layout.gridview_item_cell, visibleItems);
         gridView.setAdapter(adapter);
 
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -102,16 +102,16 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                 // Photo entries pass action_mode explicitly. Movie entries pass selected_index 0
                 // and no action_mode.
                 if (allItems.get(position).type.equals(ActionModes.PHOTO)){
-                    intent = new Intent(l(), MovieManagerSelected.class);
+                    intent = new Intent(getActivity(), MovieManagerSelected.class);
                     intent.putExtra("action_mode",ActionModes.PHOTO);
                     intent.putExtra("movie_id", allItems.get(position).id);
                 }else{
-                    intent = new Intent(l(), MovieManagerSelected.class);
+                    intent = new Intent(getActivity(), MovieManagerSelected.class);
                     intent.putExtra("movie_id", allItems.get(position).id);
                     intent.putExtra("selected_index", 0);
                 }
 
-                a(intent);
+                startActivity(intent);
             }
         });
 
@@ -121,7 +121,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
             public void onClick(View v) {
 
                 // This screen is removed before peekScreen is read, so the check looks at the
-                // entry pushed before it. d() pushes CameraActivity beneath this screen when an
+                // entry pushed before it. onActivityCreated() pushes CameraActivity beneath this screen when an
                 // action was pending.
                 AppState.getInstance().removeScreen("MovieManagerFragment");
                 if(AppState.getInstance().peekScreen().equals("CameraActivity")){
@@ -131,7 +131,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                     StartupFragment fragment = new StartupFragment();
                     // Throws ClassCastException unless the fragment returned here is a
                     // NavigationFragment.
-                    NavigationFragment frag = (NavigationFragment) q();
+                    NavigationFragment frag = (NavigationFragment) getParentFragment();
                     frag.showFragment(fragment, false);
 
                     Bundle bundle = new Bundle();
@@ -174,7 +174,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
         // later.
         this.selectedIndex = position;
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.moviemanager_select_option);
 
@@ -192,7 +192,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 // Dismissed first so the title dialog does not stack over the options dialog.
                 dialog.dismiss();
-                showEditTitleDialog(m().getString(R.string.moviemanager_edittitle), allItems.get(selectedIndex).title);
+                showEditTitleDialog(getResources().getString(R.string.moviemanager_edittitle), allItems.get(selectedIndex).title);
             }
         });
 
@@ -218,20 +218,20 @@ public class MovieManagerFragment extends android.support.v4.app.g {
      */
     private void showEditTitleDialog(String title, String initText)
     {
-        LayoutInflater inflater = l().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_input, null);
         if (initText.equals("-"))
             initText = "";
         ((EditText) dialogView.findViewById(R.id.txtInput)).setText(initText);
-        new AlertDialog.Builder(l())
+        new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setTitle(title)
-                .setNegativeButton(m().getString(R.string.button_cancel), null)
-                .setPositiveButton(m().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.button_cancel), null)
+                .setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         EditText editText = (EditText) dialogView.findViewById(R.id.txtInput);
                         if (editText.getText().toString().length() > 0) {
-                            MovieDatabase dbHelper = new MovieDatabase(l());
+                            MovieDatabase dbHelper = new MovieDatabase(getActivity());
                             MovieItem item =allItems.get(selectedIndex);
 
                             item.title = editText.getText().toString();
@@ -275,15 +275,15 @@ public class MovieManagerFragment extends android.support.v4.app.g {
         Intent intent;
         // open camera activity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-            intent = new Intent(l(), CameraActivity3.class);
+            intent = new Intent(getActivity(), CameraActivity3.class);
         } else {
-            intent = new Intent(l(), CameraActivity.class);
+            intent = new Intent(getActivity(), CameraActivity.class);
         }
 
         intent.putExtra("action_mode", action);
         // Tags the launch as coming from this gallery screen.
         intent.putExtra("activity_source", "filemanager_activity");
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -292,22 +292,22 @@ public class MovieManagerFragment extends android.support.v4.app.g {
      */
     private void confirmDelete(String msg){
 
-        final Dialog dialog = new Dialog(l());
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_delete);
 
         TextView text = (TextView) dialog.findViewById(R.id.text);
         text.setText(
                 (allItems.get(selectedIndex).type.equals(ActionModes.PHOTO) ) ?
-                        m().getString(R.string.confirm_delete_photo) :
-                        m().getString(R.string.confirm_delete_movie) );
+                        getResources().getString(R.string.confirm_delete_photo) :
+                        getResources().getString(R.string.confirm_delete_movie) );
 
         TextView btnOk = (TextView) dialog.findViewById(R.id.btn_ok);
         btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                MovieDatabase dbHelper = new MovieDatabase(l());
+                MovieDatabase dbHelper = new MovieDatabase(getActivity());
                 MovieItem item = allItems.get(selectedIndex);
                 // Clip paths are read from the database before the image rows are deleted below;
                 // after that the files could no longer be located.
@@ -370,7 +370,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.activity_moviemanager_v3, container, false);
         return layout;
@@ -387,14 +387,14 @@ public class MovieManagerFragment extends android.support.v4.app.g {
         // The camera starts only when camera, write and read external storage are all granted.
         // Otherwise all three are requested with request code 102, and first_time_use "value" is
         // set true.
-        if (android.support.v4.a.a_2.a(l(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.a(l(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.a.a_2.a(l(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             startCamera(action);
 
         }else{
-            android.support.v4.app.a_2.a(l(), new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
-            SharedPreferences.Editor editor = l().getSharedPreferences("first_time_use", l().MODE_PRIVATE).edit();
+            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            SharedPreferences.Editor editor = getActivity().getSharedPreferences("first_time_use", getActivity().MODE_PRIVATE).edit();
             editor.putBoolean("value",true);
             editor.apply();
         }
@@ -432,7 +432,7 @@ public class MovieManagerFragment extends android.support.v4.app.g {
      */
     public void loadItems() {
 
-        MovieDatabase dbHelper = new MovieDatabase(l());
+        MovieDatabase dbHelper = new MovieDatabase(getActivity());
         allItems.clear();
         ArrayList<MovieItem> lstMovies = dbHelper.getAllMovieFiles();
         for (int i = 0; i < lstMovies.size(); i++) {
@@ -460,8 +460,8 @@ public class MovieManagerFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // After a pending action, CameraActivity is pushed beneath this screen so the back button
         // returns to the camera. The flag is cleared so this happens only once.
@@ -470,11 +470,11 @@ public class MovieManagerFragment extends android.support.v4.app.g {
             AppState.getInstance().actionPending = false;
         }
         AppState.getInstance().pushScreen("MovieManagerFragment");
-        initViews(s());
+        initViews(getView());
 
         // Assigned after initViews. The listeners read analytics only when clicked, so initViews
         // and loadItems must not log events directly.
-        analytics = FirebaseAnalytics.getInstance(l());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
     }
 }

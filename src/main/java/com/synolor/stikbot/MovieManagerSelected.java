@@ -57,11 +57,11 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     private LinearLayout playButton, editButton, saveButton, deleteButton;
     private ImageView backButton;
     private String actionMode;
-    private VideoWorkView workView;
+    private StickerCanvasView workView;
 
     private Bitmap photoBitmap;
     private GPUImage gpuFilter;
-    private jp.co.cyberagent.android.gpuimage.b_2 gpuFilterGroup;
+    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter gpuFilterGroup;
     private ChromaKeyConfig movieRecord;
 
     private String photoPath;
@@ -74,7 +74,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     private Context context;
     boolean loopEnabled = false;
     ArrayList<ClipItem> photos;
-    ArrayList<AudioItem> audioItems;
+    ArrayList<AudioItem> audioItems = new ArrayList<>();
     ArrayList<MovieItem> movieItems;
     RelativeLayout workLayout;
     SoundPool soundPool;
@@ -281,7 +281,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     /**
-     * saveType is stored before encoding so onEncoderFinished can tell whether to play the chime
+     * saveType is stored before encoding so onEncodeFinished can tell whether to play the chime
      * and show the result.
      */
     private void showVideoFormatDialog(int actionType) {
@@ -357,7 +357,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
         encoderTask = new VideoEncoderTask(this, this, photos, resolution, audioItems, movieItem.title, frameRate, movieId);
         encoderTask.execute(new String[0]);
         Log.e("MovieEditorActivity", "encoder is started");
-        // Cleared again in onEncoderFinished and carried across recreation through the saved
+        // Cleared again in onEncodeFinished and carried across recreation through the saved
         // instance state.
         isSaving = true;
     }
@@ -365,7 +365,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     boolean isSaving = false;
 
     @Override
-    public void onEncoderFinished(boolean success, String message) {
+    public void onEncodeFinished(boolean success, String message) {
         Log.e("MovieEditorActivity", " Encoder is ended with status : " + message);
 
         // Only the download path (SAVE_ACTION, 3) gets the chime and the result dialog.
@@ -379,7 +379,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     @Override
-    public void onEncoderProgress(boolean success, String message, int percentage) {
+    public void onResult(boolean success, String message, int percentage) {
         if(success){
             // A percentage equal to SoundEncoderTask.defaultFrameRate starts the slideshow. Any
             // other successful report plays the muxed sound_temp.mp4. Unsuccessful reports are
@@ -435,7 +435,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     /**
-     * Requires gpuFilter and movieRecord to be set. With chromaMode above 0 the b_2 group receives
+     * Requires gpuFilter and movieRecord to be set. With chromaMode above 0 the chroma-key filter receives
      * the record's key colour fields and then a backdrop bitmap. Otherwise a plain GPUImageFilter
      * is used.
      */
@@ -445,8 +445,8 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
         if (movieRecord.mode > 0) {
 
-            gpuFilterGroup = new jp.co.cyberagent.android.gpuimage.b_2();
-            gpuFilterGroup.a(movieRecord.red, movieRecord.green, movieRecord.blue);
+            gpuFilterGroup = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            gpuFilterGroup.setColorToReplace(movieRecord.red, movieRecord.green, movieRecord.blue);
 
             Bitmap backdrop = null;
             if (movieRecord.backdropPath.length() != 0) {
@@ -459,11 +459,11 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
             // An empty path or a file that fails to decode falls back to the bundled default
             // backdrop. backdropPath is then cleared so the record no longer names that file.
             if (backdrop != null && backdrop.getWidth() != 0){
-                gpuFilterGroup.a(backdrop);
+                gpuFilterGroup.setBitmap(backdrop);
             }else {
                 Bitmap defaultBackdrop = BitmapFactory.decodeResource(getResources(), R.drawable.default_backdrop);
                 defaultBackdrop = cropTo16x9(defaultBackdrop);
-                gpuFilterGroup.a(defaultBackdrop);
+                gpuFilterGroup.setBitmap(defaultBackdrop);
 
                 movieRecord.backdropPath = "";
             }
@@ -571,10 +571,10 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
         workLayout = (RelativeLayout) findViewById(R.id.work_layout);
         // These are the declared layout-param values, not measured sizes. MATCH_PARENT or
         // WRAP_CONTENT would arrive as -1 or -2.
-        workView = new VideoWorkView(context, movieId, workLayout.getLayoutParams().width, workLayout.getLayoutParams().height);
+        workView = new StickerCanvasView(context, movieId, workLayout.getLayoutParams().width, workLayout.getLayoutParams().height);
         workView.setIsEditable(false);
         workLayout.addView(workView);
-        workView.refresh();
+        workView.loadStickers();
 
         playButton = (LinearLayout) findViewById(R.id.btn_gallery_play);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -713,7 +713,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
     private void showSavePhotoDialog() {
         // Refreshed first so the capture in savePhotoToStorage reflects the current work view.
-        workView.refresh();
+        workView.loadStickers();
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_download);

@@ -24,9 +24,9 @@ import android.widget.TextView;
 import com.synolor.stikbot.model.ChromaKeyConfig;
 import com.synolor.stikbot.model.ClipItem;
 import com.synolor.stikbot.model.PhotoInfo;
-import jp.co.cyberagent.android.gpuimage.a_2;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.c_2;
+import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,8 +58,8 @@ public class PhotoEditorActivity extends Activity {
     SoundPool soundPool;
     int savedSoundId;
 
-    private a_2 gpuImageView;
-    private b_2 backdropFilter;
+    private GPUImage gpuImageView;
+    private GPUImageChromaKeyBlendFilter backdropFilter;
     private Bitmap originalBitmap;
 
     private int pickRequestCode = 2;
@@ -153,14 +153,14 @@ public class PhotoEditorActivity extends Activity {
      */
     private void applyBackdrop() {
 
-        a_2 backdropView;
-        c_2 filter;
+        GPUImage backdropView;
+        GPUImageFilter filter;
 
         backdropView = gpuImageView;
         if (photoSettings.mode > 0) {
 
-            backdropFilter = new b_2();
-            backdropFilter.a(photoSettings.red, photoSettings.green, photoSettings.blue);
+            backdropFilter = new GPUImageChromaKeyBlendFilter();
+            backdropFilter.setColorToReplace(photoSettings.red, photoSettings.green, photoSettings.blue);
             if (photoSettings.backdropPath.length() != 0) {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(photoSettings.backdropPath);
@@ -173,27 +173,27 @@ public class PhotoEditorActivity extends Activity {
 
                     bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_backdrop);
                     bitmap = cropTo16by9(bitmap);
-                    backdropFilter.a(bitmap);
+                    backdropFilter.setBitmap(bitmap);
                     photoSettings.backdropPath = "";
                 } else {
 
-                    backdropFilter.a(bitmap);
+                    backdropFilter.setBitmap(bitmap);
                 }
             } else {
 
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_backdrop);
                 bitmap = cropTo16by9(bitmap);
-                backdropFilter.a(bitmap);
+                backdropFilter.setBitmap(bitmap);
                 photoSettings.backdropPath = "";
             }
             filter = backdropFilter;
         } else {
 
             photoSettings.backdropPath = "";
-            filter = new c_2();
+            filter = new GPUImageFilter();
         }
 
-        backdropView.a(filter);
+        backdropView.setFilter(filter);
     }
 
     /**
@@ -350,7 +350,7 @@ public class PhotoEditorActivity extends Activity {
                     // is then rebuilt from originalBitmap with the new filter.
                     photoSettings.backdropPath = getPathFromUri(selectedImageUri);
                     applyBackdrop();
-                    photoView.setImageBitmap(gpuImageView.b(originalBitmap));
+                    photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
                 }
             }
         }
@@ -414,7 +414,7 @@ public class PhotoEditorActivity extends Activity {
             photoSettings.itemId = movieId;
 
             //處理照片相關
-            gpuImageView = new a_2(this);
+            gpuImageView = new GPUImage(this);
             // The filter is set before the photo is first shown, because the shown bitmap comes
             // from gpuImageView.
             applyBackdrop();
@@ -426,7 +426,7 @@ public class PhotoEditorActivity extends Activity {
             ClipItem photo = imagesArray.get(0);
             originalBitmap = BitmapFactory.decodeFile(photo.path);
             photoPath = photo.path;
-            photoView.setImageBitmap(gpuImageView.b(originalBitmap));
+            photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
 
             //retrieve photo info
             PhotoInfo photoInfo = dataStore.getPhotoInfo(movieId);
@@ -468,7 +468,7 @@ public class PhotoEditorActivity extends Activity {
             @Override
             public void onClick(View v) {
 
-                canvas.bringSelectedToFront();
+                canvas.bringToFront();
                 refreshOverlay(true);
             }
         });

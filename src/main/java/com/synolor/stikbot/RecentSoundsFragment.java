@@ -14,33 +14,33 @@ import com.synolor.stikbot.model.RecordedSound;
 
 import java.util.ArrayList;
 
-public class RecentSoundsFragment extends android.support.v4.app.g {
+public class RecentSoundsFragment extends android.support.v4.app.Fragment {
 
     SoundListAdapter adapter;
     ArrayList<RecentSound> recentItems;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
         return view;
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This empty list is replaced on the next line, so the view shows exactly what
         // getRecentSounds returns.
         recentItems = new ArrayList<>();
-        MovieDatabase helper = new MovieDatabase(l());
+        MovieDatabase helper = new MovieDatabase(getActivity());
         recentItems = helper.getRecentSounds();
 
         // Must run after recentItems is loaded, since the adapter and the click handler read it.
-        initViews(s());
+        initViews(getView());
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     private void initViews(View view) {
@@ -49,11 +49,11 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
         ((ImageView) view.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SoundSelectTabActivityFragment) l()).openMovieEditor();
+                ((SoundSelectTabActivityFragment) getActivity()).openMovieEditor();
             }
         });
 
-        adapter = new SoundListAdapter(l(), R.layout.listview_item_cell, recentItems);
+        adapter = new SoundListAdapter(getActivity(), R.layout.listview_item_cell, recentItems);
 
         ListView listview = (ListView) view.findViewById(R.id.listview);
 
@@ -71,13 +71,13 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
                     soundEntry.filePath = recentItems.get(position).soundDir;
                     soundEntry.duration = recentItems.get(position).duration;
 
-                    ((SoundSelectTabActivityFragment) l()).addSoundFromEntry(soundEntry);
+                    ((SoundSelectTabActivityFragment) getActivity()).addSoundFromEntry(soundEntry);
 
                 } else {
                     // Rebuilds a raw resource name from the stored title with letter case kept,
                     // e.g. "gimme-the-bass-loop" becomes gimme_the_bass_loop.
                     String resourceName = recentItems.get(position).title.replace(" ", "_").replace("-", "_");
-                    int resource_id = getResourceId(resourceName, "raw", l().getPackageName());
+                    int resource_id = getResourceId(resourceName, "raw", getActivity().getPackageName());
                     // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
                     // the lookup throws. Either way the tap does nothing.
                     if (resource_id <= 0) {
@@ -87,7 +87,7 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
                     // Any sound that is not a recording is re-added as source type 1, whatever
                     // type it was stored with.
                     String title = recentItems.get(position).title;
-                    ((SoundSelectTabActivityFragment) l()).addSoundToMovie(resource_id, title, 1);
+                    ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(resource_id, title, 1);
                 }
             }
         });
@@ -100,7 +100,7 @@ public class RecentSoundsFragment extends android.support.v4.app.g {
      */
     public int getResourceId(String pVariableName, String pResourcename, String pPackageName) {
         try {
-            return m().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

@@ -11,10 +11,10 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.tracks.AacTrackImpl;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
-import com.googlecode.mp4parser.c_2;
+import com.googlecode.mp4parser.FileDataSourceImpl;
 import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.ClipItem;
 
@@ -131,7 +131,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         Movie result = new Movie();
         List<Track> tracks = new LinkedList<Track>();
 
-        tracks.add(new AacTrackImpl(new c_2(inputPath)));
+        tracks.add(new AACTrackImpl(new FileDataSourceImpl(inputPath)));
 
         if (tracks.size() > 0) {
             result.addTrack(
@@ -240,7 +240,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
                     if (b == num_blank_aac - 1) {
                         blankLen = ((double) betweenPrevios_soundtick)*secondsPerTick - b*tickLength;
                     }
-                    Track aacTrack = new AacTrackImpl(new c_2(blankSoundFileName));
+                    Track aacTrack = new AACTrackImpl(new FileDataSourceImpl(blankSoundFileName));
                     // The crop end is sampleRate/1000*blankLen, so 1 s gives 44 and 0.5 s gives
                     // 22.
                     tracks.add(new CroppedTrack(aacTrack, 0, (long)(sampleRate/1000*blankLen)));
@@ -255,7 +255,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
             String soundTickFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + "output_" + videoId + "_audio_" + tickIndex + ".aac";
             Log.e("SOUND_ENCODER", soundTickFileName);
 
-            Track newSound = new AacTrackImpl(new c_2(soundTickFileName));
+            Track newSound = new AACTrackImpl(new FileDataSourceImpl(soundTickFileName));
             double d =  this.getDuration(newSound); // duration of soundTick
             double t = newSound.getTrackMetaData().getTimescale(); // timescale
 

@@ -106,7 +106,7 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                         String title = items.get(index).title.replace(" ", "_").replace("-", "_");
                         int resourceID = getResourceId(title, "raw", context.getPackageName());
 
-                        if(resourceID < 0)
+                        if(resourceID <= 0)
                         {
                             return;
                         }

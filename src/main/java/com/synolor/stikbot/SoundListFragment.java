@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class SoundListFragment extends android.support.v4.app.g implements AdapterView.OnItemSelectedListener
+public class SoundListFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemSelectedListener
 {
 	SoundFilterAdapter filterAdapter;
 	ArrayList<SoundItem> items;
@@ -37,13 +37,13 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 
 		//Setup close button
 		ImageView closeButton = (ImageView) container.findViewById(R.id.closeButton);
-		// The object returned by l() must be a SoundSelectTabActivityFragment, or this cast throws
+		// The object returned by getActivity() must be a SoundSelectTabActivityFragment, or this cast throws
 		// ClassCastException when the button is pressed.
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 
-				((SoundSelectTabActivityFragment) l()).openMovieEditor();
+				((SoundSelectTabActivityFragment) getActivity()).openMovieEditor();
 
 			}
 		});
@@ -64,13 +64,13 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 		childItems = new HashMap<>();
 
 		//Adding group names for sound categories
-		groupNames.add(m().getString(R.string.data_monster));
-		groupNames.add(m().getString(R.string.data_animal));
-		groupNames.add(m().getString(R.string.data_battle));
-		groupNames.add(m().getString(R.string.data_cartoon));
-		groupNames.add(m().getString(R.string.data_nature));
-		groupNames.add(m().getString(R.string.data_scifi));
-		groupNames.add(m().getString(R.string.data_trans));
+		groupNames.add(getResources().getString(R.string.data_monster));
+		groupNames.add(getResources().getString(R.string.data_animal));
+		groupNames.add(getResources().getString(R.string.data_battle));
+		groupNames.add(getResources().getString(R.string.data_cartoon));
+		groupNames.add(getResources().getString(R.string.data_nature));
+		groupNames.add(getResources().getString(R.string.data_scifi));
+		groupNames.add(getResources().getString(R.string.data_trans));
 
 		//Adding categorized sound effects
 		List<SoundItem> monster = new ArrayList<>();
@@ -262,7 +262,7 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 		loadSoundData();
 		// The adapter receives the same list and map objects this fragment keeps, and the
 		// child-click handler below reads those same objects.
-		expandAdapter = new ExpandableSoundAdapter(j(), groupNames, childItems);
+		expandAdapter = new ExpandableSoundAdapter(getContext(), groupNames, childItems);
 		listView.setAdapter(expandAdapter);
 
 		//Setting on-click listeners
@@ -308,7 +308,7 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 				String name = childItems.get(groupNames.get(groupPosition)).get(childPosition).name;
 
 				//Call the function to handle the selected item
-				((SoundSelectTabActivityFragment) l()).addSoundToMovie( resId, name, 1);
+				((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie( resId, name, 1);
 
 
 
@@ -320,7 +320,7 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 	}
 
 	@Override
-	public View a(
+	public View onCreateView(
 			LayoutInflater inflater,
 			ViewGroup container,
 			Bundle savedInstanceState)
@@ -331,20 +331,20 @@ public class SoundListFragment extends android.support.v4.app.g implements Adapt
 	}
 
 	@Override
-	public void d( Bundle savedInstanceState)
+	public void onActivityCreated( Bundle savedInstanceState)
 	{
 		// The superclass call comes first, before any header or list setup is done.
-		super.d( savedInstanceState);
-		// setupHeader finds header_title, closeButton and lvExp in the view returned by s(), so
+		super.onActivityCreated( savedInstanceState);
+		// setupHeader finds header_title, closeButton and lvExp in the view returned by getView(), so
 		// that view must already hold the inflated layout. A missing id gives null and fails on
 		// first use.
-		setupHeader( s());
+		setupHeader( getView());
 	}
 
 	@Override
-	public void e()
+	public void onStart()
 	{
-		super.e();
+		super.onStart();
 	}
 
 	@Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Lists recorded sounds from the database. A tap hands the sound to the host, and the edit button
  * toggles the adapter's delete mode.
  */
-public class SoundRecordingFragment extends android.support.v4.app.g {
+public class SoundRecordingFragment extends android.support.v4.app.Fragment {
 
     Button editButton;
     ArrayList<RecordedSound> items;
@@ -36,20 +36,20 @@ public class SoundRecordingFragment extends android.support.v4.app.g {
         ImageView close = (ImageView) rootLayout.findViewById(R.id.closeButton);
         close.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The host returned by l() must be a SoundSelectTabActivityFragment, otherwise the
+                // The host returned by getActivity() must be a SoundSelectTabActivityFragment, otherwise the
                 // cast throws.
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) l();
+                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
                 activity.openMovieEditor();
             }
         });
 
-        adapter = new RecordingListAdapter(l(), R.layout.listview_item_cell, items);
+        adapter = new RecordingListAdapter(getActivity(), R.layout.listview_item_cell, items);
         ListView listview = (ListView) rootLayout.findViewById(R.id.listview);
         listview.setAdapter(adapter);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View clickView, int position, long id) {
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) l();
+                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
                 activity.addSoundFromEntry(items.get(position));
             }
         });
@@ -60,9 +60,9 @@ public class SoundRecordingFragment extends android.support.v4.app.g {
             public void onClick(View v) {
                 // The label reads Cancel when toggleDeleteMode returns true, and Edit otherwise.
                 if(adapter.toggleDeleteMode()){
-                    editButton.setText(""+ m().getString(R.string.button_cancel) +"");
+                    editButton.setText(""+ getResources().getString(R.string.button_cancel) +"");
                 }else{
-                    editButton.setText(""+ m().getString(R.string.button_edit) +"");
+                    editButton.setText(""+ getResources().getString(R.string.button_edit) +"");
                 }
 
             }
@@ -90,23 +90,23 @@ public class SoundRecordingFragment extends android.support.v4.app.g {
     }
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.tab_list_fragment, container, false);
 		return layout;
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-	    super.d(savedInstanceState);
-        MovieDatabase dbHelper = new MovieDatabase(l());
+	public void onActivityCreated(Bundle savedInstanceState) {
+	    super.onActivityCreated(savedInstanceState);
+        MovieDatabase dbHelper = new MovieDatabase(getActivity());
         // Loaded before initViews because the adapter and the item click listener both read items.
         items = dbHelper.getRecordedSounds();
-	    initViews(s());
+	    initViews(getView());
 	}
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 }

@@ -17,13 +17,13 @@ import java.util.ArrayList;
  * Lists the bundled theme tracks. A tap hands the track's raw resource id and name to
  * addSoundToMovie with source type 4.
  */
-public class SoundThemesFragment extends android.support.v4.app.g {
+public class SoundThemesFragment extends android.support.v4.app.Fragment {
 
     TrackListAdapter adapter;
     ArrayList<SoundItem> soundItems;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout must supply header_title, closeButton and listview, which initViews looks up
         // by id.
         View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
@@ -31,8 +31,8 @@ public class SoundThemesFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // RecentSoundsFragment finds a theme track again by turning the spaces and hyphens in its
         // stored name into underscores. Each name here should therefore read as its raw resource
         // name that way, e.g. "party party party" gives party_party_party.
@@ -56,12 +56,12 @@ public class SoundThemesFragment extends android.support.v4.app.g {
 
         // Must run after the list is filled, since the adapter and the click handler both read
         // soundItems.
-        initViews(s());
+        initViews(getView());
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
     }
 
     private void initViews(View view) {
@@ -70,11 +70,11 @@ public class SoundThemesFragment extends android.support.v4.app.g {
         ((ImageView) view.findViewById(R.id.closeButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((SoundSelectTabActivityFragment) l()).openMovieEditor();
+                ((SoundSelectTabActivityFragment) getActivity()).openMovieEditor();
             }
         });
 
-        adapter = new TrackListAdapter(l(), R.layout.listview_item_cell, soundItems);
+        adapter = new TrackListAdapter(getActivity(), R.layout.listview_item_cell, soundItems);
 
         ListView listview = (ListView) view.findViewById(R.id.listview);
 
@@ -87,7 +87,7 @@ public class SoundThemesFragment extends android.support.v4.app.g {
                 int rawFileId = soundItems.get(position).resourceId;
                 String name = soundItems.get(position).name;
                 // 4: sound source type for themes
-                ((SoundSelectTabActivityFragment) l()).addSoundToMovie(rawFileId, name, 4);
+                ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(rawFileId, name, 4);
             }
         });
     }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import com.synolor.stikbot.navigation.NavigationFragment;
  * Start screen with buttons for video, photo, gallery and tutorials. Each tap is logged as a
  * select-content analytics event with item ids "01" to "04" before it acts.
  */
-public class StartupFragment extends g {
+public class StartupFragment extends Fragment {
 
     Context context;
     String pendingAction;
@@ -41,19 +41,19 @@ public class StartupFragment extends g {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            Intent i = new Intent(l(), CameraActivity3.class);
+            Intent i = new Intent(getActivity(), CameraActivity3.class);
             i.putExtra("action_mode",actionMode);
             i.putExtra("activity_source","startup_activity");
-            a(i);
+            startActivity(i);
             Log.d("real_phone_version", "Android 5+");
 
         }
         else{
 
-            Intent i = new Intent(l(), CameraActivity.class);
+            Intent i = new Intent(getActivity(), CameraActivity.class);
             i.putExtra("action_mode",actionMode);
             i.putExtra("activity_source","startup_activity");
-            a(i);
+            startActivity(i);
             Log.d("real_phone_version", "Android 5-");
         }
 
@@ -62,35 +62,35 @@ public class StartupFragment extends g {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_startup_v5, container, false);
     }
 
     public void openGallery(View view){
         MovieManagerFragment mm = new MovieManagerFragment();
-        ((NavigationFragment)q()).showFragment(mm,false);
+        ((NavigationFragment)getParentFragment()).showFragment(mm,false);
     }
     public void openTutorial(View view){
-        a(new Intent(l(),TutorialActivity.class));
+        startActivity(new Intent(getActivity(),TutorialActivity.class));
     }
 
 
     /**
-     * Registers the screen, wires the buttons on the view from s(), then reads the green-screen
+     * Registers the screen, wires the buttons on the view from getView(), then reads the green-screen
      * flag.
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // AppState ignores this push when its stack already has entries, so only the first startup
         // adds it.
         AppState.getInstance().pushScreen("StartupFragment");
 
-        View v = s();
+        View v = getView();
         setupButtons(v);
         //check for green screen
-        SharedPreferences g = l().getApplicationContext().getSharedPreferences("greenScreen", Context.MODE_PRIVATE);
+        SharedPreferences g = getActivity().getApplicationContext().getSharedPreferences("greenScreen", Context.MODE_PRIVATE);
         // Reads false if the flag has never been written.
         greenScreenOn= g.getBoolean("isOn", false);
     }
@@ -108,7 +108,7 @@ public class StartupFragment extends g {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "01");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Create Movie");
-                // analytics is only assigned in e(), so a tap before e() has run would call
+                // analytics is only assigned in onStart(), so a tap before onStart() has run would call
                 // logEvent on null.
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
@@ -117,18 +117,18 @@ public class StartupFragment extends g {
                 AppState.getInstance().actionMode = ActionModes.VIDEO;
                 // Launches only when camera, write and read storage all equal PERMISSION_GRANTED.
                 // If any one is missing, all three are requested again.
-                if (android.support.v4.a.a_2.a(l(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.a(l(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ActionModes.VIDEO);
                 }
                 else{
                     // pendingAction keeps the mode the user asked for while the request with code
                     // 100 is open.
                     pendingAction = ActionModes.VIDEO;
-                    android.support.v4.app.a_2.a(l(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                     // Only the video button writes first_time_use. The photo path below does not.
-                    SharedPreferences.Editor editor = l().getSharedPreferences("first_time_use",Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getSharedPreferences("first_time_use",Context.MODE_PRIVATE).edit();
                     editor.putBoolean("value",true);
                     editor.apply();
                 }
@@ -146,14 +146,14 @@ public class StartupFragment extends g {
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 AppState.getInstance().actionMode = ActionModes.PHOTO;
-                if (android.support.v4.a.a_2.a(l(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.a(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.a.a_2.a(l(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ActionModes.PHOTO);
                 }
                 else {
                     pendingAction = ActionModes.PHOTO;
-                    android.support.v4.app.a_2.a(l(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                 }
             }
         });
@@ -192,12 +192,12 @@ public class StartupFragment extends g {
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
 
 
         // loadFfmpeg uses this context, so it must be set before that call.
-        context = j();
+        context = getContext();
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(context);
 
@@ -223,31 +223,31 @@ public class StartupFragment extends g {
      */
     private void loadFfmpeg() {
         //load ffmpeg
-        com.github.hiteshsondhi88.libffmpeg.e ffmpeg = com.github.hiteshsondhi88.libffmpeg.e.a(context);
+        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context);
         try {
             // load results are only logged
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.k() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onStart() {
                     Log.e("ffmpeg", "The binary is started to load.");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     Log.e("ffmpeg", "The binary is finished to load.");
                 }
 
                 @Override
-                public void c() {
+                public void onFailure() {
                     Log.e("ffmpeg", "The binary is failed to load.");
                 }
 
                 @Override
-                public void d() {
+                public void onSuccess() {
                     Log.e("ffmpeg", "The binary is loaded successfully.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.b_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
             e.printStackTrace();
         }
     }

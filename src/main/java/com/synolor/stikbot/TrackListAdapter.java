@@ -59,7 +59,7 @@ public class TrackListAdapter extends ArrayAdapter<SoundItem>
         SoundItem track = tracks.get(position);
 
         // set the title text
-        holder.nameText.setText(track.name);
+        holder.titleText.setText(track.name);
 
         // set the time
         int minutes = (int)((float) track.duration / 60);

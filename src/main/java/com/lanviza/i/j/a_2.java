@@ -3,10 +3,10 @@ package com.lanviza.i.j;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanviza.lifecycle.c_2;
-import com.lanviza.e_2;
-import com.lanviza.h.c.d;
-import com.lanviza.h.c.h;
+import com.lanviza.lifecycle.LifecycleListener;
+import com.lanviza.Constants;
+import com.lanviza.network.request.ResponseHandler;
+import com.lanviza.network.request.RequestParams;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class a_2 extends c_2 {
+public class a_2 extends LifecycleListener {
     private HashMap<String, String> b = new HashMap<String, String>();
     private String c = null;
     /**
@@ -23,41 +23,41 @@ public class a_2 extends c_2 {
     private boolean d = true;
     private boolean e = false;
 
-    private final com.lanviza.a.a_2 a;
+    private final com.lanviza.Session a;
 
-    public a_2(com.lanviza.a.a_2 sink) {
+    public a_2(com.lanviza.Session sink) {
         this.a = sink;
     }
 
     private void g() {
-        // Sends only while d is true, a correlation id is set and a.e() returns true.
-        if (this.d && this.d() != null && a.e()) {
-            Log.d(e_2.a, "sendUserData: " + this.d());
+        // Sends only while d is true, a correlation id is set and a.canSend() returns true.
+        if (this.d && this.d() != null && a.canSend()) {
+            Log.d(Constants.TAG, "sendUserData: " + this.d());
 
             try {
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("email", b.get("email"));
                 jsonObject.put("correlationId", this.d());
 
-                h requestParams = new h();
-                requestParams.a("data", jsonObject.toString());
-                requestParams.a("sessionToken", a.b().a());
+                RequestParams requestParams = new RequestParams();
+                requestParams.put("data", jsonObject.toString());
+                requestParams.put("sessionToken", a.getRecorder().getToken());
                 // Any failure is logged and swallowed, and d stays true, so a later call tries
                 // again.
-                a.t().g(requestParams, new d());
+                a.getClient().sendUserData(requestParams, new ResponseHandler());
             } catch (Throwable e) {
-                Log.d(e_2.a, "sendUserData Throwable ", e);
+                Log.d(Constants.TAG, "sendUserData Throwable ", e);
             }
         }
     }
 
     @Override
-    public void a(Context context, JSONObject bodyObject) {
+    public void onJsonEvent(Context context, JSONObject bodyObject) {
         // User data goes out before the attributes are replayed, each with code 20.
         g();
 
         for (Map.Entry<String, String> entry : this.b.entrySet()) {
-            a.u().a(20, entry.getKey(), entry.getValue());
+            a.getEventSink().addEvent(20, entry.getKey(), entry.getValue());
         }
     }
 
@@ -84,7 +84,7 @@ public class a_2 extends c_2 {
 
                 return bodyObject.toString();
             } catch (JSONException e) {
-                Log.e(e_2.a, "Could not serialize identify request");
+                Log.e(Constants.TAG, "Could not serialize identify request");
                 return null;
             }
         }

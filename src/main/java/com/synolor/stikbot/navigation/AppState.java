@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Switch;
 import android.widget.Toast;
@@ -109,9 +109,9 @@ public class AppState {
      */
     public void styleSwitch(Context c,Switch s,boolean isChecked){
         if(isChecked){
-            s.getTrackDrawable().setColorFilter(a_2.c(c, R.color.switch_green), PorterDuff.Mode.SRC_IN);
+            s.getTrackDrawable().setColorFilter(ContextCompat.getColor(c, R.color.switch_green), PorterDuff.Mode.SRC_IN);
         }else{
-            s.getTrackDrawable().setColorFilter(a_2.c(c, R.color.blue), PorterDuff.Mode.SRC_IN);
+            s.getTrackDrawable().setColorFilter(ContextCompat.getColor(c, R.color.blue), PorterDuff.Mode.SRC_IN);
             s.setThumbResource(R.drawable.bg_switch_selector_b);
         }
 
@@ -130,9 +130,9 @@ public class AppState {
      */
     public void tintSwitch(Context c,Switch s,boolean isGreen){
         if(isGreen){
-            s.getTrackDrawable().setColorFilter(a_2.c(c, R.color.switch_green), PorterDuff.Mode.SRC_IN);
+            s.getTrackDrawable().setColorFilter(ContextCompat.getColor(c, R.color.switch_green), PorterDuff.Mode.SRC_IN);
         }else{
-            s.getTrackDrawable().setColorFilter(a_2.c(c, R.color.switch_gray), PorterDuff.Mode.SRC_IN);
+            s.getTrackDrawable().setColorFilter(ContextCompat.getColor(c, R.color.switch_gray), PorterDuff.Mode.SRC_IN);
         }
 
     }

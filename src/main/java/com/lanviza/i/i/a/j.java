@@ -18,7 +18,7 @@ public class j extends b_2 {
 
     private String c = null;
 
-    public j(com.lanviza.f.a_2 sink, WifiManager wifiManager) {
+    public j(com.lanviza.events.EventSink sink, WifiManager wifiManager) {
         super(sink);
         this.a = wifiManager;
     }
@@ -43,8 +43,8 @@ public class j extends b_2 {
                 map.put("rssi", rssi);
                 map.put("ssid", ssid);
 
-                com.lanviza.e.c_2 event = new com.lanviza.e.c_2(19, map);
-                b().a(event);
+                com.lanviza.events.data.DataEvent event = new com.lanviza.events.data.DataEvent(19, map);
+                b().addEvent(event);
 
                 // Stored only after the event is handed on, so if that throws, the catch leaves
                 // them unchanged and the next check reports again.

@@ -1,0 +1,7 @@
+package com.lanviza.recording.core;
+
+/**
+ * A recorder that SessionRecorder holds for its session.
+ */
+public interface Recorder {
+}
