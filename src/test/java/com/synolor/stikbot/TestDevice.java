@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.os.Build;
 import android.os.Looper;
 
@@ -20,9 +24,16 @@ final class TestDevice {
     static final String[] CAMERA_AND_STORAGE = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** An x86 device (FFmpegAndroid asks a native helper only on ARM ones) in a new process's state. */
+    /**
+     * An x86 device (FFmpegAndroid asks a native helper only on ARM ones) with OpenGL ES 2 (the
+     * manifest requires it, GPUImage checks it), in a new process's state.
+     */
     static void reset() {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+        ConfigurationInfo gl = new ConfigurationInfo();
+        gl.reqGlEsVersion = 0x20000;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         AppState state = AppState.getInstance();
         state.screenStack.clear();
         state.pendingScreen = "";
