@@ -432,6 +432,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 	}
 
 	public void deleteRecentSound(String title) {
+		createSoundMostRecentTable();
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Removes every row with this exact title.
 		db.delete("sound_most_recent", "title = ?", new String[] { title });

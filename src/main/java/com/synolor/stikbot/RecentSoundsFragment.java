@@ -74,9 +74,8 @@ public class RecentSoundsFragment extends android.support.v4.app.Fragment {
                     ((SoundSelectTabActivityFragment) getActivity()).addSoundFromEntry(soundEntry);
 
                 } else {
-                    // Rebuilds a raw resource name from the stored title with letter case kept,
-                    // e.g. "gimme-the-bass-loop" becomes gimme_the_bass_loop.
-                    String resourceName = recentItems.get(position).title.replace(" ", "_").replace("-", "_");
+                    // The raw resource's name was stored in sound_name, e.g. bear1 for "bear 1".
+                    String resourceName = recentItems.get(position).soundName;
                     int resource_id = getResourceId(resourceName, "raw", getActivity().getPackageName());
                     // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
                     // the lookup throws. Either way the tap does nothing.

@@ -102,8 +102,8 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                     }
                     else
                     {
-                        // trim the file title so it is a valid resource name
-                        String title = items.get(index).title.replace(" ", "_").replace("-", "_");
+                        // the raw resource's name, stored in sound_name
+                        String title = items.get(index).soundName;
                         int resourceID = getResourceId(title, "raw", context.getPackageName());
 
                         if(resourceID <= 0)

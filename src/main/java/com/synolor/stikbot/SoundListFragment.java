@@ -103,7 +103,7 @@ public class SoundListFragment extends android.support.v4.app.Fragment implement
 		animal.add(new SoundItem("dino 3", 3f, R.raw.dino3));
 		animal.add(new SoundItem("dino 4", 4f, R.raw.dino4));
 		animal.add(new SoundItem("dino 5", 5f, R.raw.dino5));
-		animal.add(new SoundItem("dino 5", 3f, R.raw.dino6));
+		animal.add(new SoundItem("dino 6", 3f, R.raw.dino6));
 		animal.add(new SoundItem("dino footstep 1", 6f, R.raw.dino_footstep1));
 		animal.add(new SoundItem("dino footstep 2", 4f, R.raw.dino_footstep2));
 		animal.add(new SoundItem("dino footstep 3", 14f, R.raw.dino_footstep3));

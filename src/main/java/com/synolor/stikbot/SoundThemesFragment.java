@@ -33,9 +33,8 @@ public class SoundThemesFragment extends android.support.v4.app.Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // RecentSoundsFragment finds a theme track again by turning the spaces and hyphens in its
-        // stored name into underscores. Each name here should therefore read as its raw resource
-        // name that way, e.g. "party party party" gives party_party_party.
+        // RecentSoundsFragment finds a theme track again by its raw resource's name, which the
+        // picker stores in the recent entry, so these names are display titles only.
         soundItems = new ArrayList<>();
         soundItems.add(new SoundItem("911-report", 9.0F, R.raw.report911));
         soundItems.add(new SoundItem("big-cartoon-tremolo-jump", 5.0F, R.raw.big_cartoon_tremolo_jump));
