@@ -699,6 +699,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				config.green = cursor.getFloat(5);
 				config.blue = cursor.getFloat(6);
 				config.sensitivity = cursor.getInt(7);
+				config.mode = ChromaKeyConfig.MODE_GREEN;
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

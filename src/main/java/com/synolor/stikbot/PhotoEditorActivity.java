@@ -392,6 +392,8 @@ public class PhotoEditorActivity extends Activity {
         savedSoundId = soundPool.load(getBaseContext(), R.raw.media_saved, 1);
 
         leftBar = (RelativeLayout) findViewById(R.id.instagram_left);
+        helpPanel = (RelativeLayout) findViewById(R.id.help_panel);
+        helpButton = (ImageButton) findViewById(R.id.button_help);
         rightBar = (RelativeLayout) findViewById(R.id.instagram_Right);
 
         //照片區域

@@ -54,6 +54,8 @@ public class PhotoEditorAddClipartActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_photoeditor_addclipart);
+        helpPanel = (RelativeLayout) findViewById(R.id.help_panel);
+        helpButton = (ImageButton) findViewById(R.id.button_help);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -86,6 +86,7 @@ public class PhotoEditorAddTextActivity extends Activity {
                 sizeLabel.setText(String.valueOf(p));
                 textSize = p;
                 textInput.setTextSize(textSize);
+                previewText.setTextSize(textSize);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -130,6 +131,7 @@ public class PhotoEditorAddTextActivity extends Activity {
                 fontStyle = "sudegnak";
                 break;
         }
+        previewText.setTypeface(textInput.getTypeface());
     }
 
     private void applyColor(String color) {
@@ -284,6 +286,8 @@ public class PhotoEditorAddTextActivity extends Activity {
 
         //TextPreview
         previewText = (TextView) findViewById(R.id.text_preview);
+        helpPanel = (RelativeLayout) findViewById(R.id.help_panel);
+        helpButton = (ImageButton) findViewById(R.id.button_help);
 
         //Font List
         String[] fontNames = {"Generous", "Grotes Sans", "Lobster", "Pfeffer", "Repetition", "SudegnakNo"};
