@@ -45,6 +45,7 @@ public class SdkServer {
         KINDS.put("/crash", "crash");
         KINDS.put("/crash/anonymous", "anonymousCrash");
         KINDS.put("/user", "user");
+        KINDS.put("/feedback", "feedback");
     }
 
     private static final Map<String, List<Map<String, String>>> received = new HashMap<String, List<Map<String, String>>>();
@@ -69,7 +70,7 @@ public class SdkServer {
         server = null;
     }
 
-    /** What the SDK sent under one kind (start, end, events, crash, anonymousCrash, user), oldest first. */
+    /** What the SDK sent under one kind (start, end, events, crash, anonymousCrash, user, feedback), oldest first. */
     public static synchronized List<Map<String, String>> received(String kind) {
         List<Map<String, String>> list = received.get(kind);
         return list == null ? Collections.<Map<String, String>>emptyList() : new ArrayList<Map<String, String>>(list);

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanviza.activities.feedback.FeedbackActivity;
+import com.lanviza.activities.feedback.ShakeDetector;
 import com.lanviza.config.Options;
 import com.lanviza.config.OptionsParser;
 import com.lanviza.config.ReadableOptions;
@@ -38,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * The SDK's core: starts and ends sessions with the server and connects the crash, lifecycle,
- * update and event parts to the current one. Its state changes on the main thread.
+ * update, event and shake-for-feedback parts to the current one. Its state changes on the main thread.
  */
 public class Session {
     /**
@@ -81,6 +83,8 @@ public class Session {
     volatile SessionRecorder recorder;
     private String endpoint;
     private boolean active;
+    private ShakeDetector shake;
+    private int shakes;
 
     Session(Context context, String appToken) {
         this.context = context.getApplicationContext();
@@ -158,6 +162,10 @@ public class Session {
         return sink;
     }
 
+    public ReadableOptions getOptions() {
+        return options;
+    }
+
     void start() {
         active = true;
         RequestParams params = new RequestParams();
@@ -225,6 +233,15 @@ public class Session {
                 }, options.getSessionLengthCap());
             }
 
+            shakes = 0;
+            if (options.isShakeForFeedback()) {
+                shake = new ShakeDetector(context, new Runnable() {
+                    @Override
+                    public void run() {
+                        openFeedback();
+                    }
+                });
+            }
             userData.onJsonEvent(context, json);
             if (json.has("update")) {
                 update.parseUpdateInfo(json.getJSONObject("update"));
@@ -241,6 +258,16 @@ public class Session {
             update.dismissDialog();
             update.showDialog(activity);
         }
+    }
+
+    /**
+     * A shake opens the feedback screen over the current one, up to the allowed shakes a session.
+     */
+    private void openFeedback() {
+        Activity activity = tracker.getCurrentActivity();
+        if (activity == null || activity instanceof FeedbackActivity || shakes >= options.getMaxShakesAllowed()) return;
+        shakes++;
+        FeedbackActivity.open(activity, this);
     }
 
     private void flush(SessionRecorder rec) {
@@ -260,6 +287,8 @@ public class Session {
         SessionRecorder rec = recorder;
         active = false;
         if (rec == null) return;
+        if (shake != null) shake.stop();
+        shake = null;
         rec.setRecording(false);
         rec.getTimer().cancel();
         flush(rec);

@@ -42,6 +42,11 @@ public class DrawingPanel extends LinearLayout {
             }
 
             @Override
+            public void onColorChanged(int color) {
+                drawingBoard.setColor(color);
+            }
+
+            @Override
             public void onDone() {
                 listener.onDone();
             }

@@ -74,6 +74,10 @@ public class HttpClient {
         post("events", params, handler);
     }
 
+    public void sendFeedback(RequestParams params, ResponseHandler handler) {
+        post("feedback", params, handler);
+    }
+
     private void post(String path, final RequestParams params, final ResponseHandler handler) {
         final String url = baseUrl + path;
         params.put("appToken", appToken);

@@ -1,0 +1,8 @@
+package com.lanviza.activities.feedback;
+
+/**
+ * Told which colour circle was pressed.
+ */
+public interface FeedbackListener {
+    void onColorSelected(CircleButton button, int color);
+}
