@@ -699,6 +699,8 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				config.green = cursor.getFloat(5);
 				config.blue = cursor.getFloat(6);
 				config.sensitivity = cursor.getInt(7);
+				// No column holds the mode: a row is stored only while the green screen is on.
+				config.mode = ChromaKeyConfig.MODE_GREEN;
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

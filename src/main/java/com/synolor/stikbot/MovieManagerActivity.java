@@ -80,7 +80,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
     private String formatDuration(int frameRate, int numberOfImages) {
 
         // each image is displayed for 1 / frameRate seconds
-        float videoDuration = (float)numberOfImages * (1.0f / frameRate);
+        int videoDuration = (numberOfImages + frameRate - 1) / frameRate;
 
         int hours = (int) (videoDuration / 3600);
         float minuteSec = videoDuration - (hours * 3600);
@@ -300,6 +300,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
                 db.deletePhotoInfo(movie.id);
                 db.deleteGreenscreenInfo(movie.id, 2);
                 db.deletePhotoObjects(movie.id);
+                db.deleteFrameRates(movie.id);
                 db.deleteMovieFile(movie.id);
 
                 // allMovies must mirror the list the grid shows, so it is resynced after every
@@ -705,6 +706,11 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
             movies.add(movie);
         }
 
+        // The adapter counts allMovies, and the whole list shows again, without the filter.
+        allMovies.clear();
+        allMovies.addAll(movies);
+        favoritesOnly = false;
+        favoritesButton.setSelected(false);
         adapter.setItems(movies);
     }
 

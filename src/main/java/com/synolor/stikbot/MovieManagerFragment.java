@@ -251,7 +251,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
      * which gives "00:13". frate must be positive.
      */
     private String formatDuration(int frate, int numframes) {
-        float durSec = numframes * (1f/frate);
+        int durSec = (numframes + frate - 1) / frate;
         int durHour = (int) (durSec / 3600);
         durSec -= durHour * 3600;
         int durMin = (int) (durSec / 60);
@@ -334,6 +334,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
                 dbHelper.deleteSoundsByMovie(item.id);
                 dbHelper.deleteImagesByMovie(item.id);
                 dbHelper.deleteFrameRates(item.id);
+                dbHelper.deleteGreenscreenInfo(item.id, 2);
                 // Removed only after the database rows are gone. selectedIndex still points at
                 // this entry here.
                 allItems.remove(selectedIndex);

@@ -212,6 +212,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                 database.deletePhotoInfo(movieItem.id);
                 database.deleteGreenscreenInfo(movieItem.id, 2);
                 database.deleteSoundsByMovie(movieItem.id);
+                database.deletePhotoObjects(movieItem.id);
                 database.deleteMovieFile(movieItem.id);
                 dialog.dismiss();
                 closeActivity();
