@@ -596,6 +596,8 @@ public class MovieEditorActivity extends FragmentActivity
         volumeText = (TextView) findViewById(R.id.volume);
         pitchText = (TextView) findViewById(R.id.pitch);
         previewImage = (ImageView) findViewById(R.id.preview_image);
+        helpLayout = (RelativeLayout) findViewById(R.id.help_layout);
+        helpButton = (ImageButton) findViewById(R.id.button_help);
 
         gallery = (Gallery) findViewById(R.id.gallery1);
         gallery.setSpacing(1);
@@ -709,46 +711,14 @@ public class MovieEditorActivity extends FragmentActivity
             @Override
             public void onClick(View v) {
                 moveLayout.setVisibility(View.INVISIBLE);
-                // Per-clip audio working files are named by clip position:
-                // input_<movieId>_audio_<index>.aac and output_<movieId>_audio_<index>.aac. A
-                // sound that changes position must therefore be copied to the new names and the
-                // old ones removed. Example: moving clip 3 to 5 in movie 7 copies
-                // input_7_audio_3.aac to input_7_audio_5.aac.
-                String input = "input_" + movieId + "_audio_" + moveSourceIndex + ".aac";
-                String output = "output_" + movieId + "_audio_" + moveSourceIndex + ".aac";
-                String input_new = "input_" + movieId + "_audio_" + selectedIndex + ".aac";
-                String output_new = "output_" + movieId + "_audio_" + selectedIndex + ".aac";
-                String source = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + input;
-                String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + output;
-                String source_new = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + input_new;
-                String destination_new = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + output_new;
-
-
-                File fi = new File(source);
-                File fo = new File(destination);
-                try {
-                    if (fi.exists()) {
-                        copyFile(source_new, source);
-                    }
-                    if (fo.exists()) {
-                        copyFile(destination_new, destination);
-                    }
-                    if (!fi.exists() && fo.exists()) {
-                        // When only the output file exists, it also becomes the input at the new
-                        // position, so both names exist there.
-                        copyFile(source_new, destination);
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                // fi and fo still point at the old names, which still exist after copying, so this
-                // removes the originals.
-                if (fi.exists()) {
-                    removeFile(source);
-                }
-                if (fo.exists()) {
-                    removeFile(destination);
-                }
+                // Per-clip audio working files are named by clip position, so the moved clip's files
+                // go to its new position and those of the clips it passed shift one toward its old
+                // one. Example: moving clip 3 to 5 puts input_<m>_audio_3.aac at 5, and 4 and 5 at
+                // 3 and 4.
+                moveSoundFiles(moveSourceIndex, -1);
+                for (int i = moveSourceIndex; i < selectedIndex; i++) moveSoundFiles(i + 1, i);
+                for (int i = moveSourceIndex; i > selectedIndex; i--) moveSoundFiles(i - 1, i);
+                moveSoundFiles(-1, selectedIndex);
                 moveSourceIndex = 0;
                 audioTracks = database.getSoundsForMovie(movieId, 99);
                 adapter.refresh();
@@ -1119,7 +1089,7 @@ public class MovieEditorActivity extends FragmentActivity
             }
             for (int i = 0; i < audioTracks.size(); i++) {
                 AudioItem item = audioTracks.get(i);
-                if (item.startTick < clips.size()) {
+                if (item.startTick >= 0 && item.startTick < clips.size()) {
                     if (!item.label.equals("empty")) {
                         clips.get(item.startTick).soundFlag = ClipItem.HAS_SOUND;
                     }
@@ -1371,15 +1341,15 @@ public class MovieEditorActivity extends FragmentActivity
                     Log.e("MOVIE EDITOR", ">>>>> current selected index to move = " + moveTargetIndex);
                 }
             });
-            editSoundButton.setClickable(true);
-            editSoundButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                    showEditAudioDialog();
-                }
-            });
         }
+        editSoundButton.setClickable(true);
+        editSoundButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dialog.dismiss();
+                showEditAudioDialog();
+            }
+        });
         deleteButton.setClickable(true);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1569,7 +1539,6 @@ public class MovieEditorActivity extends FragmentActivity
                                         addButton.setAlpha(1f);
                                         recordButton.setClickable(true);
                                         addButton.setClickable(true);
-                                        audioTracks.remove(index);
                                         clips.get(index).soundFlag = ClipItem.NO_SOUND;
 
                                     }
@@ -1594,7 +1563,6 @@ public class MovieEditorActivity extends FragmentActivity
                                 addButton.setAlpha(1f);
                                 recordButton.setClickable(true);
                                 addButton.setClickable(true);
-                                audioTracks.remove(selectedIndex);
                                 clips.get(selectedIndex).soundFlag = ClipItem.NO_SOUND;
                                 adapter.refresh();
                             }
@@ -1632,6 +1600,18 @@ public class MovieEditorActivity extends FragmentActivity
                     clipboardClips = database.getImages(movieId);
                     clipboardTracks = database.getSoundsForMovie(movieId, 99);
                     audioTracks = database.getSoundsForMovie(movieId, 99);
+                    // Working sound files are named by position: cut clips park theirs at -1, -2,
+                    // ... and the clips after them move down, then the clips from selectedIndex on
+                    // move up to make room for the pasted ones. The selection is in descending
+                    // order, so each cut index is still valid when it is reached.
+                    int pasteCount = Math.max(adapter.getSelectionCount(), 1);
+                    for (int i = 0; cutting && i < pasteCount; i++) {
+                        int index = adapter.selection.get(i);
+                        audioTracks.remove(index);
+                        moveSoundFiles(index, -1 - i);
+                        for (int t = index; t < clipboardClips.size(); t++) moveSoundFiles(t + 1, t);
+                    }
+                    for (int t = clips.size() - 1; t >= selectedIndex; t--) moveSoundFiles(t, t + pasteCount);
 
                     if (adapter.getSelectionCount() > 0) {
                         Log.e("paste", "select enabled and paste");
@@ -1653,10 +1633,11 @@ public class MovieEditorActivity extends FragmentActivity
 
                             AudioItem audio = clipboardTracks.get(index);
                             AudioItem newAudio = new AudioItem();
-                            String inputName = "input_" + movieId + "_audio_" + audio.startTick + ".aac";
-                            String outputName = "output_" + movieId + "_audio_" + audio.startTick + ".aac";
-                            String input_new = "input_" + movieId + "_audio_" + selectedIndex + ".aac";
-                            String output_new = "output_" + movieId + "_audio_" + selectedIndex + ".aac";
+                            int filesAt = cutting ? -1 - i : (index < selectedIndex ? index : index + pasteCount);
+                            String inputName = "input_" + movieId + "_audio_" + filesAt + ".aac";
+                            String outputName = "output_" + movieId + "_audio_" + filesAt + ".aac";
+                            String input_new = "input_" + movieId + "_audio_" + (selectedIndex + i) + ".aac";
+                            String output_new = "output_" + movieId + "_audio_" + (selectedIndex + i) + ".aac";
                             String source = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + inputName;
                             String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + outputName;
                             String source_new = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + input_new;
@@ -1665,9 +1646,7 @@ public class MovieEditorActivity extends FragmentActivity
                             File fo = new File(destination);
                             // Sound is duplicated only for clips that have one; its files,
                             // per-clip settings and track row are copied to the new position. A
-                            // silent clip gets a placeholder when copying. When cutting it gets
-                            // none, and reloadClips at the end pads the track list back to one per
-                            // clip.
+                            // silent clip gets a placeholder.
                             if (!audio.label.equals("empty")) {
 
                                 try {
@@ -1704,7 +1683,7 @@ public class MovieEditorActivity extends FragmentActivity
                                 newAudio.type = audio.type;
                                 newAudio.volume = audio.volume;
                                 newAudio.id = (int) database.insertSound(newAudio);
-                            } else if (!cutting) {
+                            } else {
                                 AudioItem emptyAudio = new AudioItem();
                                 emptyAudio.label = "empty";
                                 emptyAudio.filePath = "2131492877";
@@ -1744,24 +1723,20 @@ public class MovieEditorActivity extends FragmentActivity
                                 database.deleteSound(audio.id);
 
                             }
-                            // The new clip goes in at selectedIndex, and every clip from there on
-                            // is renumbered to its list position.
-                            clips.add(selectedIndex, newItem);
-                            for (int j = selectedIndex; j < clips.size(); j++) {
+                            // The new clip goes in at selectedIndex + i, and every clip is
+                            // renumbered to its list position.
+                            clips.add(selectedIndex + i, newItem);
+                            for (int j = 0; j < clips.size(); j++) {
                                 ClipItem clip = clips.get(j);
                                 database.updateImageNumber(clip.id, j);
                             }
 
-                            // A copy also inserts the new track at the same position and renumbers
-                            // ticks from there. After a cut, the track list is rebuilt from the
-                            // database below.
-                            if (cutting == false) {
-
-                                audioTracks.add(selectedIndex, newAudio);
-                                for (int j = selectedIndex; j < audioTracks.size(); j++) {
-                                    AudioItem sound = audioTracks.get(j);
-                                    database.updateSoundStartTick(movieId, sound.id, j);
-                                }
+                            // The new track goes in at the same position (the cut ones left the
+                            // list above) and ticks are renumbered from there.
+                            audioTracks.add(selectedIndex + i, newAudio);
+                            for (int j = selectedIndex; j < audioTracks.size(); j++) {
+                                AudioItem sound = audioTracks.get(j);
+                                database.updateSoundStartTick(movieId, sound.id, j);
                             }
 
                             Log.e("paste", " >>> paste success " + index);
@@ -1782,8 +1757,9 @@ public class MovieEditorActivity extends FragmentActivity
                         AudioItem audio = audioTracks.get(copySourceIndex);
 
                         AudioItem newAudio = new AudioItem();
-                        String inputName = "input_" + movieId + "_audio_" + audio.startTick + ".aac";
-                        String outputName = "output_" + movieId + "_audio_" + audio.startTick + ".aac";
+                        int filesAt = copySourceIndex < selectedIndex ? copySourceIndex : copySourceIndex + 1;
+                        String inputName = "input_" + movieId + "_audio_" + filesAt + ".aac";
+                        String outputName = "output_" + movieId + "_audio_" + filesAt + ".aac";
                         String input_new = "input_" + movieId + "_audio_" + selectedIndex + ".aac";
                         String output_new = "output_" + movieId + "_audio_" + selectedIndex + ".aac";
                         String source = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + inputName;
@@ -2611,6 +2587,19 @@ public class MovieEditorActivity extends FragmentActivity
         finish();
     }
 
+    /**
+     * Moves the working sound files (input and output) of position from to position to, replacing
+     * those at to; a clip without them leaves none there. -1, -2, ... are parking places.
+     */
+    private void moveSoundFiles(int from, int to) {
+        for (String kind : new String[]{"input_", "output_"}) {
+            String folder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + kind + movieId + "_audio_";
+            File target = new File(folder + to + ".aac");
+            target.delete();
+            new File(folder + from + ".aac").renameTo(target);
+        }
+    }
+
     private void removeFile(String path) {
         File fDelete = new File(path);
 
@@ -2673,8 +2662,8 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     /**
-     * All three tasks stop. The recording file is deleted only if the recorder had started
-     * (recordingPaused set).
+     * All three tasks stop and a pending countdown ends. A running recorder (recordingPaused set)
+     * is stopped and released, and its file is deleted.
      */
     private void resetRecording() {
         handler.removeCallbacks(recordTimerTask);
@@ -2682,7 +2671,16 @@ public class MovieEditorActivity extends FragmentActivity
         handler.removeCallbacks(moviePlayTask);
         recordStatusText.setText(R.string.ready_to_record);
         recordToggleText.setText(R.string.button_record_s);
+        recordCountdown = false;
         if (recordingPaused == true) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+            recorder.release();
+            recorder = null;
+            recordingPaused = false;
             File file = new File(recordPath);
             Log.e("Recorder", recordPath);
             if (file.exists()) {
@@ -2956,6 +2954,9 @@ public class MovieEditorActivity extends FragmentActivity
                 if (fo.exists()) {
                     removeFile(destination);
                 }
+                for (int i = selectedIndex; i < clips.size(); i++) {
+                    moveSoundFiles(i + 1, i);
+                }
                 recordButton.setAlpha(1f);
                 addButton.setAlpha(1f);
                 recordButton.setClickable(true);
@@ -3010,11 +3011,13 @@ public class MovieEditorActivity extends FragmentActivity
                             recordButton.setClickable(true);
                             addButton.setClickable(true);
 
-                            clips.get(index).soundFlag = ClipItem.NO_SOUND;
                             database.updateSoundStartTick(movieId, sound.id, sound.startTick - 1);
                             database.deleteSound(sound.id);
 
                         }
+                    }
+                    for (int j = index; j < clips.size(); j++) {
+                        moveSoundFiles(j + 1, j);
                     }
                     audioTracks = database.getSoundsForMovie(movieId, 99);
                     adapter.refresh();
