@@ -1029,10 +1029,11 @@ public class MovieEditorActivity extends FragmentActivity
         super.onStart();
         // Created on each start; the play and record buttons use it as their click sound.
         playStopPlayer = MediaPlayer.create(getBaseContext(), R.raw.play_stop);
-        // When there are fewer tracks than clips, placeholders are added; otherwise ticks and clip
-        // numbers are renumbered.
+        // When there are fewer tracks than clips, placeholders are added and the tracks re-read;
+        // otherwise ticks and clip numbers are renumbered.
         if (audioTracks.isEmpty() || audioTracks.size() < clips.size()) {
             addEmptyClips();
+            audioTracks = database.getSoundsForMovie(movieId, 99);
         } else {
             reloadClips();
         }
@@ -1431,17 +1432,19 @@ public class MovieEditorActivity extends FragmentActivity
                 public void onClick(View v) {
                     dialog.dismiss();
 
-                    // The text colour of cut doubles as state. Silver means a copy was pending
-                    // when the dialog opened, so cancel must put the removed clips back into the
-                    // list and database.
-                    if (adapter.getSelectionCount() > 0 && cutText.getCurrentTextColor() == getResources().getColor(R.color.silver)) {
+                    // The text colour of cut doubles as state. Silver means a copy or cut was
+                    // pending when the dialog opened; after a cut, cancel must put the removed
+                    // clips back into the list and database.
+                    if (adapter.getSelectionCount() > 0 && cutting && cutText.getCurrentTextColor() == getResources().getColor(R.color.silver)) {
                         audioTracks = database.getSoundsForMovie(movieId, 99);
 
                         if (adapter.getSelectionCount() > 1) {
 
                             Log.e("cancel", "select enabled cancel more than 1");
+                            // The selection is in descending order; the clips go back from the
+                            // lowest position up.
                             for (int i = 0; i < adapter.getSelectionCount(); i++) {
-                                int index = adapter.selection.get(i);
+                                int index = adapter.selection.get(adapter.getSelectionCount() - 1 - i);
                                 ClipItem item = clipboardClips.get(index);
                                 clips.add(index <= clips.size() ? index : i, item);
                                 for (int j = i + 1; j < clips.size(); j++) {
@@ -1732,9 +1735,9 @@ public class MovieEditorActivity extends FragmentActivity
                             }
 
                             // The new track goes in at the same position (the cut ones left the
-                            // list above) and ticks are renumbered from there.
+                            // list above) and every tick is renumbered to its list position.
                             audioTracks.add(selectedIndex + i, newAudio);
-                            for (int j = selectedIndex; j < audioTracks.size(); j++) {
+                            for (int j = 0; j < audioTracks.size(); j++) {
                                 AudioItem sound = audioTracks.get(j);
                                 database.updateSoundStartTick(movieId, sound.id, j);
                             }
