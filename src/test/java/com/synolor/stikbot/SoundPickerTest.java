@@ -194,8 +194,10 @@ public class SoundPickerTest {
         return file.getPath();
     }
 
-    private static void later() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    /** Recent sounds are dated by the wall clock in whole seconds. */
+    private static void later() throws InterruptedException {
+        Thread.sleep(1100);
+        idle();
     }
 
     @Test
@@ -343,7 +345,7 @@ public class SoundPickerTest {
     }
 
     @Test
-    public void aClipWithoutASoundRowGetsOneAndARecentTitleMovesUp() {
+    public void aClipWithoutASoundRowGetsOneAndARecentTitleMovesUp() throws Exception {
         open(addSound(0));
         ExpandableListView groups = picker.findViewById(R.id.lvExp);
         tapRow(groups, 1);
