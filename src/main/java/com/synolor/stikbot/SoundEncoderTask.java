@@ -182,7 +182,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
      * Output comes first and input second, the reverse of copyRawResource. Copying overwrites the
      * target.
      */
-    private void copyFile(String outputPath, String inputPath) throws IOException {
+    static void copyFile(String outputPath, String inputPath) throws IOException {
         InputStream in = new FileInputStream(inputPath);
         FileOutputStream out = new FileOutputStream(outputPath);
         byte[] buff = new byte[1024];

@@ -14,10 +14,7 @@ import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.ClipItem;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -76,21 +73,6 @@ public class VideoEncoderTask extends AsyncTask<String, String, Boolean> {
         }
     }
 
-    private void copyFile(String inputPath, File output) throws IOException {
-        InputStream in = new FileInputStream(inputPath);
-        FileOutputStream out = new FileOutputStream(output);
-        byte[] buff = new byte[8192];
-        int read;
-        try {
-            while ((read = in.read(buff)) > 0) {
-                out.write(buff, 0, read);
-            }
-        } finally {
-            in.close();
-            out.close();
-        }
-    }
-
     /**
      * Returns false when the sound could not be joined or a frame could not be copied.
      */
@@ -110,7 +92,7 @@ public class VideoEncoderTask extends AsyncTask<String, String, Boolean> {
         clearFrames();
         try {
             for (int i = 0; i < frames.size(); i++) {
-                copyFile(frames.get(i).path, new File(framesDir(), String.format(Locale.US, "frame_%05d.jpg", i)));
+                SoundEncoderTask.copyFile(new File(framesDir(), String.format(Locale.US, "frame_%05d.jpg", i)).getPath(), frames.get(i).path);
             }
         } catch (IOException e) {
             e.printStackTrace();
