@@ -85,7 +85,7 @@ public class ShadowGPUImage {
         return out;
     }
 
-    private static Object field(Class<?> type, Object owner, String name) {
+    static Object field(Class<?> type, Object owner, String name) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

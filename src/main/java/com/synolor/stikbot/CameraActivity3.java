@@ -204,6 +204,7 @@ public class CameraActivity3 extends Activity {
                     group_index = image_count - (group_index * frame_rate);
                     group_count = 1 + (image_count/frame_rate);
                     lensFacingFront = sharedPreferences.getBoolean("isLensFacingFront", false);
+                    activitySource = sharedPreferences.getString("prev_action_request", activitySource);
                     chromaHue = sharedPreferences.getFloat("chroma_isgreen", 0);
                     // Sensitivity defaults to 3 when nothing is stored.
                     chromaSensitivity = sharedPreferences.getInt("chroma_sensitivity", 3);
@@ -224,7 +225,7 @@ public class CameraActivity3 extends Activity {
                     editor.commit();
                 }
             }
-            else if(greenScreenActivated){
+            if(greenScreenActivated){
                 lensFacingFront = sharedPreferences.getBoolean("isLensFacingFront", false);
                 chromaHue = sharedPreferences.getFloat("chroma_isgreen", 0);
                 chromaSensitivity = sharedPreferences.getInt("chroma_sensitivity", 3);

@@ -1040,6 +1040,7 @@ public class CameraFragment extends Fragment
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             return;
         setUpCameraOutputs(width, height);
+        if (cameraId == null) return; // no usable camera: NotSupportedDialog is showing
         configureTransform(width, height);
         CameraManager cameraManager = (CameraManager) getActivity().getSystemService(Context.CAMERA_SERVICE);
         try {
@@ -1138,15 +1139,14 @@ public class CameraFragment extends Fragment
     }
 
     /**
-     * Restores the grid, preview and timer settings. The AF and AWB support flags set here are
-     * recomputed by setUpCameraOutputs when the camera opens, which happens later in the
-     * lifecycle.
+     * Restores the white balance, focus, grid, preview and timer settings. onResume, which runs
+     * later in the lifecycle, sets white balance, focus and the timer back to their defaults.
      */
     private void loadPreferences(){
         SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("camera_settings", Context.MODE_PRIVATE);
         if(sp!=null) {
-            awbSupported = sp.getBoolean("isAWOn", false);
-            afSupported = sp.getBoolean("isAFOn", false);
+            whiteBalanceAuto = sp.getBoolean("isAWOn", true);
+            focusContinuous = sp.getBoolean("isAFOn", true);
             gridOn = sp.getBoolean("isGridOn", true);
             previewOn = sp.getBoolean("isGAOn", true);
             timerSeconds = sp.getInt("self_timer", 0);
@@ -1602,8 +1602,8 @@ public class CameraFragment extends Fragment
                 SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("camera_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
 
-                editor.putBoolean("isAWOn", awbSupported);
-                editor.putBoolean("isAFOn", afSupported);
+                editor.putBoolean("isAWOn", whiteBalanceAuto);
+                editor.putBoolean("isAFOn", focusContinuous);
                 editor.putBoolean("isGridOn", gridOn);
                 editor.putBoolean("isGAOn", previewOn);
                 editor.putInt("self_timer", timerSeconds);
