@@ -392,7 +392,7 @@ public class CameraActivity extends Activity {
                 }
             }
             else {
-                if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                if (params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                     params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
                 }
             }
@@ -447,6 +447,7 @@ public class CameraActivity extends Activity {
         }
 
         public void pause() {
+            if (camera != null) releaseCamera();
         }
 
         public void setAutoFocus(boolean autoFocusOn) {
@@ -962,7 +963,7 @@ public class CameraActivity extends Activity {
         if (chromaSettings.mode > ChromaKeyConfig.MODE_OFF) {
             greenScreenFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
             fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
-            greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity);
+            greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
             fallbackBackdropFilter.setThresholdSensitivity(chromaSettings.sensitivity);
             greenScreenFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
             fallbackBackdropFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
@@ -1377,9 +1378,6 @@ public class CameraActivity extends Activity {
 
         }
 
-        greenScreenTypeSwitch.setChecked(greenScreenActivated);
-        AppState.getInstance().tintSwitch(context, greenScreenTypeSwitch, greenScreenActivated);
-
         greenScreenTypeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1678,6 +1676,7 @@ public class CameraActivity extends Activity {
         });
 
         helpButton = (ImageButton) findViewById(R.id.button_camera_help);
+        helpLayout = (RelativeLayout) findViewById(R.id.layout_help);
 
         frameCounterLabel = (TextView) findViewById(R.id.frame_counter_label);
         frameCounter = (ImageView) findViewById(R.id.frame_counter);
@@ -1711,8 +1710,6 @@ public class CameraActivity extends Activity {
                     return true;
                 }
 
-                busy = true;
-
                 touchTracker.updatePointers(e);
 
                 Log.e(">>> TOUCHED ", "lockFocus");
@@ -1742,7 +1739,6 @@ public class CameraActivity extends Activity {
                             return true;
                         }
 
-                        busy = true;
                         buttonZoomInDidClicked(null);
                     }
                     else if (lenCurrentSquared > lenStartSquared) {
@@ -1750,7 +1746,6 @@ public class CameraActivity extends Activity {
                             return true;
                         }
 
-                        busy = true;
                         buttonZoomOutDidClicked(null);
                     }
                 }

@@ -2487,6 +2487,10 @@ public class CameraFragment extends Fragment
 
         });
 
+        helpButton = (ImageButton) view.findViewById(R.id.button_camera_help);
+        helpButton.setOnClickListener(this);
+        helpLayout = (RelativeLayout) view.findViewById(R.id.layout_help);
+
         greenScreenButton = (ImageButton)view.findViewById(R.id.button_greenscreen);
         greenScreenButton.setOnClickListener(new View.OnClickListener() {
             @Override

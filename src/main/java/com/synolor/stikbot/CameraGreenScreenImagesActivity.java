@@ -342,6 +342,8 @@ public class CameraGreenScreenImagesActivity extends Activity
 
             }
         });
+        helpOverlay = (RelativeLayout) findViewById(R.id.layout_help);
+        helpToggleButton = (ImageButton) findViewById(R.id.button_help);
         TextView header_title = (TextView)findViewById(R.id.header_title);
         header_title.setText(R.string.backdrop);
     }

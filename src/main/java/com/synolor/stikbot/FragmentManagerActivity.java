@@ -194,15 +194,15 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
     }
 
     /**
-     * API 21 and later use CameraActivity3, older devices CameraActivity. Each one gets its own
-     * activity_source tag.
+     * API 21 and later use CameraActivity3, older devices CameraActivity. Both are tagged as
+     * started from the start screen.
      */
     private void launchCamera(String mode){
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             Intent cameraIntent = new Intent(FragmentManagerActivity.this,
                     CameraActivity3.class);
             cameraIntent.putExtra("action_mode", mode);
-            cameraIntent.putExtra("activity_source", "camera_selectchromaimage_activity");
+            cameraIntent.putExtra("activity_source", "startup_activity");
             startActivity(cameraIntent);
 
         } else {

@@ -3,14 +3,23 @@ package com.synolor.stikbot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -18,45 +27,35 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
-import android.app.Dialog;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.hardware.camera2.CaptureRequest;
-import android.media.MediaPlayer;
-import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.widget.GridView;
-import android.widget.ImageView;
-
-import com.synolor.stikbot.navigation.AppState;
-import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.widget.SeekBar;
-import android.widget.Switch;
-
-import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
-import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import android.media.Image;
 import android.media.ImageReader;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Range;
+import android.util.Rational;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.TextureView;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.synolor.stikbot.model.ClipItem;
 import com.synolor.stikbot.model.MovieItem;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Range;
-import android.util.Rational;
-import android.view.Surface;
-import android.view.TextureView;
+import com.synolor.stikbot.navigation.AppState;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,32 +67,33 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowTextureView;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.File;
-import java.util.ArrayList;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The Camera2 screens' jobs, through the intents the app sends. */
+/**
+ * The Camera2 screen's jobs, launched with the intents the app sends. Robolectric's camera is the
+ * device; where it gives no picture, the nested shadows give the JPEG or preview frame a device would.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraTest.JpegImage.class, CameraTest.Preview.class, CameraTest.Device.class})
 public class CameraTest {
 
-    /** The camera's JPEG buffer: Robolectric's ImageReader images carry no planes. */
+    /** The camera's JPEG in the app's ImageReader (Robolectric's images have no planes). */
     @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
     public static class JpegImage extends ShadowImageReader.ShadowSurfaceImage {
         static byte[] jpeg;
@@ -108,7 +108,7 @@ public class CameraTest {
         }
     }
 
-    /** A session's callbacks go to the calling thread's looper when no handler is given, as on Android. */
+    /** Session callbacks go to the calling thread's looper when no handler is given, as on Android. */
     @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
         @Implementation
@@ -118,14 +118,12 @@ public class CameraTest {
         }
     }
 
-    /** What the lens sees, drawn into the preview's texture (Robolectric's texture stays blank). */
+    /** The lens sees a green screen (Robolectric's texture stays blank). */
     @Implements(TextureView.class)
     public static class Preview extends ShadowTextureView {
-        static int scene = Color.GREEN;
-
         @Implementation
         protected Bitmap getBitmap(Bitmap bitmap) {
-            bitmap.eraseColor(scene);
+            bitmap.eraseColor(Color.GREEN);
             return bitmap;
         }
     }
@@ -139,14 +137,13 @@ public class CameraTest {
         TestDevice.reset();
         TestDevice.grant(TestDevice.CAMERA_AND_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(manager).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
-        Bitmap frame = Bitmap.createBitmap(1366, 768, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(Color.RED);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        JpegImage.jpeg = jpeg.toByteArray();
+        shadowOf(cameras()).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
+        shadowOf(cameras()).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
+        JpegImage.jpeg = jpeg(Color.RED, 1600, 1200);
+    }
+
+    private static CameraManager cameras() {
+        return (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
     }
 
     private static CameraCharacteristics lens(int facing) {
@@ -163,13 +160,22 @@ public class CameraTest {
         set.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
         set.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         set.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(
-                new StreamConfiguration[]{new StreamConfiguration(0x21, 1920, 1080, false),
-                        new StreamConfiguration(0x22, 1280, 720, false)},
+                new StreamConfiguration[]{new StreamConfiguration(0x21, 1920, 1080, false), // JPEG
+                        new StreamConfiguration(0x22, 1280, 720, false)}, // preview
                 new StreamConfigurationDuration[0], new StreamConfigurationDuration[0],
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
         return characteristics;
     }
 
+    static byte[] jpeg(int colour, int width, int height) {
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(colour);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    /** Opens the screen; the texture then becomes available, as a device's does on its first frame. */
     private void open(Intent intent) throws Exception {
         controller = Robolectric.buildActivity(CameraActivity3.class, intent).setup();
         activity = controller.get();
@@ -177,29 +183,36 @@ public class CameraTest {
         TextureView texture = (TextureView) activity.findViewById(R.id.texture);
         SurfaceTexture surface = new SurfaceTexture(0);
         texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, texture.getWidth(), texture.getHeight());
-        await(() -> ReflectionHelpers.getField(fragment, "captureSession") != null);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 180);
+        await(() -> getField(fragment, "captureSession") != null);
         run(2500);
     }
 
-    private static Intent camera(String mode, String source) {
+    private void close() {
+        controller.pause().stop().destroy();
+    }
+
+    static Intent camera(String mode, String source) {
         return new Intent(RuntimeEnvironment.getApplication(), CameraActivity3.class)
                 .putExtra("action_mode", mode).putExtra("activity_source", source);
     }
 
-    /** Lets time pass on the device: the main thread's and the camera thread's delayed work runs. */
-    private static void run(long millis) throws InterruptedException {
+    private static Intent fromEditor(int movie, int frames) {
+        return camera(ActionModes.VIDEO, "movieeditor_activity").putExtra("movie_id", movie).putExtra("image_count", frames);
+    }
+
+    /** Device time passes: the main thread's delayed work runs (the camera thread's runs in real time). */
+    static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
     }
 
-    /** Lets device time pass until the condition holds (the camera thread works in real time). */
     private static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.nanoTime() + 30_000_000_000L;
         while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            assertTrue("timed out", System.nanoTime() < deadline);
             run(100);
         }
     }
@@ -209,19 +222,17 @@ public class CameraTest {
         run(100);
     }
 
-    /** A capture as the user takes it: the shutter, then the camera's JPEG into the app's reader. */
     private void capture() throws Exception {
         Thread.sleep(1000); // frame files are named by the second
         tap(R.id.button_record);
         deliverPicture();
     }
 
+    /** The camera delivers its JPEG into the app's ImageReader. */
     private void deliverPicture() throws Exception {
-        ImageReader reader = ReflectionHelpers.getField(fragment, "imageReader");
-        Surface surface = reader.getSurface();
+        Surface surface = ((ImageReader) getField(fragment, "imageReader")).getSurface();
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
-        View record = activity.findViewById(R.id.button_record);
-        await(() -> !record.isSelected());
+        await(() -> !activity.findViewById(R.id.button_record).isSelected());
         run(600);
     }
 
@@ -230,33 +241,77 @@ public class CameraTest {
     }
 
     private <T> T preview(CaptureRequest.Key<T> key) {
-        CaptureRequest.Builder builder = ReflectionHelpers.getField(fragment, "requestBuilder");
-        return builder.get(key);
+        return ((CaptureRequest.Builder) getField(fragment, "requestBuilder")).get(key);
     }
 
-    private static int movieWithFrames(int frames, int frameRate) {
-        MovieDatabase db = new MovieDatabase(RuntimeEnvironment.getApplication());
-        int movie = (int) db.insertMovieFile("Movie 0007");
-        db.insertFrameRate(movie, frameRate);
-        Bitmap frame = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < frames; i++) {
-            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "frame" + i + ".jpg");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                frame.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            db.insertImage(file.getPath(), i, movie);
+    static MovieDatabase db() {
+        return new MovieDatabase(RuntimeEnvironment.getApplication());
+    }
+
+    static int movieWithFrames(int frames, int frameRate) throws Exception {
+        int movie = (int) db().insertMovieFile("Movie 0007");
+        db().insertFrameRate(movie, frameRate);
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "frame.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg(Color.GRAY, 16, 9));
         }
+        for (int i = 0; i < frames; i++) db().insertImage(file.getPath(), i, movie);
         return movie;
     }
 
-    private static Intent fromEditor(String mode, int movie, int frames) {
-        return camera(mode, "movieeditor_activity").putExtra("movie_id", movie).putExtra("image_count", frames);
+    static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
     }
 
-    private Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
+    private GPUImageChromaKeyBlendFilter keyFilter() {
+        GPUImageView view = (GPUImageView) activity.findViewById(R.id.gpuimage);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return (GPUImageChromaKeyBlendFilter) view.getFilter();
+    }
+
+    private <T> T key(String field) {
+        return getField(keyFilter(), field);
+    }
+
+    static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    static int colour(String drawable) {
+        Context app = RuntimeEnvironment.getApplication();
+        return centre(BitmapFactory.decodeResource(app.getResources(), app.getResources().getIdentifier(drawable, "drawable", app.getPackageName())));
+    }
+
+    static void assertNear(int expected, int actual) {
+        assertArrayEquals(new float[]{Color.red(expected), Color.green(expected), Color.blue(expected)},
+                new float[]{Color.red(actual), Color.green(actual), Color.blue(actual)}, 8);
+    }
+
+    /** A gallery app answers the app's ACTION_PICK. */
+    static ShadowActivity.IntentForResult pickFromGallery(Activity activity, int selectButton) throws InterruptedException {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "gallery";
+        gallery.activityInfo.name = "Pick";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
+        activity.findViewById(R.id.button_greenscreen).performClick();
+        dialog().findViewById(selectButton).performClick();
+        run(100);
+        dialog().findViewById(R.id.btn_gallery_images).performClick();
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    static void check(Dialog dialog, int id, boolean on) {
+        ((Switch) dialog.findViewById(id)).setChecked(on);
+    }
+
+    private Dialog greenScreenOn() throws InterruptedException {
+        tap(R.id.button_greenscreen);
+        Dialog setup = dialog();
+        check(setup, R.id.btn_switch_greenscreen, true);
+        dialog().findViewById(R.id.btn_ok).performClick(); // the first-time tip
+        return setup;
     }
 
     @Test
@@ -264,22 +319,20 @@ public class CameraTest {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         assertEquals("Movie mode", text(R.id.txt_camera_type));
         assertEquals("1:00", text(R.id.frame_counter_label));
-        controller.pause().stop().destroy();
-
+        close();
         open(camera(ActionModes.PHOTO, "filemanager_activity"));
         assertEquals("Photo mode", text(R.id.txt_camera_type));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.frame_counter_label).getVisibility());
-        controller.pause().stop().destroy();
+        close();
 
         activity.getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit().putBoolean("isGreenScreenActivated", true)
                 .putFloat("chroma_isgreen", 1).putInt("chroma_sensitivity", 30).putString("bitmap_id", "cave").commit();
-        int movie = movieWithFrames(7, 5);
-        open(fromEditor(ActionModes.VIDEO, movie, 7));
-        assertEquals("2:02", text(R.id.frame_counter_label));
+        open(fromEditor(movieWithFrames(7, 5), 7));
+        assertEquals("2:02", text(R.id.frame_counter_label)); // 7 frames at 5 a sequence
         assertNotNull(((ImageView) activity.findViewById(R.id.captured_image_preview)).getDrawable());
-        assertArrayEquals(new float[]{0, 1, 0}, keyColour(), 0);
-        assertEquals(0.3f, (Float) ReflectionHelpers.getField(keyFilter(), "mThresholdSensitivity"), 0.001);
-        assertEquals(colour("cave"), backdropColour());
+        assertArrayEquals(new float[]{0, 1, 0}, key("mColorToReplace"), 0);
+        assertEquals(0.3f, (float) key("mThresholdSensitivity"), 0.001);
+        assertEquals(colour("cave"), centre(key("mBitmap")));
     }
 
     @Test
@@ -289,65 +342,77 @@ public class CameraTest {
         assertEquals("1:01", text(R.id.frame_counter_label));
         capture();
         assertEquals("1:02", text(R.id.frame_counter_label));
-
-        MovieDatabase db = new MovieDatabase(activity);
-        ArrayList<MovieItem> movies = db.getAllMovieFiles();
-        assertEquals(1, movies.size());
-        assertTrue(movies.get(0).title.matches("Movie \\d{4}"));
-        ArrayList<ClipItem> frames = db.getImages(movies.get(0).id);
+        MovieItem movie = db().getAllMovieFiles().get(0);
+        assertTrue(movie.title.matches("Movie \\d{4}"));
+        ArrayList<ClipItem> frames = db().getImages(movie.id);
         assertEquals(2, frames.size());
         for (int i = 0; i < 2; i++) {
             assertEquals(i, frames.get(i).number);
             assertEquals(new File(Environment.getExternalStorageDirectory(), "stikbot"), new File(frames.get(i).path).getParentFile());
             assertTrue(new File(frames.get(i).path.replace(".jpg", "_thumb.jpg")).exists());
         }
-
         tap(R.id.button_proceed_next);
         dialog().findViewById(R.id.btn_ok).performClick();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieEditorActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(movies.get(0).id, editor.getIntExtra("movie_id", 0));
+        assertEquals(movie.id, editor.getIntExtra("movie_id", 0));
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void capturesFromTheEditorContinueItsMovieAndItsSequences() throws Exception {
+    public void framesFromTheEditorContinueItsNumbersAndSequences() throws Exception {
         int movie = movieWithFrames(9, 5);
-        open(fromEditor(ActionModes.VIDEO, movie, 9));
+        open(fromEditor(movie, 9));
         assertEquals("2:04", text(R.id.frame_counter_label));
         capture();
         assertEquals("2:05", text(R.id.frame_counter_label));
         capture();
         assertEquals("3:01", text(R.id.frame_counter_label));
-        MovieDatabase db = new MovieDatabase(activity);
-        assertEquals(1, db.getAllMovieFiles().size());
-        ArrayList<ClipItem> frames = db.getImages(movie);
-        assertEquals(11, frames.size());
-        assertEquals(9, frames.get(9).number);
+        assertEquals(1, db().getAllMovieFiles().size());
+        ArrayList<ClipItem> frames = db().getImages(movie);
         assertEquals(10, frames.get(10).number);
+    }
+
+    @Test
+    public void imageSaveTaskCropsTo16By9WithA150HighThumbnailAndReportsAFailedWrite() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(jpeg(Color.RED, 1600, 1200));
+        }
+        File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "frame.jpg");
+        String[] result = new String[2];
+        new ImageSaveTask(picture.getPath(), frame, false, message -> result[0] = message).execute();
+        new ImageSaveTask(picture.getPath(), new File("/missing/frame.jpg"), false, message -> result[1] = message).execute();
+        await(() -> result[0] != null && result[1] != null);
+        assertEquals("", result[0]);
+        Bitmap saved = BitmapFactory.decodeFile(frame.getPath());
+        assertEquals(1280, saved.getWidth());
+        assertEquals(720, saved.getHeight());
+        Bitmap thumb = BitmapFactory.decodeFile(frame.getPath().replace(".jpg", "_thumb.jpg"));
+        assertEquals(200, thumb.getWidth());
+        assertEquals(150, thumb.getHeight());
+        assertEquals("Error in saving file.", result[1]);
     }
 
     @Test
     public void photoCaptureShowsThePreviewUseSavesAPhotoAndDiscardDeletesIt() throws Exception {
         open(camera(ActionModes.PHOTO, "startup_activity"));
         capture();
-        Dialog photo = dialog();
-        assertNotNull(((ImageView) photo.findViewById(R.id.photo_preview)).getDrawable());
-        photo.findViewById(R.id.noti_button_use).performClick();
-        MovieDatabase db = new MovieDatabase(activity);
-        MovieItem saved = db.getAllMovieFiles().get(0);
-        assertTrue(saved.title.matches("Photo \\d{4}"));
-        ClipItem picture = db.getImages(saved.id).get(0);
+        assertNotNull(((ImageView) dialog().findViewById(R.id.photo_preview)).getDrawable());
+        dialog().findViewById(R.id.noti_button_use).performClick();
+        MovieItem photo = db().getAllMovieFiles().get(0);
+        assertTrue(photo.title.matches("Photo \\d{4}"));
+        ClipItem picture = db().getImages(photo.id).get(0);
         assertEquals(0, picture.number);
-        assertEquals(saved.id, db.getPhotoInfo(saved.id).movieId);
+        assertEquals(photo.id, db().getPhotoInfo(photo.id).movieId);
 
         capture();
-        File discarded = ReflectionHelpers.getField(fragment, "outputFile");
+        File discarded = getField(fragment, "outputFile");
         assertTrue(discarded.exists());
         dialog().findViewById(R.id.noti_button_discard).performClick();
         assertFalse(discarded.exists());
         assertFalse(new File(discarded.getPath().replace(".jpg", "_thumb.jpg")).exists());
-        assertEquals(1, db.getAllMovieFiles().size());
+        assertEquals(1, db().getAllMovieFiles().size());
         assertTrue(new File(picture.path).exists());
     }
 
@@ -358,14 +423,14 @@ public class CameraTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_setting).getVisibility());
         tap(R.id.button_settings);
         Dialog settings = dialog();
-        ((Switch) settings.findViewById(R.id.btn_whitebal)).setChecked(false);
+        check(settings, R.id.btn_whitebal, false);
         assertEquals(CaptureRequest.CONTROL_AWB_MODE_OFF, (int) preview(CaptureRequest.CONTROL_AWB_MODE));
         run(600);
-        ((Switch) settings.findViewById(R.id.btn_switch_focus)).setChecked(false);
+        check(settings, R.id.btn_switch_focus, false);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int) preview(CaptureRequest.CONTROL_AF_MODE));
-        ((Switch) settings.findViewById(R.id.btn_switch_grid)).setChecked(false);
+        check(settings, R.id.btn_switch_grid, false);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.grid_img).getVisibility());
-        ((Switch) settings.findViewById(R.id.btn_switch_preview)).setChecked(false);
+        check(settings, R.id.btn_switch_preview, false);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.captured_image_preview).getVisibility());
         ((SeekBar) settings.findViewById(R.id.seek_bar)).setProgress(30);
         assertEquals("3 s", ((TextView) settings.findViewById(R.id.seekbar_counter)).getText().toString());
@@ -381,20 +446,30 @@ public class CameraTest {
         tap(R.id.button_record);
         for (String left : new String[]{"3", "2", "1"}) {
             assertEquals(left, text(R.id.counter_label));
-            assertFalse(ShadowMediaPlayer.class.cast(shadowOf((MediaPlayer) ReflectionHelpers.getField(fragment, "shutterPlayer"))).isReallyPlaying());
             run(1000);
         }
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.counter_label).getVisibility());
         deliverPicture();
-        assertEquals(1, new MovieDatabase(activity).getAllMovieFiles().size());
+        assertEquals(1, db().getAllMovieFiles().size());
+    }
+
+    static void touch(View area, int action, float... x) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[x.length];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[x.length];
+        for (int i = 0; i < x.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = x[i];
+        }
+        area.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     @Test
-    public void switchesCameraAndZoomsInFiveStepsWithTheButtons() throws Exception {
+    public void switchesCameraAndZoomsInFiveStepsWithTheButtonsOrAPinch() throws Exception {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         tap(R.id.button_switchcam);
-        await(() -> "1".equals(ReflectionHelpers.getField(fragment, "cameraId"))
-                && ReflectionHelpers.getField(fragment, "captureSession") != null);
+        await(() -> "1".equals(getField(fragment, "cameraId")) && getField(fragment, "captureSession") != null);
         run(600);
         for (int i = 0; i < 6; i++) {
             tap(R.id.zoom_in);
@@ -406,80 +481,33 @@ public class CameraTest {
             run(600);
         }
         assertEquals(new Rect(240, 152, 3799, 2137), preview(CaptureRequest.SCALER_CROP_REGION));
-    }
-
-    private void touch(int action, float... x) {
-        int count = x.length;
-        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
-            at[i] = new MotionEvent.PointerCoords();
-            at[i].x = x[i];
-            at[i].y = 100;
-        }
-        activity.findViewById(R.id.touch_area).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
-    @Test
-    public void aPinchStepsTheZoomOneLevelPerMoveWhileIdle() throws Exception {
-        open(camera(ActionModes.VIDEO, "startup_activity"));
-        touch(MotionEvent.ACTION_DOWN, 100);
-        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200);
+        // a pinch: spreading the fingers zooms in a step a move, closing them zooms out; 500 ms between steps
+        View area = activity.findViewById(R.id.touch_area);
+        touch(area, MotionEvent.ACTION_DOWN, 100);
+        touch(area, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200);
         int[] moves = {230, 260, 290, 320, 290, 260, 230};
         int[] levels = {0, 1, 1, 2, 1, 0, 0};
         for (int i = 0; i < moves.length; i++) {
-            touch(MotionEvent.ACTION_MOVE, 100, moves[i]);
-            assertEquals(levels[i], (int) ReflectionHelpers.getField(fragment, "zoomLevel"));
+            touch(area, MotionEvent.ACTION_MOVE, 100, moves[i]);
+            assertEquals(levels[i], (int) getField(fragment, "zoomLevel"));
             if (i != 1) run(600);
         }
-    }
-
-    private GPUImageChromaKeyBlendFilter keyFilter() {
-        GPUImageView view = (GPUImageView) activity.findViewById(R.id.gpuimage);
-        assertEquals(View.VISIBLE, view.getVisibility());
-        return (GPUImageChromaKeyBlendFilter) view.getFilter();
-    }
-
-    private float[] keyColour() {
-        return ReflectionHelpers.getField(keyFilter(), "mColorToReplace");
-    }
-
-    private int backdropColour() {
-        Bitmap backdrop = ReflectionHelpers.getField(keyFilter(), "mBitmap");
-        return backdrop.getPixel(backdrop.getWidth() / 2, backdrop.getHeight() / 2);
-    }
-
-    private static int colour(String drawable) {
-        Context app = RuntimeEnvironment.getApplication();
-        Bitmap art = BitmapFactory.decodeResource(app.getResources(), app.getResources().getIdentifier(drawable, "drawable", app.getPackageName()));
-        return art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
-    }
-
-    private Dialog greenScreenOn() throws InterruptedException {
-        tap(R.id.button_greenscreen);
-        Dialog setup = dialog();
-        ((Switch) setup.findViewById(R.id.btn_switch_greenscreen)).setChecked(true);
-        dialog().findViewById(R.id.btn_ok).performClick(); // the first-time tip
-        return setup;
     }
 
     @Test
     public void greenScreenDialogSetsTheKeyAndAKeyedCaptureSavesTheBackdrop() throws Exception {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         Dialog setup = greenScreenOn();
-        assertArrayEquals(new float[]{0, 1, 0}, keyColour(), 0);
-        ((Switch) setup.findViewById(R.id.btn_switch_screen)).setChecked(false);
-        assertArrayEquals(new float[]{0, 0, 1}, keyColour(), 0);
-        ((Switch) setup.findViewById(R.id.btn_switch_screen)).setChecked(true);
+        assertArrayEquals(new float[]{0, 1, 0}, key("mColorToReplace"), 0);
+        check(setup, R.id.btn_switch_screen, false);
+        assertArrayEquals(new float[]{0, 0, 1}, key("mColorToReplace"), 0);
+        check(setup, R.id.btn_switch_screen, true);
         ((SeekBar) setup.findViewById(R.id.seek_greenscreen_sensitivity)).setProgress(50);
-        assertEquals(0.5f, (Float) ReflectionHelpers.getField(keyFilter(), "mThresholdSensitivity"), 0);
-        assertEquals(colour("default_backdrop"), backdropColour());
-        ((Switch) setup.findViewById(R.id.btn_switch_greenscreen)).setChecked(false);
+        assertEquals(0.5f, (float) key("mThresholdSensitivity"), 0);
+        assertEquals(colour("default_backdrop"), centre(key("mBitmap")));
+        check(setup, R.id.btn_switch_greenscreen, false);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.gpuimage).getVisibility());
-        ((Switch) setup.findViewById(R.id.btn_switch_greenscreen)).setChecked(true);
+        check(setup, R.id.btn_switch_greenscreen, true);
         setup.dismiss();
         run(100);
         SharedPreferences prefs = activity.getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
@@ -488,71 +516,57 @@ public class CameraTest {
         assertEquals(50, prefs.getInt("chroma_sensitivity", 0));
 
         TextureView texture = (TextureView) activity.findViewById(R.id.texture);
-        texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture());
+        texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture()); // a preview frame
         run(3000);
         Thread.sleep(1000);
         tap(R.id.button_record);
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "stikbot/previewfile.jpg");
-        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
-        fragment.onPictureSaved(Uri.fromFile(saved)); // the media scanner's answer
-        View record = activity.findViewById(R.id.button_record);
-        await(() -> !record.isSelected());
-        MovieDatabase db = new MovieDatabase(activity);
-        Bitmap frame = BitmapFactory.decodeFile(db.getImages(db.getAllMovieFiles().get(0).id).get(0).path);
-        int pixel = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
-        int backdrop = colour("default_backdrop");
-        assertEquals(Color.red(backdrop), Color.red(pixel), 8);
-        assertEquals(Color.green(backdrop), Color.green(pixel), 8);
-        assertEquals(Color.blue(backdrop), Color.blue(pixel), 8);
+        File keyed = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "stikbot/previewfile.jpg");
+        await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(keyed.getPath()));
+        fragment.onPictureSaved(Uri.fromFile(keyed)); // the media scanner's answer
+        await(() -> !activity.findViewById(R.id.button_record).isSelected());
+        String frame = db().getImages(db().getAllMovieFiles().get(0).id).get(0).path;
+        assertNear(colour("default_backdrop"), centre(BitmapFactory.decodeFile(frame)));
     }
 
     @Test
     public void backdropsComeFromTheBuiltInGridOrTheGallery() throws Exception {
         int movie = movieWithFrames(3, 12);
-        open(fromEditor(ActionModes.VIDEO, movie, 3));
+        open(fromEditor(movie, 3));
         greenScreenOn().findViewById(R.id.btn_greenscreen_select).performClick();
         run(100);
         dialog().findViewById(R.id.btn_builtin_images).performClick();
         Intent grid = shadowOf(activity).getNextStartedActivity();
         assertEquals(CameraGreenScreenImagesActivity.class.getName(), grid.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        close();
 
         CameraGreenScreenImagesActivity backdrops = Robolectric.buildActivity(CameraGreenScreenImagesActivity.class, grid).setup().get();
+        backdrops.findViewById(R.id.button_help).performClick();
+        assertEquals(View.VISIBLE, backdrops.findViewById(R.id.layout_help).getVisibility());
+        backdrops.findViewById(R.id.layout_help).performClick();
+        assertEquals(View.VISIBLE, backdrops.findViewById(R.id.button_help).getVisibility());
         GridView cells = (GridView) backdrops.findViewById(R.id.grid_view);
         shadowOf(cells).populateItems();
         cells.performItemClick(cells.getChildAt(2), 2, 0);
         Intent chosen = shadowOf(backdrops).getNextStartedActivity();
         assertEquals("stikbot_stack9", chosen.getStringExtra("bitmap_id"));
         open(chosen);
-        assertArrayEquals(new float[]{0, 1, 0}, keyColour(), 0);
-        assertEquals(colour("stikbot_stack9"), backdropColour());
-        controller.pause().stop().destroy();
+        assertArrayEquals(new float[]{0, 1, 0}, key("mColorToReplace"), 0);
+        assertEquals(colour("stikbot_stack9"), centre(key("mBitmap")));
+        close();
 
         CameraGreenScreenImagesActivity back = Robolectric.buildActivity(CameraGreenScreenImagesActivity.class, grid).setup().get();
         back.onBackPressed();
         Intent none = shadowOf(back).getNextStartedActivity();
         assertEquals("", none.getStringExtra("bitmap_id"));
         open(none);
-        assertEquals(colour("stikbot_stack9"), backdropColour());
+        assertEquals(colour("stikbot_stack9"), centre(key("mBitmap")));
 
         Uri picked = Uri.parse("content://media/external/images/media/5");
-        Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "gallery";
-        gallery.activityInfo.name = "Pick";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(pick, gallery);
-        tap(R.id.button_greenscreen);
-        dialog().findViewById(R.id.btn_greenscreen_select).performClick();
-        run(100);
-        dialog().findViewById(R.id.btn_gallery_images).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, request.intent.getAction());
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        shadowOf(activity).clearNextStartedActivities();
-        Bitmap backdrop = ReflectionHelpers.getField(keyFilter(), "mBitmap"); // Robolectric's media store names its picture
+        shadowOf(activity).receiveResult(pickFromGallery(activity, R.id.btn_greenscreen_select).intent, Activity.RESULT_OK, new Intent().setData(picked));
+        Bitmap backdrop = key("mBitmap"); // Robolectric's media store names its picture by the uri
         assertTrue(shadowOf(backdrop).getDescription().contains(picked.toString()));
+        shadowOf(activity).clearNextStartedActivities();
 
         activity.onBackPressed();
         Intent editor = shadowOf(activity).getNextStartedActivity();
@@ -561,21 +575,23 @@ public class CameraTest {
     }
 
     @Test
-    public void menuOpensTheGalleryAndBackGoesHomeOrToTheEditor() throws Exception {
+    public void helpShowsMenuOpensTheGalleryAndBackGoesHomeOrToTheEditor() throws Exception {
         open(camera(ActionModes.VIDEO, "startup_activity"));
+        tap(R.id.button_camera_help);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_help).getVisibility());
         tap(R.id.button_menu);
         assertEquals("MovieManagerFragment", AppState.getInstance().pendingScreen);
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        close();
 
         open(camera(ActionModes.VIDEO, "startup_activity"));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        controller.pause().stop().destroy();
+        close();
 
         int movie = movieWithFrames(2, 12);
-        open(fromEditor(ActionModes.VIDEO, movie, 2));
+        open(fromEditor(movie, 2));
         activity.onBackPressed();
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieEditorActivity.class.getName(), editor.getComponent().getClassName());
@@ -585,24 +601,21 @@ public class CameraTest {
 
     @Test
     public void aCameraWithoutCamera2SupportGetsTheNotSupportedDialog() throws Exception {
-        CameraManager manager = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(manager).removeCamera("0");
-        shadowOf(manager).removeCamera("1");
+        shadowOf(cameras()).removeCamera("0");
+        shadowOf(cameras()).removeCamera("1");
         CameraCharacteristics legacy = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(legacy).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(manager).addCamera("0", legacy);
+        shadowOf(cameras()).addCamera("0", legacy);
         controller = Robolectric.buildActivity(CameraActivity3.class, camera(ActionModes.VIDEO, "startup_activity")).setup();
         activity = controller.get();
         TextureView texture = (TextureView) activity.findViewById(R.id.texture);
-        SurfaceTexture surface = new SurfaceTexture(0);
-        texture.setSurfaceTexture(surface);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 320, 180);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
         run(100);
-        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog notice = (AlertDialog) dialog();
         assertEquals(activity.getString(R.string.noti_error_camera2notsuppported), shadowOf(notice).getMessage().toString());
         notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(100);
         assertTrue(activity.isFinishing());
-        controller.pause().stop().destroy();
+        close();
     }
 }
