@@ -1694,7 +1694,7 @@ public class CameraActivity extends Activity {
         capturedPreview = (ImageView) findViewById(R.id.captured_image_preview);
         touchArea = findViewById(R.id.touch_area);
 
-        // Every touch sets busy for 500 ms, so pinch steps and focus changes are rate limited.
+        // Touch-downs and zoom steps set busy briefly, which rate limits pinch steps and focus changes.
         // With two pointers, a shorter current span than the starting span steps zoom in, and a
         // longer span steps zoom out.
         touchArea.setOnTouchListener(new View.OnTouchListener() {

@@ -285,7 +285,7 @@ public class CameraGreenScreenImagesActivity extends Activity
         else {
             intent = new Intent(this, CameraActivity.class);
         }
-        // CameraActivity3 loads the stored chroma settings only for this source value, and only
+        // CameraActivity3 restores the stored movie and its source only for this source value, and only
         // when the green screen is activated.
         intent.putExtra("activity_source", "camera_selectchromaimage_activity");
         intent.putExtra("action_mode", actionMode);

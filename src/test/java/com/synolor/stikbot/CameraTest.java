@@ -518,7 +518,6 @@ public class CameraTest {
         TextureView texture = (TextureView) activity.findViewById(R.id.texture);
         texture.getSurfaceTextureListener().onSurfaceTextureUpdated(texture.getSurfaceTexture()); // a preview frame
         run(3000);
-        Thread.sleep(1000);
         tap(R.id.button_record);
         File keyed = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "stikbot/previewfile.jpg");
         await(() -> ShadowMediaScannerConnection.getSavedPaths().contains(keyed.getPath()));
