@@ -65,9 +65,14 @@ public class SdkServer {
         System.out.println("sdkserver: listening on http://127.0.0.1:" + port + "/");
     }
 
-    public static synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
+    /** Stops without holding the lock that a request being answered may wait for. */
+    public static void stop() {
+        HttpServer running;
+        synchronized (SdkServer.class) {
+            running = server;
+            server = null;
+        }
+        if (running != null) running.stop(0);
     }
 
     /** What the SDK sent under one kind (start, end, events, crash, anonymousCrash, user, feedback), oldest first. */
