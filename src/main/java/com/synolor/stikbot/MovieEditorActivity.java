@@ -1627,20 +1627,21 @@ public class MovieEditorActivity extends FragmentActivity
                             newItem.path = item.path;
                             newItem.movieId = item.movieId;
 
-                            // Each selected clip is inserted at selectedIndex + i, in selection
-                            // order. With selection [5, 2] and selectedIndex 8, copies of clips 5
-                            // and 2 land at 8 and 9. The new image row reuses the source image
-                            // path.
-                            newItem.number = selectedIndex + i;
-                            newItem.id = (int) database.insertImage(item.path, selectedIndex + i, item.movieId);
+                            // Each selected clip is inserted at selectedIndex, so the descending
+                            // selection lands in the movie's order. With selection [5, 2] and
+                            // selectedIndex 8, copies of clips 2 and 5 end at 8 and 9. The new
+                            // image row reuses the source image path.
+                            int at = selectedIndex + pasteCount - 1 - i;
+                            newItem.number = at;
+                            newItem.id = (int) database.insertImage(item.path, at, item.movieId);
 
                             AudioItem audio = clipboardTracks.get(index);
                             AudioItem newAudio = new AudioItem();
                             int filesAt = cutting ? -1 - i : (index < selectedIndex ? index : index + pasteCount);
                             String inputName = "input_" + movieId + "_audio_" + filesAt + ".aac";
                             String outputName = "output_" + movieId + "_audio_" + filesAt + ".aac";
-                            String input_new = "input_" + movieId + "_audio_" + (selectedIndex + i) + ".aac";
-                            String output_new = "output_" + movieId + "_audio_" + (selectedIndex + i) + ".aac";
+                            String input_new = "input_" + movieId + "_audio_" + at + ".aac";
+                            String output_new = "output_" + movieId + "_audio_" + at + ".aac";
                             String source = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + inputName;
                             String destination = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + outputName;
                             String source_new = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + input_new;
@@ -1672,17 +1673,17 @@ public class MovieEditorActivity extends FragmentActivity
 
                                 SharedPreferences oldAudio = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
                                 if (oldAudio != null) {
-                                    SharedPreferences.Editor newAudioPref = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE).edit();
+                                    SharedPreferences.Editor newAudioPref = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + at, Context.MODE_PRIVATE).edit();
                                     newAudioPref.putInt("edit_volume", oldAudio.getInt("edit_volume", 50));
                                     newAudioPref.putInt("edit_pitch", oldAudio.getInt("edit_pitch", 50));
-                                    newAudioPref.putInt("index", selectedIndex);
+                                    newAudioPref.putInt("index", at);
                                     newAudioPref.apply();
                                 }
                                 newAudio.filePath = audio.filePath;
                                 newAudio.label = audio.label;
                                 newAudio.source = audio.source;
                                 newAudio.movieId = audio.movieId;
-                                newAudio.startTick = selectedIndex + i;
+                                newAudio.startTick = at;
                                 newAudio.type = audio.type;
                                 newAudio.volume = audio.volume;
                                 newAudio.id = (int) database.insertSound(newAudio);
@@ -1692,7 +1693,7 @@ public class MovieEditorActivity extends FragmentActivity
                                 emptyAudio.filePath = "2131492877";
                                 emptyAudio.source = "2131492877";
                                 emptyAudio.movieId = movieId;
-                                emptyAudio.startTick = selectedIndex + i;
+                                emptyAudio.startTick = at;
                                 emptyAudio.type = 1;
                                 emptyAudio.volume = 50;
                                 emptyAudio.id = (int) database.insertSound(emptyAudio);
@@ -1726,9 +1727,9 @@ public class MovieEditorActivity extends FragmentActivity
                                 database.deleteSound(audio.id);
 
                             }
-                            // The new clip goes in at selectedIndex + i, and every clip is
-                            // renumbered to its list position.
-                            clips.add(selectedIndex + i, newItem);
+                            // The new clip goes in at selectedIndex, and every clip is renumbered
+                            // to its list position.
+                            clips.add(selectedIndex, newItem);
                             for (int j = 0; j < clips.size(); j++) {
                                 ClipItem clip = clips.get(j);
                                 database.updateImageNumber(clip.id, j);
@@ -1736,7 +1737,7 @@ public class MovieEditorActivity extends FragmentActivity
 
                             // The new track goes in at the same position (the cut ones left the
                             // list above) and every tick is renumbered to its list position.
-                            audioTracks.add(selectedIndex + i, newAudio);
+                            audioTracks.add(selectedIndex, newAudio);
                             for (int j = 0; j < audioTracks.size(); j++) {
                                 AudioItem sound = audioTracks.get(j);
                                 database.updateSoundStartTick(movieId, sound.id, j);

@@ -480,6 +480,30 @@ public class MovieEditorTest {
     }
 
     @Test
+    public void aPastedSelectionKeepsTheClipsOrder() throws Exception {
+        makeMovie(null, null, "boing1", "boing2", null);
+        open(2);
+        playOnce();
+
+        tap(manage(), R.id.select);
+        select(3);
+        tap(manage(), R.id.copy);
+        select(0);
+        tap(manage(), R.id.paste);
+        assertEquals("frame2+boing1 frame3+boing2 frame0 frame1 frame2+boing1 frame3+boing2 frame4", movie());
+        assertSoundFilesFollowTheirClips();
+
+        select(1);
+        tap(manage(), R.id.select);
+        select(2);
+        tap(manage(), R.id.cut);
+        select(3);
+        tap(manage(), R.id.paste);
+        assertEquals("frame2+boing1 frame1 frame2+boing1 frame3+boing2 frame0 frame3+boing2 frame4", movie());
+        assertSoundFilesFollowTheirClips();
+    }
+
+    @Test
     public void moveSwapsTheClipWithItsNeighbours() throws Exception {
         makeMovie("boing2", "boing1", null);
         open(1);
