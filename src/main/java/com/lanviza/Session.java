@@ -247,6 +247,7 @@ public class Session {
                 update.parseUpdateInfo(json.getJSONObject("update"));
                 showUpdate(tracker.getCurrentActivity());
             }
+            if (!active) end();
         } catch (Exception e) {
             Log.e(Constants.TAG, "Could not start the session", e);
             active = false;

@@ -1,11 +1,13 @@
 package com.lanviza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -19,6 +21,8 @@ import com.lanviza.crash.CrashHandler;
 import com.lanviza.network.client.HttpClient;
 import com.lanviza.network.request.RequestParams;
 import com.lanviza.network.request.ResponseHandler;
+import com.synolor.stikbot.FragmentManagerActivity;
+import com.synolor.stikbot.TestDevice;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -36,8 +40,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.SdkServer;
 
@@ -158,6 +164,35 @@ public class SdkTest {
 
         d_2.session.tracker.onActivityResumed(activity);
         await(() -> SdkServer.received("start").size() == 2 && d_2.session.recorder != null);
+        assertEquals(SdkServer.received("start").get(1).get("sessionToken"), d_2.session.recorder.getToken());
+    }
+
+    /** Marks the activity's record paused, as a device's ActivityThread does on pause and Robolectric's does not. */
+    static void markPaused(Activity activity) {
+        Map<?, ?> records = ReflectionHelpers.getField(ActivityThread.currentActivityThread(), "mActivities");
+        for (Object record : records.values()) {
+            if (ReflectionHelpers.getField(record, "activity") == activity) ReflectionHelpers.setField(record, "paused", true);
+        }
+    }
+
+    @Test
+    public void leavingTheStartScreenBeforeTheStartAnswerEndsThatSessionOnceItStarts() throws Exception {
+        TestDevice.reset();
+        ActivityController<FragmentManagerActivity> screen;
+        // The stand-in server builds the start's answer under its class lock: holding it holds the answer back.
+        synchronized (SdkServer.class) {
+            screen = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
+            screen.pause();
+            markPaused(screen.get());
+            screen.stop();
+        }
+        await(() -> SdkServer.received("end").size() == 1);
+        assertEquals(SdkServer.received("start").get(0).get("sessionToken"), SdkServer.received("end").get(0).get("sessionToken"));
+        assertNull(d_2.session.recorder);
+
+        screen.start().resume();
+        await(() -> d_2.session.recorder != null);
+        assertEquals(2, SdkServer.received("start").size());
         assertEquals(SdkServer.received("start").get(1).get("sessionToken"), d_2.session.recorder.getToken());
     }
 

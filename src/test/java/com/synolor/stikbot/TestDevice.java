@@ -19,7 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.concurrent.Callable;
 
 /** What the app's tests set up of the device and the process before they start a screen. */
-final class TestDevice {
+public final class TestDevice {
 
     static final String[] CAMERA_AND_STORAGE = {Manifest.permission.CAMERA,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
@@ -28,7 +28,7 @@ final class TestDevice {
      * An x86 device (FFmpegAndroid asks a native helper only on ARM ones) with OpenGL ES 2 (the
      * manifest requires it, GPUImage checks it), in a new process's state.
      */
-    static void reset() {
+    public static void reset() {
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
