@@ -2283,6 +2283,10 @@ public class CameraFragment extends Fragment
                 helpLayout.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.INVISIBLE);
                 break;
+            case R.id.layout_help:
+                helpLayout.setVisibility(View.INVISIBLE);
+                helpButton.setVisibility(View.VISIBLE);
+                break;
             case R.id.button_menu:{
                 AppState.getInstance().actionPending = true;
                 AppState.getInstance();
@@ -2490,6 +2494,7 @@ public class CameraFragment extends Fragment
         helpButton = (ImageButton) view.findViewById(R.id.button_camera_help);
         helpButton.setOnClickListener(this);
         helpLayout = (RelativeLayout) view.findViewById(R.id.layout_help);
+        helpLayout.setOnClickListener(this);
 
         greenScreenButton = (ImageButton)view.findViewById(R.id.button_greenscreen);
         greenScreenButton.setOnClickListener(new View.OnClickListener() {

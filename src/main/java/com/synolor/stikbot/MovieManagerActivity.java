@@ -600,6 +600,8 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
         allMovies.addAll(movies);
 
         favoritesButton = (ImageButton) findViewById(R.id.button_favorites);
+        helpPanel = (RelativeLayout) findViewById(R.id.help_panel);
+        helpButton = (ImageButton) findViewById(R.id.button_help);
 
         //************ GRIDVIEW *************//
         gridView = (GridView) findViewById(R.id.gridview);

@@ -578,6 +578,9 @@ public class CameraTest {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         tap(R.id.button_camera_help);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_help).getVisibility());
+        tap(R.id.layout_help);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.layout_help).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_camera_help).getVisibility());
         tap(R.id.button_menu);
         assertEquals("MovieManagerFragment", AppState.getInstance().pendingScreen);
         assertTrue(activity.isFinishing());

@@ -401,6 +401,8 @@ public class GalleryTest {
         Files.createSymbolicLink(new File(detail.getFilesDir(), "ffmpeg").toPath(), Paths.get("/usr/bin/ffmpeg"));
 
         detail.findViewById(R.id.btn_gallery_save).performClick();
+        assertEquals(detail.getString(R.string.moviemanager_download), dialogText(R.id.dialog_title));
+        assertEquals(detail.getString(R.string.confirm_savemovietosd), dialogText(R.id.text));
         tapDialog(R.id.btn_ok);
         tapDialog(R.id.videoformat_720p);
         TestDevice.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text) != null
@@ -477,6 +479,11 @@ public class GalleryTest {
         GridView grid = (GridView) gallery.findViewById(R.id.gridview);
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("00:03", text(cell(grid, 1), R.id.thumb_time));
+        gallery.findViewById(R.id.button_help).performClick();
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.help_panel).getVisibility());
+        gallery.findViewById(R.id.help_panel).performClick();
+        assertEquals(View.INVISIBLE, gallery.findViewById(R.id.help_panel).getVisibility());
+        assertEquals(View.VISIBLE, gallery.findViewById(R.id.button_help).getVisibility());
 
         longPress(grid, 1);
         tapDialog(R.id.addtofavorites);

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -614,10 +616,16 @@ public class MovieEditorTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
     public void backClosesAtOnceOrAfterTheSavingNoticeAndHelpShowsAndHides() throws Exception {
         makeMovie(null, "boing1");
         open(1);
 
+        // Every top-bar button shows on a portrait phone.
+        ViewGroup bar = (ViewGroup) view(R.id.top_button_control);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            assertTrue(bar.getChildAt(i).getContentDescription().toString(), bar.getChildAt(i).getWidth() > 0);
+        }
         tap(R.id.button_help);
         assertEquals(View.VISIBLE, view(R.id.help_layout).getVisibility());
         tap(R.id.help_layout);

@@ -258,6 +258,10 @@ public class PhotoEditorTest {
         assertEquals("Hello", ((TextView) add.findViewById(R.id.text_preview)).getText().toString());
         ListView fonts = add.findViewById(R.id.font_list);
         fonts.performItemClick(null, 2, 0);
+        // The font list keeps its room at the largest size.
+        ((SeekBar) add.findViewById(R.id.sk_size)).setProgress(100);
+        idle();
+        assertTrue(fonts.getHeight() > 0);
         ((SeekBar) add.findViewById(R.id.sk_size)).setProgress(60);
         assertEquals("60", ((TextView) add.findViewById(R.id.txtView_size)).getText().toString());
         add.findViewById(R.id.btn_red).performClick();
