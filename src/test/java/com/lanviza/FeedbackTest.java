@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
@@ -237,13 +238,18 @@ public class FeedbackTest {
         List<CircleButton> circles = views(panel, CircleButton.class);
         CircleButton red = circles.get(0);
         CircleButton blue = circles.get(3);
-        assertFalse(red.isColorSelected());
-        assertTrue(blue.isColorSelected());
-        long now = SystemClock.uptimeMillis();
-        blue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        blue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
         assertTrue(red.isColorSelected());
         assertFalse(blue.isColorSelected());
+        assertEquals(8, shadowOf((GradientDrawable) red.getBackground()).getStrokeWidth());
+        long now = SystemClock.uptimeMillis();
+        for (int press = 0; press < 2; press++) {
+            blue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            blue.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        assertFalse(red.isColorSelected());
+        assertTrue(blue.isColorSelected());
+        assertEquals(0, shadowOf((GradientDrawable) red.getBackground()).getStrokeWidth());
+        assertEquals(8, shadowOf((GradientDrawable) blue.getBackground()).getStrokeWidth());
 
         views(panel, SeekBar.class).get(0).setProgress(30);
         draw(panel, 60);

@@ -1,6 +1,7 @@
 package com.lanviza;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,6 +141,7 @@ public class SdkTest {
             await(() -> SdkServer.received("crash").size() == 1 && store.list().length == 0);
             assertEquals(token, SdkServer.received("crash").get(0).get("sessionToken"));
             assertTrue(SdkServer.received("crash").get(0).get("data").contains("first"));
+            for (ShadowLog.LogItem line : ShadowLog.getLogs()) assertFalse(line.msg.contains(token));
 
             setField(CrashHandler.class, "inHandler", false);
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("second"));

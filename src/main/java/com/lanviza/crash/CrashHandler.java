@@ -48,10 +48,11 @@ public class CrashHandler {
 
     private static void handleException(Thread thread, Throwable ex) {
         // The listener is notified only for the first crash; any later call is passed
-        // straight on to the handler that was installed before the current default one.
+        // straight on to the handler that was installed before the current default one, or to the
+        // default one when there was none before it.
         Thread.UncaughtExceptionHandler next;
         if (inHandler) {
-            next = previousHandler;
+            next = previousHandler != null ? previousHandler : defaultHandler;
         } else {
             inHandler = true;
             if (listener != null) {

@@ -43,7 +43,7 @@ public class CrashReporter {
                 Log.v(Constants.TAG, "Sending " + file.getName());
 
                 String fileData = FileUtils.readFile(file);
-                Log.d(Constants.TAG, "Read this from file: '" + fileData + "'");
+                Log.d(Constants.TAG, "Read " + fileData.length() + " characters from file");
 
                 JSONObject crashTrace = new JSONObject(fileData);
 
@@ -67,7 +67,7 @@ public class CrashReporter {
                     // from.
                     client.sendAnonymousCrash(requestParams, new ReportCallback(file.getAbsolutePath()));
                 } else {
-                    Log.d(Constants.TAG, "Sending crash report with sessionToken " + crashTrace.getString("sessionToken"));
+                    Log.d(Constants.TAG, "Sending crash report with its sessionToken");
                     client.sendCrash(crashTrace.getString("data"), crashTrace.getString("sessionToken"), new ReportCallback(file.getAbsolutePath()));
                 }
 

@@ -40,13 +40,16 @@ public class CircleButton extends Button {
     public void updateStroke() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (isColorSelected()) {
-                selected = false;
                 circle.setStroke(8, Color.GREEN);
             } else {
-                selected = true;
                 circle.setStroke(0, Color.GREEN);
             }
         }
+    }
+
+    public void setColorSelected(boolean selected) {
+        this.selected = selected;
+        updateStroke();
     }
 
     public boolean isColorSelected() {
@@ -57,13 +60,13 @@ public class CircleButton extends Button {
     public void setPressed(boolean pressed) {
         super.setPressed(pressed);
 
-        // Only the press-down edge notifies the listener, and only while the selected flag is
-        // true.
+        // Only the press-down edge notifies the listener, and only while the button is not the
+        // selected one.
         if (!pressed) {
             return;
         }
 
-        if (selected) {
+        if (!selected) {
             listener.onColorSelected(this, color);
         }
     }

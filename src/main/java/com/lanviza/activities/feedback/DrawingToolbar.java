@@ -81,8 +81,8 @@ public class DrawingToolbar extends LinearLayout implements FeedbackListener {
 
     @Override
     public void onColorSelected(CircleButton button, int color) {
-        current.updateStroke();
-        button.updateStroke();
+        current.setColorSelected(false);
+        button.setColorSelected(true);
         current = button;
         listener.onColorChanged(color);
     }
