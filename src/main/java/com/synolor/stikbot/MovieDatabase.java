@@ -797,8 +797,8 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				audioItem.id = cursor.getInt(0);
 				audioItem.label = cursor.getString(1);
 				// column 2 is directory, column 3 is filename
-				audioItem.filePath = cursor.getString(2);
-				audioItem.source = cursor.getString(3);
+				audioItem.filePath = cursor.getString(3);
+				audioItem.source = cursor.getString(2);
 				audioItem.extension = cursor.getString(4);
 				audioItem.movieId = cursor.getInt(5);
 				audioItem.startTick = cursor.getInt(6);

@@ -112,7 +112,7 @@ public class MovieDatabaseTest {
 
         AudioItem sound = new AudioItem();
         sound.label = "Boing";
-        sound.filePath = "12345";
+        sound.filePath = "/sdcard/stikbot/boing.aac";
         sound.source = "12345";
         sound.type = 1;
         sound.volume = 50;
@@ -123,6 +123,7 @@ public class MovieDatabaseTest {
         AudioItem stored = db.getSoundsForMovie(4, 0).get(0);
         assertEquals("Boing", stored.label);
         assertEquals("12345", stored.source);
+        assertEquals("/sdcard/stikbot/boing.aac", stored.filePath);
         assertEquals(1, stored.type);
         assertEquals(50, stored.volume);
 
