@@ -371,7 +371,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
         if(output_file == null) {
             output_file= "";
         }
-        sharedPref.edit().clear();
+        sharedPref.edit().clear().apply();
 
         return output_file;
     }

@@ -262,6 +262,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                             movieFile.title = txt.getText().toString();
 
                             db.updateMovieTitle(movieFile.id, txt.getText().toString());
+                            movieTitle = movieFile.title;
                             titleText.setText(txt.getText().toString());
                         }
                     }
@@ -730,8 +731,8 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
             @Override
             public void onClick(View view) {
-                savePhotoToStorage();
-                soundPool.play(soundId, 100, 100, 1, 0, 1);
+                if (savePhotoToStorage())
+                    soundPool.play(soundId, 100, 100, 1, 0, 1);
                 dialog.dismiss();
             }
         });
@@ -771,7 +772,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
  * storage. The file is named from the title, with spaces as underscores, plus a yyyyMMdd_HHmmss
  * stamp, so "My Movie" becomes "My_Movie_<stamp>.jpg".
  */
-private void savePhotoToStorage() {
+private boolean savePhotoToStorage() {
         workLayout.setDrawingCacheEnabled(true);
         Bitmap bitmap = workLayout.getDrawingCache();
 
@@ -803,14 +804,16 @@ private void savePhotoToStorage() {
             sendBroadcast(mediaScanIntent);
 
             showSavingDialog(getResources().getString(R.string.notify_saved));
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     /**
-     * Shows one frame per tick and always reposts itself after frameDelay ms. stopPlayback
-     * releases only the media player and leaves this callback posted.
+     * Shows one frame per tick and reposts itself after frameDelay ms until the last frame has
+     * been shown. stopPlayback releases only the media player; onDestroy removes this callback.
      */
     private Runnable slideshowTask = new Runnable() {
         @Override
@@ -825,8 +828,8 @@ private void savePhotoToStorage() {
             photoIndex++;
             // With loopEnabled and more than 11 photos, playback rewinds ten frames instead of
             // restarting. For example, 25 photos give lastIndex 24 and a rewind to index 14.
-            // Otherwise the index goes back to 0.
-            if (photoIndex >= lastIndex())
+            // Otherwise the index goes back to 0 and the slideshow ends.
+            if (photoIndex > lastIndex())
             {
                 tickCounter = 0;
 
@@ -836,6 +839,7 @@ private void savePhotoToStorage() {
                 {
                     photoIndex = 0;
                     stopPlayback();
+                    return;
                 }
             }
 
@@ -850,6 +854,14 @@ private void savePhotoToStorage() {
      */
     private int lastIndex() {
         return photos.size() - 1;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(slideshowTask);
+        stopPlayback();
+        soundPool.release();
     }
 
     private void stopPlayback() {

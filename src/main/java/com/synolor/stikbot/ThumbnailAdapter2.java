@@ -128,10 +128,12 @@ public class ThumbnailAdapter2 extends ArrayAdapter<MovieItem> {
 			String thumbPath = item.firstClipPath.replace(".jpg", "_thumb.jpg");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inScaled = false;  
-			// Without a thumbnail file, the text and mode icon are still set but thumbView is left
-			// as it was.
-			if (!(new File(thumbPath)).exists())
+			// Without a thumbnail file, the text and mode icon are still set and thumbView is
+			// cleared, so a recycled cell shows no other movie's picture.
+			if (!(new File(thumbPath)).exists()) {
+				holder.thumbView.setImageDrawable(null);
 			 	return convertView;
+			}
 			Bitmap bmp = BitmapFactory.decodeFile(thumbPath);
 			
 			// Thumbnails are drawn 210 px wide and 150 px tall, with 20 px corner radius.
