@@ -326,6 +326,11 @@ public class MovieEditorActivity extends FragmentActivity
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    // A recorder that can't start ends the countdown.
+                    recorder.release();
+                    recorder = null;
+                    resetRecording();
+                    return;
                 }
                 String counterText = getResources().getString(R.string.recording_in);
                 recordToggleText.setText(R.string.button_stop);
@@ -519,6 +524,7 @@ public class MovieEditorActivity extends FragmentActivity
     void stopAudioPlayer() {
         if (audioPlayer != null) {
             audioPlayer.reset();
+            audioPlayer.release();
             audioPlayer = null;
         }
     }
@@ -877,7 +883,7 @@ public class MovieEditorActivity extends FragmentActivity
         recordToggleText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recordToggleText.getText() == getString(R.string.button_record_s)) {
+                if (recordToggleText.getText().toString().equals(getString(R.string.button_record_s))) {
                     // Without permission, the result arrives in onRequestPermissionsResult, which
                     // starts recording if permission is granted.
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -984,9 +990,16 @@ public class MovieEditorActivity extends FragmentActivity
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(moviePlayTask);
+        handler.removeCallbacks(recordTimerTask);
+        handler.removeCallbacks(picturePlayTask);
         stopPlaybackPlayer();
         stopEditPlayer();
         stopAudioPlayer();
+        stopRecordingPlayer();
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
     }
 
     @Override
@@ -1042,6 +1055,10 @@ public class MovieEditorActivity extends FragmentActivity
     @Override
     public void onStop() {
         super.onStop();
+        // onStart creates the next one.
+        if (playStopPlayer != null) {
+            playStopPlayer.release();
+        }
         playing = false;
         handler.removeCallbacks(moviePlayTask);
         playButton.setSelected(false);
@@ -1100,8 +1117,8 @@ public class MovieEditorActivity extends FragmentActivity
 
         /**
          * Duplicates are ignored. A new index larger than the head goes to the front and any other
-         * is appended, so the head is always the largest index marked: marking 3, 5, 4 gives [5,
-         * 3, 4].
+         * goes in before the first smaller one, so the selection runs from the largest index
+         * marked down: marking 3, 5, 4 gives [5, 4, 3].
          */
         private void addToSelection(int s) {
             if (getSelectionCount() == 0) {
@@ -1118,7 +1135,9 @@ public class MovieEditorActivity extends FragmentActivity
                     Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
                     return;
                 } else {
-                    selection.add(s);
+                    int position = selection.size();
+                    while (selection.get(position - 1) < s) position--;
+                    selection.add(position, s);
                     Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
                 }
             }
@@ -1180,6 +1199,7 @@ public class MovieEditorActivity extends FragmentActivity
                 holder.thumbImage = (ImageView) convertView.findViewById(R.id.image_thumb);
                 holder.counterText = (TextView) convertView.findViewById(R.id.counter);
                 holder.soundIcon = (ImageView) convertView.findViewById(R.id.sound_indicator);
+                convertView.setTag(holder);
             } else {
                 holder = (ThumbnailHolder) convertView.getTag();
 
@@ -2810,7 +2830,7 @@ public class MovieEditorActivity extends FragmentActivity
             recordToggleText.setSelected(false);
         } else {
             showGalleryControls();
-            if (recordToggleText.getText() == "Stop") {
+            if (recordToggleText.getText().toString().equals("Stop")) {
                 soundRecordLayout.setVisibility(View.VISIBLE);
             }
         }

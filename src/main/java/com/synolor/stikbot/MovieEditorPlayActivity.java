@@ -261,4 +261,12 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
         previewImage.setImageBitmap(bitmap);
         scheduleStart();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacks(frameTicker);
+        releaseSoundPlayer();
+        releaseClipPlayer();
+    }
 }

@@ -372,6 +372,27 @@ public class GalleryTest {
         assertTrue(player.isFinishing());
     }
 
+    @Test
+    public void backOnThePlayerStopsItsFramesAndSound() throws Exception {
+        int id = movie("Movie 0001", 3, 5);
+        db.insertSound(sound(id, 0, "boing"));
+        db.insertSound(sound(id, 1, "empty"));
+        db.insertSound(sound(id, 2, "empty"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "sound_temp.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600, 0));
+
+        MovieManagerSelected detail = open(MovieManagerSelected.class, openGallery(), 0);
+        detail.findViewById(R.id.btn_gallery_play).performClick();
+        ActivityController<MovieEditorPlayActivity> controller = Robolectric.buildActivity(MovieEditorPlayActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        MovieEditorPlayActivity player = controller.get();
+        TestDevice.await(() -> ReflectionHelpers.getField(player, "soundPlayer") != null);
+        MediaPlayer sound = ReflectionHelpers.getField(player, "soundPlayer");
+        player.onBackPressed();
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(near(Color.BLUE, center((ImageView) player.findViewById(R.id.preview_image))));
+    }
+
     /** Runs the clock until the picture shows the colour; returns that time. */
     private static long until(ImageView view, int color) {
         for (int ms = 0; ms < 1000 && !near(color, center(view)); ms++) {

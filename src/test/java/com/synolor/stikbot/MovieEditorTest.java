@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,6 +73,7 @@ public class MovieEditorTest {
 
     private final MovieDatabase db = new MovieDatabase(RuntimeEnvironment.getApplication());
     private int movieId;
+    private ActivityController<MovieEditorActivity> controller;
     private MovieEditorActivity editor;
 
     @Before
@@ -163,7 +165,8 @@ public class MovieEditorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MovieEditorActivity.class);
         intent.putExtra("movie_id", movieId);
         intent.putExtra("selected_index", selected);
-        editor = Robolectric.buildActivity(MovieEditorActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MovieEditorActivity.class, intent).setup();
+        editor = controller.get();
         idle(0);
     }
 
@@ -375,6 +378,24 @@ public class MovieEditorTest {
     }
 
     @Test
+    public void backDuringARecordingReleasesTheMicrophoneAndStopsTheTimers() throws Exception {
+        makeMovie(null, null);
+        TestDevice.grant(Manifest.permission.RECORD_AUDIO);
+        open(1);
+
+        tap(R.id.button_voice_record);
+        panel(R.id.record).performClick();
+        recordTake();
+        MediaRecorder recorder = ReflectionHelpers.getField(editor, "recorder");
+        editor.onBackPressed();
+        assertTrue(editor.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        idle(2000);
+        assertEquals("Recording (00:02) ", text(view(R.id.sound_record_layout), R.id.title));
+    }
+
+    @Test
     public void captureMoreFramesOpensTheCameraOnThisMovie() throws Exception {
         makeMovie(null, null);
         open(0);
@@ -414,6 +435,21 @@ public class MovieEditorTest {
         tap(manage(), R.id.delete);
         assertEquals(editor.getString(R.string.editor_error), text(dialog(), R.id.text));
         assertEquals("frame0 frame2", movie());
+    }
+
+    @Test
+    public void aSelectionMarkedOutOfOrderDeletesTheClipsMarked() throws Exception {
+        makeMovie(null, "boing1", null, null, "boing2");
+        open(3);
+        playOnce();
+
+        tap(manage(), R.id.select);
+        select(0);
+        select(2);
+        assertEquals("true false true true false", marks());
+        tap(manage(), R.id.delete);
+        assertEquals("frame1+boing1 frame4+boing2", movie());
+        assertSoundFilesFollowTheirClips();
     }
 
     String marks() {
