@@ -57,8 +57,9 @@ public class MultiTouchTracker {
         int action = event.getAction() & MotionEvent.ACTION_MASK;
 
         if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
-            // The slot to clear comes from the action bits above ACTION_POINTER_ID_SHIFT.
-            int p = event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+            // The action bits above ACTION_POINTER_ID_SHIFT give the lifted pointer's index; its id
+            // keys the slot to clear.
+            int p = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
             this.lastPoints[p] = null;
             this.startPoints[p] = null;
         } else {
@@ -86,8 +87,9 @@ public class MultiTouchTracker {
                             this.startPoints[pi].set(pos);
                         }
                     }
-                } else {
-                    // Slots beyond the event's pointer count are cleared by position.
+                } else if (event.findPointerIndex(i) < 0) {
+                    // Slots beyond the event's pointer count are cleared by position, unless that
+                    // id is still down.
                     this.startPoints[i] = this.lastPoints[i] = null;
                 }
             }

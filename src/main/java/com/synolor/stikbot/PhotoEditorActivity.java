@@ -161,7 +161,7 @@ public class PhotoEditorActivity extends Activity {
 
             backdropFilter = new GPUImageChromaKeyBlendFilter();
             backdropFilter.setColorToReplace(photoSettings.red, photoSettings.green, photoSettings.blue);
-            if (photoSettings.backdropPath.length() != 0) {
+            if (photoSettings.backdropPath != null && photoSettings.backdropPath.length() != 0) {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(photoSettings.backdropPath);
                 if (bitmap != null) {
@@ -304,8 +304,11 @@ public class PhotoEditorActivity extends Activity {
             photo.createNewFile();
             FileOutputStream fo;
             fo = new FileOutputStream(photo);
-            fo.write(stream.toByteArray());
-            fo.close();
+            try {
+                fo.write(stream.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -357,15 +360,16 @@ public class PhotoEditorActivity extends Activity {
     }
 
     /**
-     * Looks up the file path for a content URI. Returns null when the query yields no row.
+     * Looks up the file path for a content URI. Returns null when the query yields no row or no
+     * data column.
      */
     private String getPathFromUri(Uri contentUri) {
 
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String path = null;
-        if (cursor.moveToFirst()) {
+        if (column_index >= 0 && cursor.moveToFirst()) {
             path = cursor.getString(column_index);
         }
         cursor.close();
@@ -513,5 +517,12 @@ public class PhotoEditorActivity extends Activity {
         int visibility = (squareMode ? View.VISIBLE : View.INVISIBLE);
         leftBar.setVisibility(visibility);
         rightBar.setVisibility(visibility);
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        soundPool.release();
     }
 }

@@ -370,7 +370,9 @@ public class StickerCanvasView extends View implements View.OnTouchListener
             {
                 // If one finger, move the sticker
 
-                primaryPointer = pointerTracker.getStartPoint(0);
+                // That finger is the second one (slot 1) when the first lifted before it.
+                int p = pointerTracker.isPointerDown(0) ? 0 : 1;
+                primaryPointer = pointerTracker.getStartPoint(p);
 
                 if (stickers.size() > 0 )
                 {
@@ -384,11 +386,11 @@ public class StickerCanvasView extends View implements View.OnTouchListener
                     }
                     // With one finger, the selection is recomputed from the start point on every
                     // event. The tracker's move vector is then added to that sticker's center.
-                    selectStickerAt(pointerTracker.getStartPoint(0).getX(),  pointerTracker.getStartPoint(0).getY());
+                    selectStickerAt(pointerTracker.getStartPoint(p).getX(),  pointerTracker.getStartPoint(p).getY());
 
                     if (selectedIndex != NO_SELECTION)
                     {
-                        stickers.get(selectedIndex).center.add(pointerTracker.getMoveVector(0));
+                        stickers.get(selectedIndex).center.add(pointerTracker.getMoveVector(p));
                     }
                 }
             }

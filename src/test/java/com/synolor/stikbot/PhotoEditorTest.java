@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -17,6 +21,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -40,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -125,12 +131,17 @@ public class PhotoEditorTest {
     }
 
     private static MotionEvent touch(int action, float... xy) {
+        return touchFrom(0, action, xy);
+    }
+
+    /** Fingers whose ids count up from firstId (1: the second finger, left down after the first lifted). */
+    private static MotionEvent touchFrom(int firstId, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             ids[i] = new MotionEvent.PointerProperties();
-            ids[i].id = i;
+            ids[i].id = firstId + i;
             ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             at[i] = new MotionEvent.PointerCoords();
             at[i].x = xy[2 * i];
@@ -224,6 +235,22 @@ public class PhotoEditorTest {
     }
 
     @Test
+    public void theFingerLeftDownWhenTheFirstLiftsDragsTheStickerUntilItLifts() {
+        db.insertPhotoObject(movieId, 100, 100, "img_cap");
+        open();
+        PhotoObject cap = editor.canvas.stickers.get(0);
+        finger(MotionEvent.ACTION_DOWN, 90, 100);
+        finger(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 90, 100, 100, 100);
+        finger(MotionEvent.ACTION_POINTER_UP, 90, 100, 100, 100);
+        for (int x = 110; x <= 130; x += 10) editor.canvas.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_MOVE, x, 100));
+        editor.canvas.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_UP, 130, 100));
+        // The first move sets the finger's last point, as for one finger from the start.
+        assertEquals(120f, cap.center.getX(), 0f);
+        editor.findViewById(R.id.trash_view).performClick();
+        assertEquals(0, editor.canvas.stickers.size());
+    }
+
+    @Test
     public void addClipartPutsTheTappedStickerAtTheCentreAndTheEditorShowsIt() {
         open();
         tap(editor, "Add sticker");
@@ -292,6 +319,39 @@ public class PhotoEditorTest {
             }
         }
         assertTrue(green > 100);
+    }
+
+    /** The picker's answer: an image whose provider has these columns and rows, as a documents or cloud one may. */
+    private void pickBackdrop(String[] columns, Object[]... rows) {
+        final MatrixCursor answer = new MatrixCursor(columns);
+        for (Object[] row : rows) answer.addRow(row);
+        ShadowContentResolver.registerProviderInternal("picked", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return answer; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        editor.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picked/image/1")));
+    }
+
+    @Test
+    public void aPickedBackdropWithNoFilePathLeavesTheDefaultOne() {
+        ChromaKeyConfig key = new ChromaKeyConfig();
+        key.itemId = movieId;
+        key.mediaType = 2;
+        key.green = 1f;
+        db.insertGreenscreenInfo(key);
+        open();
+        ImageView image = editor.findViewById(R.id.image1);
+        Bitmap backdrop = PhotoEditorActivity.cropTo16by9(BitmapFactory.decodeResource(app.getResources(), R.drawable.default_backdrop));
+        int expected = Bitmap.createScaledBitmap(backdrop, 320, 180, true).getPixel(20, 90);
+
+        pickBackdrop(new String[]{"_data"});
+        near(expected, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(20, 90));
+        pickBackdrop(new String[]{"_display_name"}, new Object[]{"beach.jpg"});
+        near(expected, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(20, 90));
     }
 
     @Test
