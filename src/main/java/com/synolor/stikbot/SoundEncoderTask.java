@@ -49,7 +49,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
     private static double tickLength = 1;
 
     private ArrayList<ClipItem>   frames;
-    private ArrayList<AudioItem>  soundTicks;
+    private ArrayList<AudioItem>  soundTicks = new ArrayList<>();
     private List<Integer> soundTickIndices = new ArrayList<>();
     private int videoId;
     private int ticksPerSecond = Config.defaultFps;
@@ -146,18 +146,19 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
 
     private void copyRawResource(int resourceId, String targetFileName) throws IOException {
         InputStream in = activity.getResources().openRawResource(resourceId);
-        FileOutputStream out = new FileOutputStream(targetFileName);
+        FileOutputStream out = null;
 
         byte[] buff = new byte[1024];
         int read = 0;
 
         try {
+            out = new FileOutputStream(targetFileName);
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) out.close();
         }
     }
 
@@ -173,9 +174,11 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
 
         FileOutputStream fos = new FileOutputStream(new File(movieName));
         FileChannel fc = fos.getChannel();
-        out.writeContainer(fc);
-
-        fc.close();
+        try {
+            out.writeContainer(fc);
+        } finally {
+            fc.close();
+        }
     }
 
     /**
@@ -184,17 +187,18 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
      */
     static void copyFile(String outputPath, String inputPath) throws IOException {
         InputStream in = new FileInputStream(inputPath);
-        FileOutputStream out = new FileOutputStream(outputPath);
+        FileOutputStream out = null;
         byte[] buff = new byte[1024];
         int read = 0;
 
         try {
+            out = new FileOutputStream(outputPath);
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) out.close();
         }
     }
 

@@ -69,7 +69,7 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
         });
 
         // The fade runs only once per fragment instance. It goes from opaque to transparent over
-        // 2.5 s, and fillAfter keeps the final transparent state.
+        // 2.5 s, and the text is then gone.
         if (!animationPlayed) {
             animationPlayed = true;
 
@@ -79,10 +79,14 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
             final Animation logoAnimation = new AlphaAnimation(1.0f, 0.0f);
             logoAnimation.setDuration(2500);
             logoAnimation.setFillAfter(true);
-            txtEffect.startAnimation(logoAnimation);
-            if (txtEffect.getAlpha() == 0.0f){
+            logoAnimation.setAnimationListener(new Animation.AnimationListener() {
+                public void onAnimationStart(Animation animation) {}
+                public void onAnimationRepeat(Animation animation) {}
+                public void onAnimationEnd(Animation animation) {
                     txtEffect.setVisibility(View.GONE);
-            }
+                }
+            });
+            txtEffect.startAnimation(logoAnimation);
 
         }
 

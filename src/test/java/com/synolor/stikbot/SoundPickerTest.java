@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.RecentSound;
 
@@ -35,6 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The sound picker's jobs, opened as the movie editor's Add sound opens it, on a movie of four clips. */
@@ -245,6 +250,22 @@ public class SoundPickerTest {
         assertEquals(2, recent.soundType);
         assertEquals(path, recent.soundDir);
         assertBackInEditor(1, true);
+    }
+
+    /** SoundEncoderTask given one sound file, here a bundled sound's copy, wraps it alone into sound_temp.mp4. */
+    @Test
+    public void aSingleSoundFileBecomesTheSoundTrackAlone() throws Exception {
+        File aac = new File(dir, "boing1.aac");
+        try (InputStream in = RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.boing1)) {
+            Files.copy(in, aac.toPath());
+        }
+        open(addSound(0));
+        Boolean[] success = {null};
+        new SoundEncoderTask(picker, (ok, message, code) -> success[0] = ok, aac.getPath()).execute();
+        TestDevice.await(() -> success[0] != null);
+        assertTrue(success[0]);
+        assertEquals(new AACTrackImpl(new FileDataSourceImpl(aac)).getSamples().size(),
+                MovieCreator.build(new File(dir, "sound_temp.mp4").getPath()).getTracks().get(0).getSamples().size());
     }
 
     private void deleteRow(int position, String name) {
