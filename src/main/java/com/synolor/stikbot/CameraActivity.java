@@ -160,10 +160,11 @@ public class CameraActivity extends Activity {
     private String getImagePath(Uri contentUri) {
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-        int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor == null) return null;
+        int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String imgPath = null;
 
-        if (cursor.moveToFirst()) {
+        if (index >= 0 && cursor.moveToFirst()) {
             imgPath = cursor.getString(index);
         }
 
@@ -399,9 +400,10 @@ public class CameraActivity extends Activity {
 
             // Zoom moves in five steps, levels 0 to 4, each a fifth of the maximum with the
             // division done first. For example, maxZoom 99 gives a step of 19, so level 4 sets 76.
+            // A camera without zoom (maxZoom 0) stays at 0.
             int zoom = params.getMaxZoom() / 5 * zoomLevel;
 
-            if (zoom >= params.getMaxZoom()) {
+            if (zoom > 0 && zoom >= params.getMaxZoom()) {
                 zoom = params.getMaxZoom() - 1;
             }
 
@@ -891,9 +893,8 @@ public class CameraActivity extends Activity {
 
     /**
      * Returns null when the "stikbot" folder cannot be created, and the capture is then dropped.
-     * The .nomedia file keeps the folder out of the media scanner. Names have one-second
-     * resolution, so two captures in the same second get the same path and the later write
-     * replaces the earlier.
+     * The .nomedia file keeps the folder out of the media scanner. Names have millisecond
+     * resolution, so two captures in the same second get their own files.
      */
     private static File createOutputFile() {
         File dir = new File(Environment.getExternalStorageDirectory(), "stikbot");
@@ -910,7 +911,7 @@ public class CameraActivity extends Activity {
             }
         }
 
-        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
         return new File(dir.getPath() + File.separator + timestamp + ".jpg");
     }
 
@@ -964,7 +965,7 @@ public class CameraActivity extends Activity {
             greenScreenFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
             fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
             greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
-            fallbackBackdropFilter.setThresholdSensitivity(chromaSettings.sensitivity);
+            fallbackBackdropFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
             greenScreenFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
             fallbackBackdropFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
 
@@ -1051,6 +1052,10 @@ public class CameraActivity extends Activity {
                 final File pictureFile2 = pictureFile;
 
                 if (pictureFile == null) {
+                    camera.startPreview();
+                    scheduleUiReset(500);
+                    recordButton.setSelected(false);
+                    busy = false;
                     return;
                 }
 
@@ -1412,7 +1417,7 @@ public class CameraActivity extends Activity {
             int lastValue = 0;
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                sensCounter.setText(String.valueOf(progress));
+                sensCounter.setText(String.valueOf(0 + (progress > 19 ? progress / 10 : 0)));
                 chromaSettings.sensitivity = (progress);
                 float sensitivity = chromaSettings.sensitivity / 100f;
                 greenScreenFilter.setThresholdSensitivity(sensitivity);
@@ -1472,7 +1477,9 @@ public class CameraActivity extends Activity {
             if (data != null && data.getData() != null) {
                 Uri selectedImage = data.getData();
 
-                chromaSettings.backdropPath = getImagePath(selectedImage);
+                // A provider that gives no file path leaves the built-in backdrop.
+                String imagePath = getImagePath(selectedImage);
+                chromaSettings.backdropPath = imagePath != null ? imagePath : "";
                 updateFilterChain();
                 pickingImage = false;
             }
@@ -1978,5 +1985,11 @@ public class CameraActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        soundPool.release();
+        super.onDestroy();
     }
 }

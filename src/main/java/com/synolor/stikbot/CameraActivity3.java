@@ -34,9 +34,10 @@ public class CameraActivity3 extends Activity {
     private String getPathFromUri(Uri uri){
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+        if (cursor == null) return null;
+        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
         String filePath = null;
-        if(cursor.moveToFirst()){
+        if(column_index >= 0 && cursor.moveToFirst()){
             filePath = cursor.getString(column_index);// This is your Image Path.
         }
         cursor.close();
@@ -171,10 +172,10 @@ public class CameraActivity3 extends Activity {
         float chromaHue = 0;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // getString returns null for an absent key, replacing the defaults, which is why
-            // actionMode and activitySource are null-checked later.
+            // getString returns null for an absent action_mode, replacing the default, which is
+            // why actionMode is null-checked later; an absent activity_source keeps its default.
             actionMode = extras.getString("action_mode");
-            activitySource = extras.getString("activity_source");
+            activitySource = extras.getString("activity_source", activitySource);
             Context context = getApplicationContext();
             SharedPreferences sharedPreferences = context.getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
             greenScreenActivated = sharedPreferences.getBoolean("isGreenScreenActivated", false);

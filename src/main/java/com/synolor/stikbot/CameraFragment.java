@@ -310,13 +310,14 @@ public class CameraFragment extends Fragment
         @Override
         public void onOpened(CameraDevice cameraDeviceParam) {
             // Releases the permit taken in openCamera. The preview session is built one second
-            // later on a Handler bound to this callback's thread.
+            // later on a Handler bound to this callback's thread, if this device is still open.
             cameraLock.release();
             cameraDevice = cameraDeviceParam;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    createCameraPreviewSession();
+                    if (cameraDevice == cameraDeviceParam)
+                        createCameraPreviewSession();
                 }
             }, 1000);
         }
@@ -416,16 +417,16 @@ public class CameraFragment extends Fragment
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             dest.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
-                            OutputStream previewOutput = new FileOutputStream(previewFile);
-                            previewOutput.write(byteArray);
-                            previewOutput.close();
+                            try (OutputStream previewOutput = new FileOutputStream(previewFile)) {
+                                previewOutput.write(byteArray);
+                            }
                         } else {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                             byte[] byteArray = stream.toByteArray();
-                            OutputStream previewOutput = new FileOutputStream(previewFile);
-                            previewOutput.write(byteArray);
-                            previewOutput.close();
+                            try (OutputStream previewOutput = new FileOutputStream(previewFile)) {
+                                previewOutput.write(byteArray);
+                            }
                             stream.close();
                         }
 
@@ -663,6 +664,7 @@ public class CameraFragment extends Fragment
                     this.handleOutOfMemory();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    this.handleOutOfMemory();
                 }
             }else{
                 Log.e("pixel", "here goes 1");
@@ -1048,8 +1050,10 @@ public class CameraFragment extends Fragment
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             cameraManager.openCamera(cameraId, cameraStateCallback, backgroundHandler);
         } catch (CameraAccessException e) {
+            cameraLock.release();
             e.printStackTrace();
         } catch (NullPointerException e) {
+            cameraLock.release();
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
@@ -1173,8 +1177,8 @@ public class CameraFragment extends Fragment
 
     /**
      * Returns null when the folder cannot be created. The .nomedia file keeps the folder out of
-     * the media scanner. Names have one-second resolution, so two captures within one second map
-     * to the same path.
+     * the media scanner. Names have millisecond resolution, so two captures within one second get
+     * their own paths.
      */
     private static File createOutputFile() {
         File mediaStorageDir = new File(Environment.getExternalStorageDirectory(), "stikbot");
@@ -1192,7 +1196,7 @@ public class CameraFragment extends Fragment
             }
         }
 
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmssSSS").format(new Date());
 
         Log.d("image", "url = " + mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
         return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
@@ -2365,6 +2369,13 @@ public class CameraFragment extends Fragment
             nextButton.setVisibility(View.VISIBLE);
         updateFrameCounter();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        soundPool.release();
+        shutterPlayer.release();
+        super.onDestroyView();
     }
 
     /**

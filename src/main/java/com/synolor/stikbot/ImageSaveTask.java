@@ -31,7 +31,8 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Void>{
         Bitmap fullImage = BitmapFactory.decodeFile(filePath);
         // The width is fixed at 1280 and the height keeps the aspect ratio, truncated: 4000x3000
         // becomes 1280x960.
-        Bitmap scaledImage = Bitmap.createScaledBitmap(fullImage, 1280, 1280 * fullImage.getHeight() / fullImage.getWidth(), false);
+        // A missing or undecodable file leaves no image, and saving then reports an error.
+        Bitmap scaledImage = fullImage == null ? null : Bitmap.createScaledBitmap(fullImage, 1280, 1280 * fullImage.getHeight() / fullImage.getWidth(), false);
 
         this.outputFile = file;
         this.cropped = cropped;
@@ -63,15 +64,16 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Void>{
 
     protected Void saveImage(Void... params){
         try {
+            if (this.image == null) throw new IOException("No image decoded");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             cropToSixteenNine(this.image).compress(Bitmap.CompressFormat.JPEG, 100, stream);
             byte[] dataToWrite = stream.toByteArray();
 
             // create the main file. there is no need to create an empty file, because the
             // file is written by the FileOutputStream
-            FileOutputStream os = new FileOutputStream(outputFile);
-            os.write(dataToWrite);
-            os.close();
+            try (FileOutputStream os = new FileOutputStream(outputFile)) {
+                os.write(dataToWrite);
+            }
 
             // next, create a scaled-down thumbnail and write it to a file as well
             Bitmap originalImage  = this.image;
@@ -91,9 +93,9 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Void>{
             File thumbFile = new File(filePath);
             thumbFile.createNewFile();
 
-            FileOutputStream outputStream = new FileOutputStream(thumbFile);
-            outputStream.write(bytesToWrite);
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(thumbFile)) {
+                outputStream.write(bytesToWrite);
+            }
 
             // report success to the original thread
             if (this.callback != null) {

@@ -113,7 +113,6 @@ public class Camera1Test {
     }
 
     private void capture() throws InterruptedException {
-        Thread.sleep(1000); // frame files are named by the second
         tap(R.id.button_record);
     }
 
@@ -132,6 +131,7 @@ public class Camera1Test {
     public void videoCapturesMakeAMovieOfNumberedFramesThenNextOpensTheEditor() throws Exception {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         assertTrue(lens.getSupportedFocusModes().contains(lens.getFocusMode()));
+        assertEquals(0, lens.getZoom()); // a lens without zoom
         capture();
         capture();
         assertEquals("1:02", ((TextView) activity.findViewById(R.id.frame_counter_label)).getText().toString());
@@ -262,6 +262,17 @@ public class Camera1Test {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(movie, editor.getIntExtra("movie_id", 0));
+    }
+
+    @Test
+    public void aGalleryPickWithoutAFilePathKeepsTheBuiltInBackdrop() throws Exception {
+        open(camera(ActionModes.VIDEO, "startup_activity"));
+        greenScreenOn().dismiss();
+        run(100);
+        Uri picked = Uri.parse("content://photos/picked/1"); // its provider answers no query
+        shadowOf(activity).receiveResult(CameraTest.pickFromGallery(activity, R.id.btn_greenscreen_select).intent,
+                Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(colour("default_backdrop"), centre(key("mBitmap")));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,6 +27,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfiguration;
@@ -65,9 +67,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,6 +80,8 @@ import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -84,13 +91,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Semaphore;
 
 /**
  * The Camera2 screen's jobs, launched with the intents the app sends. Robolectric's camera is the
  * device; where it gives no picture, the nested shadows give the JPEG or preview frame a device would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraTest.JpegImage.class, CameraTest.Preview.class, CameraTest.Device.class})
+@Config(shadows = {CameraTest.JpegImage.class, CameraTest.Preview.class, CameraTest.Device.class, CameraTest.Cameras.class})
 public class CameraTest {
 
     /** The camera's JPEG in the app's ImageReader (Robolectric's images have no planes). */
@@ -118,6 +126,26 @@ public class CameraTest {
         }
     }
 
+    /** The camera service refuses the camera while another app holds it. */
+    @Implements(CameraManager.class)
+    public static class Cameras extends ShadowCameraManager {
+        static boolean inUse;
+        @RealObject
+        private CameraManager manager;
+
+        @Implementation
+        protected void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException {
+            if (inUse) throw new CameraAccessException(CameraAccessException.CAMERA_IN_USE);
+            reflector(Open.class, manager).openCamera(id, callback, handler);
+        }
+
+        @ForType(CameraManager.class)
+        interface Open {
+            @Direct
+            void openCamera(String id, CameraDevice.StateCallback callback, Handler handler) throws CameraAccessException;
+        }
+    }
+
     /** The lens sees a green screen (Robolectric's texture stays blank). */
     @Implements(TextureView.class)
     public static class Preview extends ShadowTextureView {
@@ -140,6 +168,7 @@ public class CameraTest {
         shadowOf(cameras()).addCamera("0", lens(CameraCharacteristics.LENS_FACING_BACK));
         shadowOf(cameras()).addCamera("1", lens(CameraCharacteristics.LENS_FACING_FRONT));
         JpegImage.jpeg = jpeg(Color.RED, 1600, 1200);
+        Cameras.inUse = false;
     }
 
     private static CameraManager cameras() {
@@ -223,7 +252,6 @@ public class CameraTest {
     }
 
     private void capture() throws Exception {
-        Thread.sleep(1000); // frame files are named by the second
         tap(R.id.button_record);
         deliverPicture();
     }
@@ -336,6 +364,30 @@ public class CameraTest {
     }
 
     @Test
+    public void aLaunchWithoutItsSourceOpensAsFromTheStartScreenAndBackLeaves() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), CameraActivity3.class).putExtra("action_mode", ActionModes.VIDEO));
+        assertEquals("1:00", text(R.id.frame_counter_label));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aCameraHeldByAnotherAppLetsTheScreenClose() throws Exception {
+        Cameras.inUse = true;
+        controller = Robolectric.buildActivity(CameraActivity3.class, camera(ActionModes.VIDEO, "startup_activity")).setup();
+        activity = controller.get();
+        fragment = (CameraFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        TextureView texture = (TextureView) activity.findViewById(R.id.texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 180);
+        run(100);
+        // the failed open holds no lock, else closing the camera on leaving waits for ever
+        assertEquals(1, ((Semaphore) getField(fragment, "cameraLock")).availablePermits());
+        close();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void videoCapturesMakeAMovieOfNumberedFramesThenNextOpensTheEditor() throws Exception {
         open(camera(ActionModes.VIDEO, "startup_activity"));
         capture();
@@ -374,16 +426,18 @@ public class CameraTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing picture decodes to nothing, as on a device
     public void imageSaveTaskCropsTo16By9WithA150HighThumbnailAndReportsAFailedWrite() throws Exception {
         File picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "picture.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(jpeg(Color.RED, 1600, 1200));
         }
         File frame = new File(RuntimeEnvironment.getApplication().getFilesDir(), "frame.jpg");
-        String[] result = new String[2];
+        String[] result = new String[3];
         new ImageSaveTask(picture.getPath(), frame, false, message -> result[0] = message).execute();
         new ImageSaveTask(picture.getPath(), new File("/missing/frame.jpg"), false, message -> result[1] = message).execute();
-        await(() -> result[0] != null && result[1] != null);
+        new ImageSaveTask("/missing/picture.jpg", frame, false, message -> result[2] = message).execute();
+        await(() -> result[0] != null && result[1] != null && result[2] != null);
         assertEquals("", result[0]);
         Bitmap saved = BitmapFactory.decodeFile(frame.getPath());
         assertEquals(1280, saved.getWidth());
@@ -392,6 +446,7 @@ public class CameraTest {
         assertEquals(200, thumb.getWidth());
         assertEquals(150, thumb.getHeight());
         assertEquals("Error in saving file.", result[1]);
+        assertEquals("Error in saving file.", result[2]);
     }
 
     @Test
@@ -571,6 +626,23 @@ public class CameraTest {
         Intent editor = shadowOf(activity).getNextStartedActivity();
         assertEquals(MovieEditorActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals(movie, editor.getIntExtra("movie_id", 0));
+    }
+
+    @Test
+    public void aPickWithoutAFilePathSetsTheBackdropAndTheScreenCanBeLeftAtOnce() throws Exception {
+        open(camera(ActionModes.VIDEO, "startup_activity"));
+        greenScreenOn().dismiss();
+        run(100);
+        ShadowActivity.IntentForResult gallery = pickFromGallery(activity, R.id.btn_greenscreen_select);
+        controller.pause(); // the gallery is in front
+        Uri picked = Uri.parse("content://photos/picked/1"); // its provider answers no query
+        shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        controller.resume();
+        assertTrue(shadowOf((Bitmap) key("mBitmap")).getDescription().contains(picked.toString()));
+        run(100); // the camera opens again
+        controller.pause(); // and the user leaves before its preview starts
+        run(1100);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
