@@ -72,19 +72,19 @@ public class FeedbackTest {
         SdkServer.settings.clear();
         SdkServer.settings.setProperty("options", "shake,max-shakes-allowed=2");
         SdkServer.start(SdkServer.DEFAULT_PORT);
-        d_2.session = null;
+        LanvizaSdk.session = null;
         // An x86 device: FFmpegAndroid asks a native helper only on ARM ones.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         shadowOf(sensors).addSensor(accelerometer);
         app = Robolectric.buildActivity(FragmentManagerActivity.class).setup();
         screen = app.get();
-        SdkTest.await(() -> d_2.session != null && d_2.session.recorder != null);
+        SdkTest.await(() -> LanvizaSdk.session != null && LanvizaSdk.session.recorder != null);
     }
 
     @After
     public void stopServer() {
-        if (d_2.session != null) d_2.session.end();
-        d_2.session = null;
+        if (LanvizaSdk.session != null) LanvizaSdk.session.end();
+        LanvizaSdk.session = null;
         SdkServer.stop();
     }
 
@@ -171,10 +171,10 @@ public class FeedbackTest {
         assertTrue(hasFooter(panel));
         panel.getTitleInput().setText("Sound stops");
 
-        d_2.session.end();
+        LanvizaSdk.session.end();
         SdkServer.settings.setProperty("options", "shake,disable-feedback-footer");
-        d_2.session.start();
-        SdkTest.await(() -> d_2.session.recorder != null);
+        LanvizaSdk.session.start();
+        SdkTest.await(() -> LanvizaSdk.session.recorder != null);
         app.pause().resume();
         panel = openFeedback();
         assertFalse(hasFooter(panel));
@@ -226,7 +226,7 @@ public class FeedbackTest {
         Map<String, String> sent = SdkServer.received("feedback").get(0);
         assertEquals("Crash on save", sent.get("title"));
         assertEquals("The movie was lost", sent.get("message"));
-        assertEquals(d_2.session.recorder.getToken(), sent.get("sessionToken"));
+        assertEquals(LanvizaSdk.session.recorder.getToken(), sent.get("sessionToken"));
         byte[] png = Base64.decode(sent.get("screenshot"), Base64.DEFAULT);
         assertTrue(panel.getScreenshot().sameAs(BitmapFactory.decodeByteArray(png, 0, png.length)));
     }

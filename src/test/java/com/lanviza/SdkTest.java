@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import sdkserver.SdkServer;
 
-/** The SDK's jobs, started through d_2 against the stand-in server. */
+/** The SDK's jobs, started through LanvizaSdk against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,13 +58,13 @@ public class SdkTest {
     public void startServer() throws Exception {
         SdkServer.settings.clear();
         SdkServer.start(SdkServer.DEFAULT_PORT);
-        d_2.session = null;
+        LanvizaSdk.session = null;
     }
 
     @After
     public void stopServer() {
-        if (d_2.session != null) d_2.session.end();
-        d_2.session = null;
+        if (LanvizaSdk.session != null) LanvizaSdk.session.end();
+        LanvizaSdk.session = null;
         SdkServer.stop();
     }
 
@@ -84,9 +84,9 @@ public class SdkTest {
     }
 
     private String startSession(android.content.Context context) throws Exception {
-        d_2.a(context, "app-token");
-        await(() -> d_2.session.recorder != null);
-        return d_2.session.recorder.getToken();
+        LanvizaSdk.start(context, "app-token");
+        await(() -> LanvizaSdk.session.recorder != null);
+        return LanvizaSdk.session.recorder.getToken();
     }
 
     private static boolean eventsContain(String text) {
@@ -100,14 +100,14 @@ public class SdkTest {
     public void sessionStartBringsTheServersOptions() throws Exception {
         SdkServer.settings.setProperty("options", "wifi,-cpu,session-length=5m");
         String token = startSession(app);
-        d_2.a(app, "app-token");
+        LanvizaSdk.start(app, "app-token");
 
         List<Map<String, String>> starts = SdkServer.received("start");
         assertEquals(1, starts.size());
         assertEquals("app-token", starts.get(0).get("appToken"));
         assertEquals(starts.get(0).get("sessionToken"), token);
-        assertTrue(d_2.session.options.isWifiEnabled());
-        assertEquals(300000, d_2.session.options.getSessionLengthCap());
+        assertTrue(LanvizaSdk.session.options.isWifiEnabled());
+        assertEquals(300000, LanvizaSdk.session.options.getSessionLengthCap());
     }
 
     @Test
@@ -134,9 +134,9 @@ public class SdkTest {
             queueDone.await();
             assertEquals(1, store.list().length);
 
-            d_2.session.end();
+            LanvizaSdk.session.end();
             SdkServer.start(SdkServer.DEFAULT_PORT);
-            d_2.session = null;
+            LanvizaSdk.session = null;
             String next = startSession(app);
             await(() -> SdkServer.received("crash").size() == 1 && store.list().length == 0);
             assertEquals(token, SdkServer.received("crash").get(0).get("sessionToken"));
@@ -158,16 +158,16 @@ public class SdkTest {
         // Robolectric's ActivityThread never marks a paused activity paused, so the tracker is
         // driven with an activity it does not hold.
         Activity activity = new Activity();
-        d_2.session.tracker.onActivityResumed(activity);
-        d_2.session.tracker.onActivityPaused(activity);
-        d_2.session.tracker.onActivityStopped(activity);
+        LanvizaSdk.session.tracker.onActivityResumed(activity);
+        LanvizaSdk.session.tracker.onActivityPaused(activity);
+        LanvizaSdk.session.tracker.onActivityStopped(activity);
         await(() -> SdkServer.received("end").size() == 1);
         assertEquals(first, SdkServer.received("end").get(0).get("sessionToken"));
         assertTrue(eventsContain(Activity.class.getName()));
 
-        d_2.session.tracker.onActivityResumed(activity);
-        await(() -> SdkServer.received("start").size() == 2 && d_2.session.recorder != null);
-        assertEquals(SdkServer.received("start").get(1).get("sessionToken"), d_2.session.recorder.getToken());
+        LanvizaSdk.session.tracker.onActivityResumed(activity);
+        await(() -> SdkServer.received("start").size() == 2 && LanvizaSdk.session.recorder != null);
+        assertEquals(SdkServer.received("start").get(1).get("sessionToken"), LanvizaSdk.session.recorder.getToken());
     }
 
     /** Marks the activity's record paused, as a device's ActivityThread does on pause and Robolectric's does not. */
@@ -191,12 +191,12 @@ public class SdkTest {
         }
         await(() -> SdkServer.received("end").size() == 1);
         assertEquals(SdkServer.received("start").get(0).get("sessionToken"), SdkServer.received("end").get(0).get("sessionToken"));
-        assertNull(d_2.session.recorder);
+        assertNull(LanvizaSdk.session.recorder);
 
         screen.start().resume();
-        await(() -> d_2.session.recorder != null);
+        await(() -> LanvizaSdk.session.recorder != null);
         assertEquals(2, SdkServer.received("start").size());
-        assertEquals(SdkServer.received("start").get(1).get("sessionToken"), d_2.session.recorder.getToken());
+        assertEquals(SdkServer.received("start").get(1).get("sessionToken"), LanvizaSdk.session.recorder.getToken());
     }
 
     @Test

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.lanviza.d_2;
+import com.lanviza.LanvizaSdk;
 import com.synolor.stikbot.navigation.AppState;
 import com.synolor.stikbot.navigation.NavigationFragment;
 
@@ -201,7 +201,7 @@ public class StartupFragment extends Fragment {
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(context);
 
-        d_2.a(context, "YOUR_LANVIZA_APP_TOKEN");
+        LanvizaSdk.start(context, "YOUR_LANVIZA_APP_TOKEN");
 
         loadFfmpeg();
 

@@ -42,14 +42,14 @@ public class StartScreenTest {
     public void launch() throws Exception {
         TestDevice.reset();
         SdkServer.start(SdkServer.DEFAULT_PORT);
-        ReflectionHelpers.setStaticField(com.lanviza.d_2.class, "session", null);
+        ReflectionHelpers.setStaticField(com.lanviza.LanvizaSdk.class, "session", null);
         activity = Robolectric.setupActivity(FragmentManagerActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
     public void stop() {
-        Object session = ReflectionHelpers.getStaticField(com.lanviza.d_2.class, "session");
+        Object session = ReflectionHelpers.getStaticField(com.lanviza.LanvizaSdk.class, "session");
         if (session != null) ReflectionHelpers.callInstanceMethod(session, "end");
         SdkServer.stop();
     }

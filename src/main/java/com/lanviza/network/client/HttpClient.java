@@ -21,8 +21,8 @@ import java.util.concurrent.ThreadFactory;
  */
 public class HttpClient {
     /**
-     * The server's base URL for clients made with the appToken only; d_2 sets it from the app's
-     * manifest.
+     * The server's base URL for clients made with the appToken only; LanvizaSdk sets it from the
+     * app's manifest.
      */
     public static String defaultBaseUrl = "";
 

@@ -8,9 +8,9 @@ import android.util.Log;
 import com.lanviza.network.client.HttpClient;
 
 /**
- * The SDK's entry: a(context, appToken) starts it.
+ * The SDK's entry: start(context, appToken) starts it.
  */
-public class d_2 {
+public class LanvizaSdk {
     /**
      * The manifest meta-data that names the server's base URL.
      */
@@ -21,7 +21,7 @@ public class d_2 {
     /**
      * Starts the SDK once per process; later calls return at once.
      */
-    public static synchronized void a(Context context, String appToken) {
+    public static synchronized void start(Context context, String appToken) {
         if (session != null) {
             return;
         }
