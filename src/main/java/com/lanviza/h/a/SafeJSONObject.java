@@ -6,10 +6,10 @@ import org.json.JSONObject;
 /**
  * A JSONObject whose put(String, Object) does not throw: a value it can't take is left out.
  */
-public class a_2 extends JSONObject {
+public class SafeJSONObject extends JSONObject {
 
     @Override
-    public a_2 put(String name, Object value) {
+    public SafeJSONObject put(String name, Object value) {
         try {
             super.put(name, value);
         } catch (JSONException e) {
