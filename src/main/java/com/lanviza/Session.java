@@ -20,6 +20,7 @@ import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.CrashReporter;
 import com.lanviza.events.EventSink;
 import com.lanviza.i.i.a.j;
+import com.lanviza.i.j.UserData;
 import com.lanviza.lifecycle.ActivityTracker;
 import com.lanviza.lifecycle.LifecycleListener;
 import com.lanviza.network.client.HttpClient;
@@ -58,7 +59,7 @@ public class Session {
     final CrashReporter crashes;
     final EventSink sink = new EventSink();
     final MethodReporter methods = new MethodReporter();
-    final com.lanviza.i.j.a_2 userData = new com.lanviza.i.j.a_2(this);
+    final UserData userData = new UserData(this);
     final ActivityTracker tracker;
     final Handler main = new Handler(Looper.getMainLooper());
     final UpdateDialog update = new UpdateDialog(new UpdateDialog.UpdateListener() {
