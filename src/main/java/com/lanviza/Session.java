@@ -19,7 +19,7 @@ import com.lanviza.crash.CrashHandler;
 import com.lanviza.crash.CrashListener;
 import com.lanviza.crash.CrashReporter;
 import com.lanviza.events.EventSink;
-import com.lanviza.i.i.a.j;
+import com.lanviza.i.i.a.WifiMonitor;
 import com.lanviza.i.j.UserData;
 import com.lanviza.lifecycle.ActivityTracker;
 import com.lanviza.lifecycle.LifecycleListener;
@@ -212,11 +212,11 @@ public class Session {
             recorder = rec;
             methods.attach(sink);
 
-            final j wifi = options.isWifiEnabled() ? new j(sink, (WifiManager) context.getSystemService(Context.WIFI_SERVICE)) : null;
+            final WifiMonitor wifi = options.isWifiEnabled() ? new WifiMonitor(sink, (WifiManager) context.getSystemService(Context.WIFI_SERVICE)) : null;
             rec.getTimer().schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (wifi != null) wifi.a();
+                    if (wifi != null) wifi.check();
                     flush(rec);
                 }
             }, 0, PERIOD);

@@ -3,31 +3,34 @@ package com.lanviza.i.i.a;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.lanviza.events.EventSink;
+import com.lanviza.events.data.DataEvent;
+
 import java.util.HashMap;
 import java.util.Map;
 
-public class j extends b_2 {
+public class WifiMonitor extends Monitor {
 
-    private WifiManager a;
+    private WifiManager wifiManager;
 
     /**
-     * Starts at Integer.MAX_VALUE and c at null, so the first check always reports, because a
-     * non-null SSID never equals null.
+     * Starts at Integer.MAX_VALUE and lastSsid at null, so the first check always reports, because
+     * a non-null SSID never equals null.
      */
-    private int b = Integer.MAX_VALUE;
+    private int lastRssi = Integer.MAX_VALUE;
 
-    private String c = null;
+    private String lastSsid = null;
 
-    public j(com.lanviza.events.EventSink sink, WifiManager wifiManager) {
+    public WifiMonitor(EventSink sink, WifiManager wifiManager) {
         super(sink);
-        this.a = wifiManager;
+        this.wifiManager = wifiManager;
     }
 
     @Override
-    public void a() {
+    public void check() {
 
         try {
-            WifiInfo wifiInfo = a.getConnectionInfo();
+            WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 
             int rssi = wifiInfo.getRssi();
 
@@ -37,19 +40,18 @@ public class j extends b_2 {
                 ssid = "";
 
             // report only if signal or network has changed since last check
-            if (rssi != b || !ssid.equals(c)) {
+            if (rssi != lastRssi || !ssid.equals(lastSsid)) {
 
                 Map<String, Object> map = new HashMap<String, Object>(2);
                 map.put("rssi", rssi);
                 map.put("ssid", ssid);
 
-                com.lanviza.events.data.DataEvent event = new com.lanviza.events.data.DataEvent(19, map);
-                b().addEvent(event);
+                getSink().addEvent(new DataEvent(19, map));
 
                 // Stored only after the event is handed on, so if that throws, the catch leaves
                 // them unchanged and the next check reports again.
-                b = rssi;
-                c = ssid;
+                lastRssi = rssi;
+                lastSsid = ssid;
             }
         } catch (Exception e) {}
     }
