@@ -133,9 +133,8 @@ public class OptionsParser {
 
     public ReadableOptions parseArgs(String[] args) {
         Options options = new Options();
-        String[] enableFlags = args;
 
-        for (String flag : enableFlags) {
+        for (String flag : args) {
             // Plain flags match exactly and unknown flags are ignored. A repeated valued flag
             // keeps its last value.
             if (flag.equals("logcat")) options.setLogcatEnabled(true);
@@ -184,8 +183,7 @@ public class OptionsParser {
                 options.setInvalidateAppBar(true);
             } else if (flag.startsWith("max-shakes-allowed=")) {
                // A non-numeric count throws NumberFormatException out of parseArgs.
-               int shakes =  Integer.valueOf(flag.substring("max-shakes-allowed".length() + 1));
-                options.setMaxShakesAllowed(shakes);
+                options.setMaxShakesAllowed(Integer.valueOf(flag.substring("max-shakes-allowed".length() + 1)));
             } else if (flag.startsWith("viewtree")) {
                 // These last three match by prefix, so any flag starting with the name turns the
                 // option on.

@@ -59,8 +59,7 @@ public class CrashReporter {
 
                     while (it.hasNext()) {
                         String key = it.next();
-                        String value = data.getString(key);
-                        requestParams.put(key, value);
+                        requestParams.put(key, data.getString(key));
                     }
 
                     // Each request's callback carries the absolute path of the stored file it came

@@ -64,8 +64,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 if (!pausedField.getBoolean(activityRecord)) {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityRecord);
-                    currentActivity = activity;
+                    currentActivity = (Activity) activityField.get(activityRecord);
                     break;
                 }
             }
@@ -154,8 +153,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         // When switching activities, the new one resumes before the old one stops. A reference is
         // then held and no background is reported.
-        Activity currentActivity = getCurrentActivity();
-        if (currentActivity == null) {
+        if (getCurrentActivity() == null) {
             enterBackground();
         }
     }

@@ -163,8 +163,7 @@ public class UpdateDialog {
             return;
         }
 
-        boolean activityNotPresent = !PermissionChecker.isActivityDeclared(activity, AutoUpdateActivity.class);
-        if (activityNotPresent) {
+        if (!PermissionChecker.isActivityDeclared(activity, AutoUpdateActivity.class)) {
             Log.w(Constants.TAG, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
             reset();
             listener.onFailed(5);

@@ -135,8 +135,7 @@ public class DrawingPanel extends LinearLayout {
         // The cache is dropped and rebuilt so the bitmap includes the strokes drawn since the last
         // capture.
         canvasFrame.buildDrawingCache();
-        Bitmap bitmap = Bitmap.createBitmap(canvasFrame.getDrawingCache());
-        return bitmap;
+        return Bitmap.createBitmap(canvasFrame.getDrawingCache());
     }
 
     public void show() {
