@@ -187,8 +187,8 @@ public class Options implements ReadableOptions {
         return dataOnlyWifiEnabled;
     }
 
-    public void setRecordAudioEnabled(boolean recordAudiEnabled) {
-        this.recordAudioEnabled = recordAudiEnabled;
+    public void setRecordAudioEnabled(boolean recordAudioEnabled) {
+        this.recordAudioEnabled = recordAudioEnabled;
     }
 
     @Override

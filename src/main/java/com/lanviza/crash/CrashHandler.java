@@ -11,8 +11,8 @@ public class CrashHandler {
 
     private static boolean inHandler = false;
 
-    public static void install(CrashListener l) {
-        listener = l;
+    public static void install(CrashListener listener) {
+        CrashHandler.listener = listener;
 
         // Installing twice would otherwise save this handler as the one to delegate to, and every
         // crash would call back into itself.

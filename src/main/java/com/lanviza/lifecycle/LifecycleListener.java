@@ -31,7 +31,7 @@ public abstract class LifecycleListener {
     public void onJsonEvent(Context context, JSONObject json) {}
 
     /**
-     * Called on a {@link com.lanviza.events.data.DataEvent} of the session.
+     * Called on a {@link DataEvent} of the session.
      * @param context the context at where this event happened.
      * @param dataEvent the actual data event of the session.
      */

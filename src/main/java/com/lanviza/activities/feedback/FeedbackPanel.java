@@ -66,10 +66,10 @@ public class FeedbackPanel extends LinearLayout {
         addView(canvas, canvasParams);
 
         if (!feedbackFooterDisabled) {
-            TextView tf = new TextView(context);
-            tf.setText("Powered by LanviZa");
-            tf.setGravity(Gravity.CENTER_HORIZONTAL);
-            this.addView(tf);
+            TextView footer = new TextView(context);
+            footer.setText("Powered by LanviZa");
+            footer.setGravity(Gravity.CENTER_HORIZONTAL);
+            this.addView(footer);
         }
     }
 
