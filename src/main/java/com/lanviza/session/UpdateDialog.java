@@ -115,8 +115,7 @@ public class UpdateDialog {
                 .buildUpon()
                 .build();
 
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
-        activity.startActivity(webIntent);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, webpage));
     }
 
     /**
