@@ -71,7 +71,6 @@ public class UserData extends LifecycleListener {
     public String getIdentifyRequest() {
         JSONObject bodyObject;
         String email = attributes.get("email");
-        String correlationId = this.correlationId;
 
         // Returns null when neither email nor correlation id is set, leaving unsent true.
         if (email != null || this.correlationId != null) {
