@@ -115,8 +115,7 @@ public class UpdateDialog {
                 .buildUpon()
                 .build();
 
-        Intent webIntent = new Intent(Intent.ACTION_VIEW, webpage);
-        activity.startActivity(webIntent);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, webpage));
     }
 
     /**
@@ -163,8 +162,7 @@ public class UpdateDialog {
             return;
         }
 
-        boolean activityNotPresent = !PermissionChecker.isActivityDeclared(activity, AutoUpdateActivity.class);
-        if (activityNotPresent) {
+        if (!PermissionChecker.isActivityDeclared(activity, AutoUpdateActivity.class)) {
             Log.w(Constants.TAG, "AutoUpdateActivity is not listed in your Manifest, AutoUpdate will not be available. Please add <activity android:name=\"com.lanviza.activities.AutoUpdateActivity\"/>");
             reset();
             listener.onFailed(5);
