@@ -96,6 +96,8 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
@@ -155,7 +157,7 @@ public class CameraFragment extends Fragment
     String actionSource = "startup_activity";
     private String actionMode = ActionModes.VIDEO;
     private GPUImageView gpuImageView;
-    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter gpuFilter;
+    private GPUImageChromaKeyBlendFilter gpuFilter;
 
     private Button selectImageButton;
     private SeekBar greenScreenSensitivity;
@@ -584,13 +586,13 @@ public class CameraFragment extends Fragment
      * An isGreenFloat above 0 keys on green; otherwise it keys on blue.
      */
     @SuppressLint("ValidFragment")
-    public CameraFragment(String str, String str2, int movieId, int imageCount, int frameNumber, int sequenceNum, int framesPerMovie,
-                          boolean isGreenActivated, String bitmapId, int sensitivity, float isGreenFloat, boolean isLensFacingFront, int tcount) {
-        this.actionMode = str2;
+    public CameraFragment(String actionSource, String actionMode, int movieId, int imageCount, int frameNumber, int sequenceNum, int framesPerMovie,
+                          boolean isGreenActivated, String bitmapId, int sensitivity, float isGreenFloat, boolean isLensFacingFront, int takeCount) {
+        this.actionMode = actionMode;
         this.frameNumber = frameNumber;
-        this.takeCount = tcount;
+        this.takeCount = takeCount;
         this.sequenceNumber = sequenceNum;
-        this.actionSource = str;
+        this.actionSource = actionSource;
         this.movieId = movieId;
         this.imageCount = imageCount;
         this.framesPerMovie = framesPerMovie;
@@ -633,7 +635,7 @@ public class CameraFragment extends Fragment
 	private void applyBackdropFilter(){
         if(chromaConfig.mode > ChromaKeyConfig.MODE_OFF){
             Bitmap backdropBitmap = null;
-            gpuFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            gpuFilter = new GPUImageChromaKeyBlendFilter();
 
             gpuFilter.setColorToReplace(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
 
@@ -685,7 +687,7 @@ public class CameraFragment extends Fragment
             }
         }else{
             chromaConfig.backdropPath = "";
-            gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilter());
+            gpuImageView.setFilter(new GPUImageFilter());
             gpuImageView.setVisibility(View.INVISIBLE);
         }
     }
@@ -810,12 +812,12 @@ public class CameraFragment extends Fragment
      * setRetainInstance keeps this instance across configuration changes, so the constructor state
      * survives them.
      */
-    public static CameraFragment newInstance(String str, String str2, int movieId,
+    public static CameraFragment newInstance(String actionSource, String actionMode, int movieId,
                                              int imageCount, int frameNumber,int sequenceNum, int framesPerMovie,
                                              boolean isGreenActivated, String bitmapId,int sensitivity,
-                                             float isGreenFloat, boolean isLensFacingFront, int tcount) {
-        CameraFragment cameraFragment = new CameraFragment(str, str2, movieId, imageCount, frameNumber, sequenceNum,
-                framesPerMovie, isGreenActivated,bitmapId, sensitivity,isGreenFloat, isLensFacingFront, tcount);
+                                             float isGreenFloat, boolean isLensFacingFront, int takeCount) {
+        CameraFragment cameraFragment = new CameraFragment(actionSource, actionMode, movieId, imageCount, frameNumber, sequenceNum,
+                framesPerMovie, isGreenActivated,bitmapId, sensitivity,isGreenFloat, isLensFacingFront, takeCount);
         cameraFragment.setRetainInstance(true);
         return cameraFragment;
     }
@@ -928,13 +930,13 @@ public class CameraFragment extends Fragment
                     Log.d("Camera2BasicFragment", "awb_modes = " + awbModes[i]);
                 }
                 int[] aeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-                int na = aeModes.length;
+                int aeModeCount = aeModes.length;
                 for (int i = 0; i < aeModes.length; i++) {
                     Log.d("Camera2BasicFragment", "ae_modes = " + aeModes[i]);
                 }
 
                 int[] scene_modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
-                if (na > 1) {
+                if (aeModeCount > 1) {
                     aeSupported = true;
                 } else {
                     aeSupported = false;
@@ -942,11 +944,11 @@ public class CameraFragment extends Fragment
                 for (int i = 0; i < scene_modes.length; i++) {
                     Log.d("Camera2BasicFragment", "scene_modes = " + scene_modes[i]);
                 }
-                Range<Integer> ae_compensation_range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                int ae_compensation_max1 = (Integer) ae_compensation_range.getUpper();
-                int ae_compensation_max2 = (Integer) ae_compensation_range.getLower();
-                Log.d("Camera2BasicFragment", "ae_compensation_max1 = " + ae_compensation_max1);
-                Log.d("Camera2BasicFragment", "ae_compensation_max2 = " + ae_compensation_max2);
+                Range<Integer> aeCompensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                int aeCompensationMax = aeCompensationRange.getUpper();
+                int aeCompensationMin = aeCompensationRange.getLower();
+                Log.d("Camera2BasicFragment", "ae_compensation_max1 = " + aeCompensationMax);
+                Log.d("Camera2BasicFragment", "ae_compensation_max2 = " + aeCompensationMin);
                 Log.d("Camera2BasicFragment", "ae_compensation = " + characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).longValue());
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map == null) {
@@ -1384,7 +1386,7 @@ public class CameraFragment extends Fragment
             } else {
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation));
             }
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
@@ -1395,7 +1397,7 @@ public class CameraFragment extends Fragment
             // resetAutoFocus, and that is what restarts it.
             captureSession.stopRepeating();
             // Passing a null handler delivers this callback on the calling thread's looper.
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1689,12 +1691,12 @@ public class CameraFragment extends Fragment
                     AppState.getInstance().tintSwitch(getActivity().getApplicationContext(),gsScreenSwitch, false);
                     gsScreenSwitch.setThumbResource(R.drawable.bg_switch_selector);
 
-                    SharedPreferences.Editor editor1 = getActivity().getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
 
                     // bitmapIdSelected is captured when the dialog opens, and onDismiss writes it
                     // back over this value.
-                    editor1.putString("bitmap_id", "others");
-                    editor1.apply();
+                    editor.putString("bitmap_id", "others");
+                    editor.apply();
 
                     selectImageButton.setText(getResources().getString(R.string.select_image));
                     selectImageButton.setEnabled(false);
@@ -1870,7 +1872,7 @@ public class CameraFragment extends Fragment
 
             int progress_value = 0;
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 chromaConfig.sensitivity = progress;
                 float inputSenseRatio = (float) chromaConfig.sensitivity /100;
                 sensitivityCounter.setText(String.valueOf(progress > 9 ? progress/10 : 0));
@@ -1879,10 +1881,10 @@ public class CameraFragment extends Fragment
                 }
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1914,9 +1916,9 @@ public class CameraFragment extends Fragment
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_camera_backdropselect);
 
-        Button lockedCameraButton = (Button)dialog.findViewById(R.id.btn_builtin_images);
-        lockedCameraButton.setClickable(true);
-        lockedCameraButton.setOnClickListener(new View.OnClickListener() {
+        Button builtinImagesButton = (Button)dialog.findViewById(R.id.btn_builtin_images);
+        builtinImagesButton.setClickable(true);
+        builtinImagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -2032,11 +2034,11 @@ public class CameraFragment extends Fragment
         int cropWidth = centerX * zoomFactor;
         // The divisions are integer divisions taken in this order, so small arrays lose precision.
         // Left and top get +40, while right and bottom get -1.
-        Rect modify = new Rect(cropWidth / minZoom / 100 + 40, cropHeight / minZoom / 100 + 40,
+        Rect cropRegion = new Rect(cropWidth / minZoom / 100 + 40, cropHeight / minZoom / 100 + 40,
                 rect.right - cropWidth / 100 / minZoom - 1, rect.bottom - cropHeight / 100 / minZoom - 1);
-        Log.i("Camera2BasicFragment", zoomLevel + " left--->" + modify.left + ",,,top--->" + modify.top + ",,,right--->" + modify.right + ",,,bottom--->" + rect.bottom);
+        Log.i("Camera2BasicFragment", zoomLevel + " left--->" + cropRegion.left + ",,,top--->" + cropRegion.top + ",,,right--->" + cropRegion.right + ",,,bottom--->" + rect.bottom);
 
-        requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, modify);
+        requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
     }
 
     /**
@@ -2076,9 +2078,9 @@ public class CameraFragment extends Fragment
      * key on and 500 ms otherwise.
      */
     @Override
-    public void onResult(String s) {
+    public void onResult(String result) {
 
-            if (s.isEmpty()) {
+            if (result.isEmpty()) {
                 if (outputFile == null) {
                     uiRefreshHandler.postDelayed(uiRefreshTask, 500);
                     return;
@@ -2154,7 +2156,7 @@ public class CameraFragment extends Fragment
     public int[] getScreenSize() {
         Point point = new Point();
         WindowManager wm = getActivity().getWindowManager();
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = wm.getDefaultDisplay();
             return new int[]{display.getWidth(), display.getHeight()};
         } else {
