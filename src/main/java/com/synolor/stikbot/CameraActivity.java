@@ -55,7 +55,10 @@ import java.util.Date;
 import java.util.Random;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class CameraActivity extends Activity {
     /**
@@ -98,9 +101,9 @@ public class CameraActivity extends Activity {
     private Handler handler;
     private Button backdropButton;
     private TextView sensitivityLabel;
-    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter greenScreenFilter;
+    private GPUImageChromaKeyBlendFilter greenScreenFilter;
     private GPUImage backdropFilter;
-    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter fallbackBackdropFilter;
+    private GPUImageChromaKeyBlendFilter fallbackBackdropFilter;
     private CameraController cameraController;
     boolean leaving = false;
 
@@ -493,7 +496,7 @@ public class CameraActivity extends Activity {
             return whiteBalanceLock;
         }
 
-        public boolean isZoomSupported2() {
+        public boolean isZoomSupported() {
             if (camera == null) {
                 return false;
             }
@@ -685,9 +688,8 @@ public class CameraActivity extends Activity {
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously before the dialog is
-                // gone.
-                SharedPreferences pref = context.getApplicationContext().getSharedPreferences("camera_settings", 0);
+                // commit writes synchronously before the dialog is gone.
+                SharedPreferences pref = context.getApplicationContext().getSharedPreferences("camera_settings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("isAWOn", cameraController.isWhiteBalanceLock());
                 editor.putBoolean("isAFOn", cameraController.isAutoFocus());
@@ -703,7 +705,7 @@ public class CameraActivity extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -833,8 +835,8 @@ public class CameraActivity extends Activity {
         if (Camera.getNumberOfCameras() > 1) {
             busy = true;
             cameraId = cameraController.switchCamera();
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler busyResetHandler = new Handler();
+            busyResetHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     busy = false;
@@ -855,11 +857,11 @@ public class CameraActivity extends Activity {
         }
 
         // One zoom step per second at most; busy is released by the delayed task.
-        if (cameraController.isZoomSupported2()) {
+        if (cameraController.isZoomSupported()) {
             busy = true;
             cameraController.zoomIn();
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler busyResetHandler = new Handler();
+            busyResetHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     busy = false;
@@ -876,11 +878,11 @@ public class CameraActivity extends Activity {
             return;
         }
 
-        if (cameraController.isZoomSupported2()) {
+        if (cameraController.isZoomSupported()) {
             busy = true;
             cameraController.zoomOut();
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable() {
+            Handler busyResetHandler = new Handler();
+            busyResetHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     busy = false;
@@ -925,7 +927,7 @@ public class CameraActivity extends Activity {
      * no timer. Exposure lock is always requested as on.
      */
     private void loadCameraSettings() {
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("camera_settings", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("camera_settings", Context.MODE_PRIVATE);
         if (pref != null) {
 
             if (cameraController != null) {
@@ -962,8 +964,8 @@ public class CameraActivity extends Activity {
         GPUImageFilter childFilter;
 
         if (chromaSettings.mode > ChromaKeyConfig.MODE_OFF) {
-            greenScreenFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
-            fallbackBackdropFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            greenScreenFilter = new GPUImageChromaKeyBlendFilter();
+            fallbackBackdropFilter = new GPUImageChromaKeyBlendFilter();
             greenScreenFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
             fallbackBackdropFilter.setThresholdSensitivity(chromaSettings.sensitivity / 100f);
             greenScreenFilter.setColorToReplace(chromaSettings.red, chromaSettings.green, chromaSettings.blue);
@@ -1049,7 +1051,6 @@ public class CameraActivity extends Activity {
 
 
                 pictureFile = createOutputFile();
-                final File pictureFile2 = pictureFile;
 
                 if (pictureFile == null) {
                     camera.startPreview();
@@ -1087,7 +1088,7 @@ public class CameraActivity extends Activity {
                         tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                         byte[] finalByte = bytes.toByteArray();
                         FileOutputStream fos;
-                        fos = new FileOutputStream(pictureFile2);
+                        fos = new FileOutputStream(pictureFile);
                         fos.write(finalByte);
                         fos.close();
                         bmp = tempBitmap;
@@ -1107,7 +1108,7 @@ public class CameraActivity extends Activity {
                         // The thumbnail sits beside the full image with "_thumb" before the
                         // extension. The discard button in showPhotoPreview rebuilds the same name
                         // to delete both, so the two naming rules must stay in step.
-                        String thumbPath = pictureFile2.getAbsolutePath().replace(".jpg", "_thumb.jpg");
+                        String thumbPath = pictureFile.getAbsolutePath().replace(".jpg", "_thumb.jpg");
                         File file = new File(thumbPath);
                         file.createNewFile();
                         fos = new FileOutputStream(file);
@@ -1119,7 +1120,7 @@ public class CameraActivity extends Activity {
                     else {
                         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                         bmp.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-                        FileOutputStream fos = new FileOutputStream(pictureFile2);
+                        FileOutputStream fos = new FileOutputStream(pictureFile);
                         fos.write(bytes.toByteArray());
                         fos.close();
 
@@ -1136,7 +1137,7 @@ public class CameraActivity extends Activity {
                         // Save thumbnail
                         bytes = new ByteArrayOutputStream();
                         thumbBmp.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-                        String thumbPath = pictureFile2.getAbsolutePath().replace(".jpg", "_thumb.jpg");
+                        String thumbPath = pictureFile.getAbsolutePath().replace(".jpg", "_thumb.jpg");
                         File file = new File(thumbPath);
                         file.createNewFile();
                         fos = new FileOutputStream(file);
@@ -1192,11 +1193,11 @@ public class CameraActivity extends Activity {
      * values it falls back to the current chromaSettings.
      */
     private void showGreenScreenDialog() {
-        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("chromakey_pref", 0);
+        SharedPreferences pref = context.getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_movieeditor_greenscreensetup);
-        final TextView mTextView = (TextView) dialog.findViewById(R.id.greenscreen_on);
+        final TextView greenScreenOnText = (TextView) dialog.findViewById(R.id.greenscreen_on);
         final TextView mainScreenText = (TextView) dialog.findViewById(R.id.greenscreen_change);
         Boolean isGreenScreenOn;
         Boolean isGreenSelected;
@@ -1220,7 +1221,7 @@ public class CameraActivity extends Activity {
         }
         AppState.getInstance().tintSwitch(context, greenScreenSwitch, isGreenScreenOn);
         greenScreenSwitch.setChecked(isGreenScreenOn);
-        mTextView.setText(isGreenScreenOn ? R.string.button_on : R.string.button_off);
+        greenScreenOnText.setText(isGreenScreenOn ? R.string.button_on : R.string.button_off);
         greenScreenSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1244,11 +1245,10 @@ public class CameraActivity extends Activity {
                     greenScreenTypeSwitch.setChecked(false);
                     AppState.getInstance().tintSwitch(context, greenScreenTypeSwitch, false);
                     greenScreenTypeSwitch.setThumbResource(R.drawable.bg_switch_selector);
-                    SharedPreferences pref2 = context.getApplicationContext().getSharedPreferences("chromakey_pref", 0);
-                    SharedPreferences.Editor editor2 = pref2.edit();
+                    SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
                     // "others" is the stored marker for no built-in backdrop while chroma is off.
-                    editor2.putString("bitmap_id", "others");
-                    editor2.apply();
+                    editor.putString("bitmap_id", "others");
+                    editor.apply();
                     backdropButton.setText(getResources().getString(R.string.select_image));
                 }
 
@@ -1267,7 +1267,7 @@ public class CameraActivity extends Activity {
 
                 greenScreenActivated = isChecked;
 
-                mTextView.setText(greenScreenActivated ? R.string.button_on : R.string.button_off);
+                greenScreenOnText.setText(greenScreenActivated ? R.string.button_on : R.string.button_off);
                 updateFilterChain();
             }
         });
@@ -1448,7 +1448,7 @@ public class CameraActivity extends Activity {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
 
-                SharedPreferences pref = context.getApplicationContext().getSharedPreferences("chromakey_pref", 0);
+                SharedPreferences pref = context.getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean("isGreenScreenActivated", greenScreenActivated);
                 editor.putBoolean("isGreenScreenSelected", greenScreenTypeSwitch.isChecked());
@@ -1504,7 +1504,7 @@ public class CameraActivity extends Activity {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("chromakey_pref", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putInt("movie_id", movieId);
                 editor.putInt("image_count", imageCount);
@@ -1566,7 +1566,7 @@ public class CameraActivity extends Activity {
 
             if (sourceActivity != null && sourceActivity.equals("camera_selectchromaimage_activity")) {
 
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("chromakey_pref", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
                 movieId = pref.getInt("movie_id", 0);
 
                 MovieDatabase mdb = new MovieDatabase(this);
@@ -1588,8 +1588,7 @@ public class CameraActivity extends Activity {
                 chromaSettings.mode = ChromaKeyConfig.MODE_GREEN;
 
                 float chroma_isgreen = pref.getFloat("chroma_isgreen", 0.0f);
-                int sensitivity = pref.getInt("chroma_sensitivity", 0);
-                chromaSettings.sensitivity = sensitivity;
+                chromaSettings.sensitivity = pref.getInt("chroma_sensitivity", 0);
                 // The stored value is treated as a flag: anything above zero selects green screen,
                 // otherwise backdrop screen.
                 if (chroma_isgreen > 0.0f){
@@ -1621,7 +1620,7 @@ public class CameraActivity extends Activity {
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        context = (Context) this;
+        context = this;
         switchCamButton = (ImageButton) findViewById(R.id.button_switchcam);
         switchCamButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1634,7 +1633,7 @@ public class CameraActivity extends Activity {
 
         // When the stored flag is true, every file in the "stikbot" folder is deleted once and the
         // flag is cleared. dir.list() may return null, which is what the catch handles.
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("first_time_use", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("first_time_use", Context.MODE_PRIVATE);
         if (pref != null) {
             if (pref.getBoolean("value", false)) {
                 File dir = new File(Environment.getExternalStorageDirectory(), "stikbot");
@@ -1737,18 +1736,18 @@ public class CameraActivity extends Activity {
                     secondTouch = touchTracker.getStartPoint(1);
                     Vector2D start = touchTracker.getStartVector(0, 1);
                     Vector2D current = touchTracker.getCurrentVector(0, 1);
-                    float lenStartSquared = start.length();
-                    float lenCurrentSquared = current.length();
-                    Log.e(">>>> SCALE", (lenStartSquared / lenCurrentSquared) + " " + lenStartSquared + " " + lenCurrentSquared);
+                    float startLength = start.length();
+                    float currentLength = current.length();
+                    Log.e(">>>> SCALE", (startLength / currentLength) + " " + startLength + " " + currentLength);
 
-                    if (lenCurrentSquared < lenStartSquared) {
+                    if (currentLength < startLength) {
                         if (busy) {
                             return true;
                         }
 
                         buttonZoomInDidClicked(null);
                     }
-                    else if (lenCurrentSquared > lenStartSquared) {
+                    else if (currentLength > startLength) {
                         if (busy) {
                             return true;
                         }
@@ -1836,14 +1835,14 @@ public class CameraActivity extends Activity {
         // Green screen preview mode hides the capture controls and disables recording. The local
         // slider starts at 30, shown as 0.30, and the backdrop defaults to "stikbot_stack5".
         if (actionMode.equals(ActionModes.GREEN_SCREEN)) {
-            LinearLayout nav_menu = (LinearLayout) findViewById(R.id.control_menu);
-            nav_menu.setVisibility(View.INVISIBLE);
+            LinearLayout controlMenu = (LinearLayout) findViewById(R.id.control_menu);
+            controlMenu.setVisibility(View.INVISIBLE);
 
-            RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.camera_control);
-            rlayout.setVisibility(View.INVISIBLE);
+            RelativeLayout cameraControl = (RelativeLayout) findViewById(R.id.camera_control);
+            cameraControl.setVisibility(View.INVISIBLE);
 
-            LinearLayout llayout = (LinearLayout) findViewById(R.id.seekbar_layout);
-            llayout.setVisibility(View.VISIBLE);
+            LinearLayout seekbarLayout = (LinearLayout) findViewById(R.id.seekbar_layout);
+            seekbarLayout.setVisibility(View.VISIBLE);
 
             frameCounterLabel.setVisibility(View.INVISIBLE);
             chromaSettings.mode = ChromaKeyConfig.MODE_GREEN;
@@ -1954,8 +1953,8 @@ public class CameraActivity extends Activity {
 
         recordButton.setSelected(false);
 
-        Handler handler2 = new Handler();
-        handler2.postDelayed(new Runnable() {
+        Handler busyResetHandler = new Handler();
+        busyResetHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 busy = false;
