@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.synolor.stikbot.navigation.AppState;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 public class CameraActivity3 extends Activity {
 
     /**
@@ -73,8 +75,8 @@ public class CameraActivity3 extends Activity {
     /**
      * The flag is kept until the picked image arrives and is then passed with it to the fragment.
      */
-    public void pickImage(boolean isRear){
-        lensFacingFront = isRear;
+    public void pickImage(boolean isLensFacingFront){
+        lensFacingFront = isLensFacingFront;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // Starts the picker only when some activity can handle it; otherwise nothing happens.
         if (intent.resolveActivity(getPackageManager()) != null) {
@@ -84,7 +86,7 @@ public class CameraActivity3 extends Activity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -169,7 +171,7 @@ public class CameraActivity3 extends Activity {
         boolean greenScreenActivated = false;
         bitmapId="";
         int chromaSensitivity = 0;
-        float chromaHue = 0;
+        float chromaIsGreen = 0;
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // getString returns null for an absent action_mode, replacing the default, which is
@@ -206,7 +208,7 @@ public class CameraActivity3 extends Activity {
                     group_count = 1 + (image_count/frame_rate);
                     lensFacingFront = sharedPreferences.getBoolean("isLensFacingFront", false);
                     activitySource = sharedPreferences.getString("prev_action_request", activitySource);
-                    chromaHue = sharedPreferences.getFloat("chroma_isgreen", 0);
+                    chromaIsGreen = sharedPreferences.getFloat("chroma_isgreen", 0);
                     // Sensitivity defaults to 3 when nothing is stored.
                     chromaSensitivity = sharedPreferences.getInt("chroma_sensitivity", 3);
                     String storedBitmapId = sharedPreferences.getString("bitmap_id", "");
@@ -228,7 +230,7 @@ public class CameraActivity3 extends Activity {
             }
             if(greenScreenActivated){
                 lensFacingFront = sharedPreferences.getBoolean("isLensFacingFront", false);
-                chromaHue = sharedPreferences.getFloat("chroma_isgreen", 0);
+                chromaIsGreen = sharedPreferences.getFloat("chroma_isgreen", 0);
                 chromaSensitivity = sharedPreferences.getInt("chroma_sensitivity", 3);
                 String storedBitmapId = sharedPreferences.getString("bitmap_id", "");
                 String newBitmapId = extras.getString("bitmap_id");
@@ -247,7 +249,7 @@ public class CameraActivity3 extends Activity {
         // fragment, so these arguments are not applied again.
         if (null == savedInstanceState) {
             getFragmentManager().beginTransaction()
-                    .replace(R.id.container, CameraFragment.newInstance(activitySource, actionMode, movieId, image_count, group_index, group_count, frame_rate, greenScreenActivated, bitmapId, chromaSensitivity, chromaHue, lensFacingFront, frameCounter))
+                    .replace(R.id.container, CameraFragment.newInstance(activitySource, actionMode, movieId, image_count, group_index, group_count, frame_rate, greenScreenActivated, bitmapId, chromaSensitivity, chromaIsGreen, lensFacingFront, frameCounter))
                     .commit();
             Log.d("saved_instance", "it's here");
         }

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 public class CameraGreenScreenImagesActivity extends Activity
 {
-    MovieDatabase frameCounter = new MovieDatabase(this);
+    MovieDatabase database = new MovieDatabase(this);
     /**
      * Serves backdrop thumbnails and names. Each call picks the French or default arrays by
      * checking whether the locale language is "fr".
@@ -277,7 +277,7 @@ public class CameraGreenScreenImagesActivity extends Activity
      * Lollipop and later open CameraActivity3, and earlier versions open CameraActivity. This
      * screen finishes so it does not stay on the back stack.
      */
-    private void launchCamera(String bitmap_name){
+    private void launchCamera(String bitmapName){
         Intent intent;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(this, CameraActivity3.class);
@@ -289,7 +289,7 @@ public class CameraGreenScreenImagesActivity extends Activity
         // when the green screen is activated.
         intent.putExtra("activity_source", "camera_selectchromaimage_activity");
         intent.putExtra("action_mode", actionMode);
-        intent.putExtra("bitmap_id", bitmap_name);
+        intent.putExtra("bitmap_id", bitmapName);
         startActivity(intent);
         finish();
     }
