@@ -466,7 +466,7 @@ public class CameraFragment extends Fragment
      * then optionally WAITING_PRECAPTURE and WAITING_NON_PRECAPTURE, then PICTURE_TAKEN.
      * resetAutoFocus, applyZoom and the setting changes return it to PREVIEW.
      */
-    private int afState = STATE_PREVIEW;
+    private int captureState = STATE_PREVIEW;
     private static final int STATE_PREVIEW = 0;
     private static final int STATE_WAITING_LOCK = 1;
     private static final int STATE_WAITING_PRECAPTURE = 2;
@@ -487,12 +487,12 @@ public class CameraFragment extends Fragment
     private CameraCaptureSession.CaptureCallback captureCallback
             = new CameraCaptureSession.CaptureCallback() {
 
-        // Runs for both partial and total results on backgroundHandler. It advances afState toward
+        // Runs for both partial and total results on backgroundHandler. It advances captureState toward
         // a single captureStillPicture call. Setting STATE_PICTURE_TAKEN matters because later
         // results then fall through the switch, so the same request cannot trigger a second
         // capture.
         private void process(CaptureResult result) {
-            switch (afState) {
+            switch (captureState) {
                 case STATE_PREVIEW: {
                     break;
                 }
@@ -502,7 +502,7 @@ public class CameraFragment extends Fragment
                         // A null AF state means the device reports no autofocus state, so the
                         // picture is taken without waiting for a lock.
                         captureStillPicture();
-                        afState = STATE_PICTURE_TAKEN;
+                        captureState = STATE_PICTURE_TAKEN;
                     } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == currentAfState ||
                             CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == currentAfState ||
                             CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED == currentAfState ||
@@ -513,7 +513,7 @@ public class CameraFragment extends Fragment
                         // A null, CONVERGED or SEARCHING AE state is taken as ready. Only other AE
                         // states go through the precapture metering sequence first.
                         if (aeState == null || CaptureResult.CONTROL_AE_STATE_CONVERGED == aeState || CaptureResult.CONTROL_AE_STATE_SEARCHING == aeState) {
-                            afState = STATE_PICTURE_TAKEN;
+                            captureState = STATE_PICTURE_TAKEN;
                             captureStillPicture();
                         } else {
                             runPrecaptureSequence();
@@ -529,14 +529,14 @@ public class CameraFragment extends Fragment
                     // capturing.
                     if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE ||
                             aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
-                        afState = STATE_WAITING_NON_PRECAPTURE;
+                        captureState = STATE_WAITING_NON_PRECAPTURE;
                     }
                     break;
                 }
                 case STATE_WAITING_NON_PRECAPTURE: {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                     if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
-                        afState = STATE_PICTURE_TAKEN;
+                        captureState = STATE_PICTURE_TAKEN;
                         captureStillPicture();
                     }
                     break;
@@ -1020,7 +1020,7 @@ public class CameraFragment extends Fragment
     }
 
     /**
-     * Sets the AF trigger to START on the shared builder and sends one capture. afState is set
+     * Sets the AF trigger to START on the shared builder and sends one capture. captureState is set
      * before the capture is queued, so the results for that request are read in the new state. The
      * START value stays in requestBuilder until a later CANCEL overwrites it.
      */
@@ -1028,7 +1028,7 @@ public class CameraFragment extends Fragment
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 
-            afState = lockState;
+            captureState = lockState;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1348,7 +1348,7 @@ public class CameraFragment extends Fragment
 
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            afState = STATE_WAITING_PRECAPTURE;
+            captureState = STATE_WAITING_PRECAPTURE;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1411,7 +1411,7 @@ public class CameraFragment extends Fragment
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1429,7 +1429,7 @@ public class CameraFragment extends Fragment
             applyCropRegion();
 
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             // previewRequest is rebuilt here so that resetAutoFocus, after the next still capture,
             // resumes with this crop region rather than the earlier one.
@@ -1453,7 +1453,7 @@ public class CameraFragment extends Fragment
             if (null == cameraDevice)
                 return;
             applyAwbMode();
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             previewRequest = requestBuilder.build();
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -1475,7 +1475,7 @@ public class CameraFragment extends Fragment
             applyAfMode();
 
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             previewRequest = requestBuilder.build();
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -2521,8 +2521,8 @@ public class CameraFragment extends Fragment
         if(actionMode.equals(ActionModes.GREEN_SCREEN)){
             LinearLayout controlMenu = (LinearLayout) view.findViewById(R.id.control_menu);
             controlMenu.setVisibility(View.INVISIBLE);
-            RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.camera_control);
-            rel.setVisibility(View.INVISIBLE);
+            RelativeLayout cameraControl = (RelativeLayout) view.findViewById(R.id.camera_control);
+            cameraControl.setVisibility(View.INVISIBLE);
             frameCounterLabel.setVisibility(View.INVISIBLE);
             // The mode must be set before applyBackdropFilter below runs, so that gpuFilter exists
             // by the time this seek bar's listener fires.
@@ -2533,8 +2533,8 @@ public class CameraFragment extends Fragment
             chromaConfig.bitmapId = "stikbot_stack5";
 
             //green screen
-            LinearLayout seekbar_layout = (LinearLayout) view.findViewById(R.id.seekbar_layout);
-            seekbar_layout.setVisibility(View.VISIBLE);
+            LinearLayout seekbarLayout = (LinearLayout) view.findViewById(R.id.seekbar_layout);
+            seekbarLayout.setVisibility(View.VISIBLE);
             sensitivityLabel = (TextView) view.findViewById(R.id.seekbar_sensitivity_label);
             sensitivityLabel.setText(getResources().getString(R.string.sensitivity) +" : 0.30");
             SeekBar seekbarSensitivity = (SeekBar)view.findViewById(R.id.seek_greenscreen_sensitivity_main);

@@ -22,9 +22,9 @@ public class ImageSaveTask extends AsyncTask<Void, Void, Void>{
     private SaveCallback callback;
     private String errorMessage = "";
 
-    public ImageSaveTask(String imageUri, File file, boolean cropped, SaveCallback callback){
+    public ImageSaveTask(String imagePath, File file, boolean cropped, SaveCallback callback){
         // downsample the image to 1280 x (1280 / aspect ratio) to reduce memory used during processing
-        File photoFile = new File(imageUri);
+        File photoFile = new File(imagePath);
         String filePath = photoFile.getAbsolutePath();
         // Decoding and scaling happen in the constructor, on the caller's thread, not in the
         // background.
