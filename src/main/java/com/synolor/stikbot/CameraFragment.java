@@ -1758,82 +1758,82 @@ public class CameraFragment extends Fragment
             }
         });
 
-        String imagePath = "";
+        String backdropName = "";
         if(chromaConfig.backdropPath.length() == 0){
             if (chromaConfig.bitmapId.equals("stikbot_stack1")) {
-                imagePath = "Back Alley";
+                backdropName = "Back Alley";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack2")) {
-                imagePath = "Sky";
+                backdropName = "Sky";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack3")) {
-                imagePath = "Beach";
+                backdropName = "Beach";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack4")) {
-                imagePath = "Greenfield";
+                backdropName = "Greenfield";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack5")) {
-                imagePath = "Space";
+                backdropName = "Space";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack6")) {
-                imagePath = "Resort";
+                backdropName = "Resort";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack7")) {
-                imagePath = "OTG Set";
+                backdropName = "OTG Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack8")) {
-                imagePath = "French Set";
+                backdropName = "French Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack9")) {
-                imagePath = "Show Set";
+                backdropName = "Show Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack10")) {
-                imagePath = "Bedroom";
+                backdropName = "Bedroom";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack11")) {
-                imagePath = "Botchelor Mansion";
+                backdropName = "Botchelor Mansion";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack12")) {
-                imagePath = "Pirate Ship";
+                backdropName = "Pirate Ship";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack13")) {
-                imagePath = "Backyard";
+                backdropName = "Backyard";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack14")) {
-                imagePath = "Wrestling Ring";
+                backdropName = "Wrestling Ring";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack15")) {
-                imagePath = "Runway";
+                backdropName = "Runway";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack16")) {
-                imagePath = "Space Station";
+                backdropName = "Space Station";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack17")) {
-                imagePath = "Haunted House";
+                backdropName = "Haunted House";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack18")) {
-                imagePath = "Graveyard";
+                backdropName = "Graveyard";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack19")) {
-                imagePath = "Moon";
+                backdropName = "Moon";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack20")) {
-                imagePath = "Football Stadium";
+                backdropName = "Football Stadium";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack21")) {
-                imagePath = "Dancefloor";
+                backdropName = "Dancefloor";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack22")) {
-                imagePath = "Auditorium Stage";
+                backdropName = "Auditorium Stage";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack23")) {
-                imagePath = "Jungle";
+                backdropName = "Jungle";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack24")) {
-                imagePath = "Winter";
+                backdropName = "Winter";
             }else if (chromaConfig.bitmapId.equals("cave")) {
-                imagePath = "Cave";
+                backdropName = "Cave";
             }else if (chromaConfig.bitmapId.equals("dancing")) {
-                imagePath = "Dancing";
+                backdropName = "Dancing";
             }else if (chromaConfig.bitmapId.equals("desert_1")) {
-                imagePath = "Desert 1";
+                backdropName = "Desert 1";
             }else if (chromaConfig.bitmapId.equals("desert_2")) {
-                imagePath = "Desert 2";
+                backdropName = "Desert 2";
             }else if (chromaConfig.bitmapId.equals("desert_3")) {
-                imagePath = "Desert 3";
+                backdropName = "Desert 3";
             }else if (chromaConfig.bitmapId.equals("forest")) {
-                imagePath = "Forest";
+                backdropName = "Forest";
             }else if (chromaConfig.bitmapId.equals("france")) {
-                imagePath = "France";
+                backdropName = "France";
             }else if (chromaConfig.bitmapId.equals("ocean")) {
-                imagePath = "Ocean";
+                backdropName = "Ocean";
             }else if (chromaConfig.bitmapId.equals("park_1")) {
-                imagePath = "Park 1";
+                backdropName = "Park 1";
             }else if (chromaConfig.bitmapId.equals("park_2")) {
-                imagePath = "Park 2";
+                backdropName = "Park 2";
             }else if (chromaConfig.bitmapId.equals("park_3")) {
-                imagePath = "Park 3";
+                backdropName = "Park 3";
             }else if (chromaConfig.bitmapId.equals("wilderness")) {
-                imagePath = "Wilderness";
+                backdropName = "Wilderness";
             }else{
-                imagePath = getResources().getString(R.string.select_image);
+                backdropName = getResources().getString(R.string.select_image);
             }
 
         }else
@@ -1841,10 +1841,10 @@ public class CameraFragment extends Fragment
             // A gallery backdrop is labelled with its last path segment; for example
             // "/a/b/beach.jpg" shows "beach.jpg".
             String[] imgDirs = chromaConfig.backdropPath.split("/");
-            imagePath = imgDirs[imgDirs.length - 1];
+            backdropName = imgDirs[imgDirs.length - 1];
         }
 
-        selectImageButton.setText(imagePath);
+        selectImageButton.setText(backdropName);
 
         selectImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
