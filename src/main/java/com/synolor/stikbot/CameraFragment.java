@@ -96,6 +96,8 @@ import java.util.Random;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 
 /**
@@ -155,7 +157,7 @@ public class CameraFragment extends Fragment
     String actionSource = "startup_activity";
     private String actionMode = ActionModes.VIDEO;
     private GPUImageView gpuImageView;
-    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter gpuFilter;
+    private GPUImageChromaKeyBlendFilter gpuFilter;
 
     private Button selectImageButton;
     private SeekBar greenScreenSensitivity;
@@ -464,7 +466,7 @@ public class CameraFragment extends Fragment
      * then optionally WAITING_PRECAPTURE and WAITING_NON_PRECAPTURE, then PICTURE_TAKEN.
      * resetAutoFocus, applyZoom and the setting changes return it to PREVIEW.
      */
-    private int afState = STATE_PREVIEW;
+    private int captureState = STATE_PREVIEW;
     private static final int STATE_PREVIEW = 0;
     private static final int STATE_WAITING_LOCK = 1;
     private static final int STATE_WAITING_PRECAPTURE = 2;
@@ -485,12 +487,12 @@ public class CameraFragment extends Fragment
     private CameraCaptureSession.CaptureCallback captureCallback
             = new CameraCaptureSession.CaptureCallback() {
 
-        // Runs for both partial and total results on backgroundHandler. It advances afState toward
+        // Runs for both partial and total results on backgroundHandler. It advances captureState toward
         // a single captureStillPicture call. Setting STATE_PICTURE_TAKEN matters because later
         // results then fall through the switch, so the same request cannot trigger a second
         // capture.
         private void process(CaptureResult result) {
-            switch (afState) {
+            switch (captureState) {
                 case STATE_PREVIEW: {
                     break;
                 }
@@ -500,7 +502,7 @@ public class CameraFragment extends Fragment
                         // A null AF state means the device reports no autofocus state, so the
                         // picture is taken without waiting for a lock.
                         captureStillPicture();
-                        afState = STATE_PICTURE_TAKEN;
+                        captureState = STATE_PICTURE_TAKEN;
                     } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == currentAfState ||
                             CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == currentAfState ||
                             CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED == currentAfState ||
@@ -511,7 +513,7 @@ public class CameraFragment extends Fragment
                         // A null, CONVERGED or SEARCHING AE state is taken as ready. Only other AE
                         // states go through the precapture metering sequence first.
                         if (aeState == null || CaptureResult.CONTROL_AE_STATE_CONVERGED == aeState || CaptureResult.CONTROL_AE_STATE_SEARCHING == aeState) {
-                            afState = STATE_PICTURE_TAKEN;
+                            captureState = STATE_PICTURE_TAKEN;
                             captureStillPicture();
                         } else {
                             runPrecaptureSequence();
@@ -527,14 +529,14 @@ public class CameraFragment extends Fragment
                     // capturing.
                     if (aeState == null || aeState == CaptureResult.CONTROL_AE_STATE_PRECAPTURE ||
                             aeState == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
-                        afState = STATE_WAITING_NON_PRECAPTURE;
+                        captureState = STATE_WAITING_NON_PRECAPTURE;
                     }
                     break;
                 }
                 case STATE_WAITING_NON_PRECAPTURE: {
                     Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                     if (aeState == null || aeState != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
-                        afState = STATE_PICTURE_TAKEN;
+                        captureState = STATE_PICTURE_TAKEN;
                         captureStillPicture();
                     }
                     break;
@@ -584,13 +586,13 @@ public class CameraFragment extends Fragment
      * An isGreenFloat above 0 keys on green; otherwise it keys on blue.
      */
     @SuppressLint("ValidFragment")
-    public CameraFragment(String str, String str2, int movieId, int imageCount, int frameNumber, int sequenceNum, int framesPerMovie,
-                          boolean isGreenActivated, String bitmapId, int sensitivity, float isGreenFloat, boolean isLensFacingFront, int tcount) {
-        this.actionMode = str2;
+    public CameraFragment(String actionSource, String actionMode, int movieId, int imageCount, int frameNumber, int sequenceNum, int framesPerMovie,
+                          boolean isGreenActivated, String bitmapId, int sensitivity, float isGreenFloat, boolean isLensFacingFront, int takeCount) {
+        this.actionMode = actionMode;
         this.frameNumber = frameNumber;
-        this.takeCount = tcount;
+        this.takeCount = takeCount;
         this.sequenceNumber = sequenceNum;
-        this.actionSource = str;
+        this.actionSource = actionSource;
         this.movieId = movieId;
         this.imageCount = imageCount;
         this.framesPerMovie = framesPerMovie;
@@ -633,7 +635,7 @@ public class CameraFragment extends Fragment
 	private void applyBackdropFilter(){
         if(chromaConfig.mode > ChromaKeyConfig.MODE_OFF){
             Bitmap backdropBitmap = null;
-            gpuFilter = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
+            gpuFilter = new GPUImageChromaKeyBlendFilter();
 
             gpuFilter.setColorToReplace(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
 
@@ -685,7 +687,7 @@ public class CameraFragment extends Fragment
             }
         }else{
             chromaConfig.backdropPath = "";
-            gpuImageView.setFilter(new jp.co.cyberagent.android.gpuimage.GPUImageFilter());
+            gpuImageView.setFilter(new GPUImageFilter());
             gpuImageView.setVisibility(View.INVISIBLE);
         }
     }
@@ -810,12 +812,12 @@ public class CameraFragment extends Fragment
      * setRetainInstance keeps this instance across configuration changes, so the constructor state
      * survives them.
      */
-    public static CameraFragment newInstance(String str, String str2, int movieId,
+    public static CameraFragment newInstance(String actionSource, String actionMode, int movieId,
                                              int imageCount, int frameNumber,int sequenceNum, int framesPerMovie,
                                              boolean isGreenActivated, String bitmapId,int sensitivity,
-                                             float isGreenFloat, boolean isLensFacingFront, int tcount) {
-        CameraFragment cameraFragment = new CameraFragment(str, str2, movieId, imageCount, frameNumber, sequenceNum,
-                framesPerMovie, isGreenActivated,bitmapId, sensitivity,isGreenFloat, isLensFacingFront, tcount);
+                                             float isGreenFloat, boolean isLensFacingFront, int takeCount) {
+        CameraFragment cameraFragment = new CameraFragment(actionSource, actionMode, movieId, imageCount, frameNumber, sequenceNum,
+                framesPerMovie, isGreenActivated,bitmapId, sensitivity,isGreenFloat, isLensFacingFront, takeCount);
         cameraFragment.setRetainInstance(true);
         return cameraFragment;
     }
@@ -928,13 +930,13 @@ public class CameraFragment extends Fragment
                     Log.d("Camera2BasicFragment", "awb_modes = " + awbModes[i]);
                 }
                 int[] aeModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
-                int na = aeModes.length;
+                int aeModeCount = aeModes.length;
                 for (int i = 0; i < aeModes.length; i++) {
                     Log.d("Camera2BasicFragment", "ae_modes = " + aeModes[i]);
                 }
 
                 int[] scene_modes = characteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
-                if (na > 1) {
+                if (aeModeCount > 1) {
                     aeSupported = true;
                 } else {
                     aeSupported = false;
@@ -942,11 +944,11 @@ public class CameraFragment extends Fragment
                 for (int i = 0; i < scene_modes.length; i++) {
                     Log.d("Camera2BasicFragment", "scene_modes = " + scene_modes[i]);
                 }
-                Range<Integer> ae_compensation_range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
-                int ae_compensation_max1 = (Integer) ae_compensation_range.getUpper();
-                int ae_compensation_max2 = (Integer) ae_compensation_range.getLower();
-                Log.d("Camera2BasicFragment", "ae_compensation_max1 = " + ae_compensation_max1);
-                Log.d("Camera2BasicFragment", "ae_compensation_max2 = " + ae_compensation_max2);
+                Range<Integer> aeCompensationRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
+                int aeCompensationMax = aeCompensationRange.getUpper();
+                int aeCompensationMin = aeCompensationRange.getLower();
+                Log.d("Camera2BasicFragment", "ae_compensation_max1 = " + aeCompensationMax);
+                Log.d("Camera2BasicFragment", "ae_compensation_max2 = " + aeCompensationMin);
                 Log.d("Camera2BasicFragment", "ae_compensation = " + characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).longValue());
                 StreamConfigurationMap map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
                 if (map == null) {
@@ -1018,7 +1020,7 @@ public class CameraFragment extends Fragment
     }
 
     /**
-     * Sets the AF trigger to START on the shared builder and sends one capture. afState is set
+     * Sets the AF trigger to START on the shared builder and sends one capture. captureState is set
      * before the capture is queued, so the results for that request are read in the new state. The
      * START value stays in requestBuilder until a later CANCEL overwrites it.
      */
@@ -1026,7 +1028,7 @@ public class CameraFragment extends Fragment
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 
-            afState = lockState;
+            captureState = lockState;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1346,7 +1348,7 @@ public class CameraFragment extends Fragment
 
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
-            afState = STATE_WAITING_PRECAPTURE;
+            captureState = STATE_WAITING_PRECAPTURE;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1384,7 +1386,7 @@ public class CameraFragment extends Fragment
             } else {
                 captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, ORIENTATIONS.get(rotation));
             }
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback stillCaptureCallback = new CameraCaptureSession.CaptureCallback() {
 
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
@@ -1395,7 +1397,7 @@ public class CameraFragment extends Fragment
             // resetAutoFocus, and that is what restarts it.
             captureSession.stopRepeating();
             // Passing a null handler delivers this callback on the calling thread's looper.
-            captureSession.capture(captureBuilder.build(), CaptureCallback, null);
+            captureSession.capture(captureBuilder.build(), stillCaptureCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -1409,7 +1411,7 @@ public class CameraFragment extends Fragment
         try {
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.setRepeatingRequest(previewRequest, captureCallback, backgroundHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1427,7 +1429,7 @@ public class CameraFragment extends Fragment
             applyCropRegion();
 
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             // previewRequest is rebuilt here so that resetAutoFocus, after the next still capture,
             // resumes with this crop region rather than the earlier one.
@@ -1451,7 +1453,7 @@ public class CameraFragment extends Fragment
             if (null == cameraDevice)
                 return;
             applyAwbMode();
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             previewRequest = requestBuilder.build();
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -1473,7 +1475,7 @@ public class CameraFragment extends Fragment
             applyAfMode();
 
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-            afState = STATE_PREVIEW;
+            captureState = STATE_PREVIEW;
             captureSession.capture(requestBuilder.build(), captureCallback, backgroundHandler);
             previewRequest = requestBuilder.build();
             captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, backgroundHandler);
@@ -1689,12 +1691,12 @@ public class CameraFragment extends Fragment
                     AppState.getInstance().tintSwitch(getActivity().getApplicationContext(),gsScreenSwitch, false);
                     gsScreenSwitch.setThumbResource(R.drawable.bg_switch_selector);
 
-                    SharedPreferences.Editor editor1 = getActivity().getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
+                    SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE).edit();
 
                     // bitmapIdSelected is captured when the dialog opens, and onDismiss writes it
                     // back over this value.
-                    editor1.putString("bitmap_id", "others");
-                    editor1.apply();
+                    editor.putString("bitmap_id", "others");
+                    editor.apply();
 
                     selectImageButton.setText(getResources().getString(R.string.select_image));
                     selectImageButton.setEnabled(false);
@@ -1756,82 +1758,82 @@ public class CameraFragment extends Fragment
             }
         });
 
-        String imagePath = "";
+        String backdropName = "";
         if(chromaConfig.backdropPath.length() == 0){
             if (chromaConfig.bitmapId.equals("stikbot_stack1")) {
-                imagePath = "Back Alley";
+                backdropName = "Back Alley";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack2")) {
-                imagePath = "Sky";
+                backdropName = "Sky";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack3")) {
-                imagePath = "Beach";
+                backdropName = "Beach";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack4")) {
-                imagePath = "Greenfield";
+                backdropName = "Greenfield";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack5")) {
-                imagePath = "Space";
+                backdropName = "Space";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack6")) {
-                imagePath = "Resort";
+                backdropName = "Resort";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack7")) {
-                imagePath = "OTG Set";
+                backdropName = "OTG Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack8")) {
-                imagePath = "French Set";
+                backdropName = "French Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack9")) {
-                imagePath = "Show Set";
+                backdropName = "Show Set";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack10")) {
-                imagePath = "Bedroom";
+                backdropName = "Bedroom";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack11")) {
-                imagePath = "Botchelor Mansion";
+                backdropName = "Botchelor Mansion";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack12")) {
-                imagePath = "Pirate Ship";
+                backdropName = "Pirate Ship";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack13")) {
-                imagePath = "Backyard";
+                backdropName = "Backyard";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack14")) {
-                imagePath = "Wrestling Ring";
+                backdropName = "Wrestling Ring";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack15")) {
-                imagePath = "Runway";
+                backdropName = "Runway";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack16")) {
-                imagePath = "Space Station";
+                backdropName = "Space Station";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack17")) {
-                imagePath = "Haunted House";
+                backdropName = "Haunted House";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack18")) {
-                imagePath = "Graveyard";
+                backdropName = "Graveyard";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack19")) {
-                imagePath = "Moon";
+                backdropName = "Moon";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack20")) {
-                imagePath = "Football Stadium";
+                backdropName = "Football Stadium";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack21")) {
-                imagePath = "Dancefloor";
+                backdropName = "Dancefloor";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack22")) {
-                imagePath = "Auditorium Stage";
+                backdropName = "Auditorium Stage";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack23")) {
-                imagePath = "Jungle";
+                backdropName = "Jungle";
             }else if (chromaConfig.bitmapId.equals("stikbot_stack24")) {
-                imagePath = "Winter";
+                backdropName = "Winter";
             }else if (chromaConfig.bitmapId.equals("cave")) {
-                imagePath = "Cave";
+                backdropName = "Cave";
             }else if (chromaConfig.bitmapId.equals("dancing")) {
-                imagePath = "Dancing";
+                backdropName = "Dancing";
             }else if (chromaConfig.bitmapId.equals("desert_1")) {
-                imagePath = "Desert 1";
+                backdropName = "Desert 1";
             }else if (chromaConfig.bitmapId.equals("desert_2")) {
-                imagePath = "Desert 2";
+                backdropName = "Desert 2";
             }else if (chromaConfig.bitmapId.equals("desert_3")) {
-                imagePath = "Desert 3";
+                backdropName = "Desert 3";
             }else if (chromaConfig.bitmapId.equals("forest")) {
-                imagePath = "Forest";
+                backdropName = "Forest";
             }else if (chromaConfig.bitmapId.equals("france")) {
-                imagePath = "France";
+                backdropName = "France";
             }else if (chromaConfig.bitmapId.equals("ocean")) {
-                imagePath = "Ocean";
+                backdropName = "Ocean";
             }else if (chromaConfig.bitmapId.equals("park_1")) {
-                imagePath = "Park 1";
+                backdropName = "Park 1";
             }else if (chromaConfig.bitmapId.equals("park_2")) {
-                imagePath = "Park 2";
+                backdropName = "Park 2";
             }else if (chromaConfig.bitmapId.equals("park_3")) {
-                imagePath = "Park 3";
+                backdropName = "Park 3";
             }else if (chromaConfig.bitmapId.equals("wilderness")) {
-                imagePath = "Wilderness";
+                backdropName = "Wilderness";
             }else{
-                imagePath = getResources().getString(R.string.select_image);
+                backdropName = getResources().getString(R.string.select_image);
             }
 
         }else
@@ -1839,10 +1841,10 @@ public class CameraFragment extends Fragment
             // A gallery backdrop is labelled with its last path segment; for example
             // "/a/b/beach.jpg" shows "beach.jpg".
             String[] imgDirs = chromaConfig.backdropPath.split("/");
-            imagePath = imgDirs[imgDirs.length - 1];
+            backdropName = imgDirs[imgDirs.length - 1];
         }
 
-        selectImageButton.setText(imagePath);
+        selectImageButton.setText(backdropName);
 
         selectImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1870,7 +1872,7 @@ public class CameraFragment extends Fragment
 
             int progress_value = 0;
             @Override
-            public void onProgressChanged(SeekBar arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 chromaConfig.sensitivity = progress;
                 float inputSenseRatio = (float) chromaConfig.sensitivity /100;
                 sensitivityCounter.setText(String.valueOf(progress > 9 ? progress/10 : 0));
@@ -1879,10 +1881,10 @@ public class CameraFragment extends Fragment
                 }
             }
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
 
@@ -1914,9 +1916,9 @@ public class CameraFragment extends Fragment
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_camera_backdropselect);
 
-        Button lockedCameraButton = (Button)dialog.findViewById(R.id.btn_builtin_images);
-        lockedCameraButton.setClickable(true);
-        lockedCameraButton.setOnClickListener(new View.OnClickListener() {
+        Button builtinImagesButton = (Button)dialog.findViewById(R.id.btn_builtin_images);
+        builtinImagesButton.setClickable(true);
+        builtinImagesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -2032,11 +2034,11 @@ public class CameraFragment extends Fragment
         int cropWidth = centerX * zoomFactor;
         // The divisions are integer divisions taken in this order, so small arrays lose precision.
         // Left and top get +40, while right and bottom get -1.
-        Rect modify = new Rect(cropWidth / minZoom / 100 + 40, cropHeight / minZoom / 100 + 40,
+        Rect cropRegion = new Rect(cropWidth / minZoom / 100 + 40, cropHeight / minZoom / 100 + 40,
                 rect.right - cropWidth / 100 / minZoom - 1, rect.bottom - cropHeight / 100 / minZoom - 1);
-        Log.i("Camera2BasicFragment", zoomLevel + " left--->" + modify.left + ",,,top--->" + modify.top + ",,,right--->" + modify.right + ",,,bottom--->" + rect.bottom);
+        Log.i("Camera2BasicFragment", zoomLevel + " left--->" + cropRegion.left + ",,,top--->" + cropRegion.top + ",,,right--->" + cropRegion.right + ",,,bottom--->" + rect.bottom);
 
-        requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, modify);
+        requestBuilder.set(CaptureRequest.SCALER_CROP_REGION, cropRegion);
     }
 
     /**
@@ -2076,9 +2078,9 @@ public class CameraFragment extends Fragment
      * key on and 500 ms otherwise.
      */
     @Override
-    public void onResult(String s) {
+    public void onResult(String result) {
 
-            if (s.isEmpty()) {
+            if (result.isEmpty()) {
                 if (outputFile == null) {
                     uiRefreshHandler.postDelayed(uiRefreshTask, 500);
                     return;
@@ -2154,7 +2156,7 @@ public class CameraFragment extends Fragment
     public int[] getScreenSize() {
         Point point = new Point();
         WindowManager wm = getActivity().getWindowManager();
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             Display display = wm.getDefaultDisplay();
             return new int[]{display.getWidth(), display.getHeight()};
         } else {
@@ -2519,8 +2521,8 @@ public class CameraFragment extends Fragment
         if(actionMode.equals(ActionModes.GREEN_SCREEN)){
             LinearLayout controlMenu = (LinearLayout) view.findViewById(R.id.control_menu);
             controlMenu.setVisibility(View.INVISIBLE);
-            RelativeLayout rel = (RelativeLayout) view.findViewById(R.id.camera_control);
-            rel.setVisibility(View.INVISIBLE);
+            RelativeLayout cameraControl = (RelativeLayout) view.findViewById(R.id.camera_control);
+            cameraControl.setVisibility(View.INVISIBLE);
             frameCounterLabel.setVisibility(View.INVISIBLE);
             // The mode must be set before applyBackdropFilter below runs, so that gpuFilter exists
             // by the time this seek bar's listener fires.
@@ -2531,8 +2533,8 @@ public class CameraFragment extends Fragment
             chromaConfig.bitmapId = "stikbot_stack5";
 
             //green screen
-            LinearLayout seekbar_layout = (LinearLayout) view.findViewById(R.id.seekbar_layout);
-            seekbar_layout.setVisibility(View.VISIBLE);
+            LinearLayout seekbarLayout = (LinearLayout) view.findViewById(R.id.seekbar_layout);
+            seekbarLayout.setVisibility(View.VISIBLE);
             sensitivityLabel = (TextView) view.findViewById(R.id.seekbar_sensitivity_label);
             sensitivityLabel.setText(getResources().getString(R.string.sensitivity) +" : 0.30");
             SeekBar seekbarSensitivity = (SeekBar)view.findViewById(R.id.seek_greenscreen_sensitivity_main);
