@@ -84,7 +84,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     private static float toDegrees(float radians)
     {
         // Matrix.postRotate takes degrees, so stored radians are converted here; pi gives 180.
-        return (float)((double) radians * 180.0 / Math.PI);
+        return (float)(radians * 180.0 / Math.PI);
     }
 
     /**
@@ -195,14 +195,14 @@ public class StickerCanvasView extends View implements View.OnTouchListener
         for(int i = 0; i < stickers.size(); i ++)
         {
             // add a new PhotoObject to the pack
-            int objectIndex = (int)db.insertPhotoObject(stickers.get(i));
+            int objectId = (int)db.insertPhotoObject(stickers.get(i));
 
             // if there is text for this sticker, link its saved size to the new row
             if(stickers.get(i).text.length() > 0)
             {
                 // Points the saved size record at the new row id, since loading looks sizes up by
                 // object id. This runs for any non-empty text.
-                db.updatePhotoObjectId(stickers.get(i).size.id, objectIndex);
+                db.updatePhotoObjectId(stickers.get(i).size.id, objectId);
             }
         }
     }
@@ -216,9 +216,9 @@ public class StickerCanvasView extends View implements View.OnTouchListener
         // The last entry is drawn last, so this puts the sticker on top. The selection follows it.
         if(selectedIndex != NO_SELECTION && stickers.size() > 0 && stickers != null)
         {
-            PhotoObject obj = stickers.get(selectedIndex);
+            PhotoObject sticker = stickers.get(selectedIndex);
             stickers.remove(selectedIndex);
-            stickers.add(obj);
+            stickers.add(sticker);
             selectedIndex = stickers.size() - 1;
             invalidate();
         }
@@ -229,9 +229,9 @@ public class StickerCanvasView extends View implements View.OnTouchListener
         // Index 0 is drawn first, so the sticker ends up beneath all others.
         if(selectedIndex != NO_SELECTION && stickers.size() > 0 && stickers != null)
         {
-            PhotoObject obj = stickers.get(selectedIndex);
+            PhotoObject sticker = stickers.get(selectedIndex);
             stickers.remove(selectedIndex);
-            stickers.add(0, obj);
+            stickers.add(0, sticker);
             selectedIndex = 0;
             invalidate();
         }
@@ -241,7 +241,6 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     {
         if(selectedIndex != NO_SELECTION && stickers.size() > 0 && stickers != null)
         {
-            PhotoObject obj = stickers.get(selectedIndex);
             stickers.remove(selectedIndex);
             // The old index would now refer to a different sticker, so the selection is cleared.
             this.selectedIndex = NO_SELECTION;
@@ -371,8 +370,8 @@ public class StickerCanvasView extends View implements View.OnTouchListener
                 // If one finger, move the sticker
 
                 // That finger is the second one (slot 1) when the first lifted before it.
-                int p = pointerTracker.isPointerDown(0) ? 0 : 1;
-                primaryPointer = pointerTracker.getStartPoint(p);
+                int pointer = pointerTracker.isPointerDown(0) ? 0 : 1;
+                primaryPointer = pointerTracker.getStartPoint(pointer);
 
                 if (stickers.size() > 0 )
                 {
@@ -386,11 +385,11 @@ public class StickerCanvasView extends View implements View.OnTouchListener
                     }
                     // With one finger, the selection is recomputed from the start point on every
                     // event. The tracker's move vector is then added to that sticker's center.
-                    selectStickerAt(pointerTracker.getStartPoint(p).getX(),  pointerTracker.getStartPoint(p).getY());
+                    selectStickerAt(pointerTracker.getStartPoint(pointer).getX(),  pointerTracker.getStartPoint(pointer).getY());
 
                     if (selectedIndex != NO_SELECTION)
                     {
-                        stickers.get(selectedIndex).center.add(pointerTracker.getMoveVector(p));
+                        stickers.get(selectedIndex).center.add(pointerTracker.getMoveVector(pointer));
                     }
                 }
             }
