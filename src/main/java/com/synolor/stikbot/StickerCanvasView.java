@@ -58,7 +58,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     private boolean editable;
 
     /******************************
-     * C ONSTRUCTORS
+     * CONSTRUCTORS
      ******************************/
 
     public StickerCanvasView(Context context, int packId, int width, int height)
@@ -78,7 +78,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     }
 
     /******************************
-     * H ELPERS
+     * HELPERS
      ******************************/
 
     private static float toDegrees(float radians)
@@ -119,7 +119,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     }
 
     /******************************
-     * L OAD/ S AVE S TICKERS
+     * LOAD/SAVE STICKERS
      ******************************/
 
     public void loadStickers()
@@ -208,7 +208,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     }
 
     /******************************
-     * S TICKER T OOLS
+     * STICKER TOOLS
      ******************************/
 
     public void bringToFront()
@@ -256,7 +256,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     }
 
     /******************************
-     * R ENDER
+     * RENDER
      ******************************/
 
     @Override
@@ -318,7 +318,7 @@ public class StickerCanvasView extends View implements View.OnTouchListener
     }
 
     /******************************
-     * T OUCH H ANDLER
+     * TOUCH HANDLER
      ******************************/
 
     @Override
