@@ -76,15 +76,15 @@ public class PhotoEditorAddTextActivity extends Activity {
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                int p = progress;
+                int size = progress;
                 // Sizes are never below 20. For example, progress 5 sets the label and text size
                 // to 20, while progress 36 uses 36.
                 if (sizeSeekBar.getProgress() <= 19) {
-                    p = 20;
+                    size = 20;
                 }
                 sizeLabel = (TextView) findViewById(R.id.txtView_size);
-                sizeLabel.setText(String.valueOf(p));
-                textSize = p;
+                sizeLabel.setText(String.valueOf(size));
+                textSize = size;
                 textInput.setTextSize(textSize);
                 previewText.setTextSize(textSize);
             }
@@ -103,31 +103,31 @@ public class PhotoEditorAddTextActivity extends Activity {
      * Positions 0 to 5 follow the fontNames order set up in onCreate. Any other position leaves
      * both the typeface and fontStyle unchanged.
      */
-    private void applyFont (int p) {
+    private void applyFont (int position) {
 
-        switch (p) {
+        switch (position) {
             case 0:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "generous";
                 break;
             case 1:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "grotes sans";
                 break;
             case 2:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "lobster";
                 break;
             case 3:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "pfeffermediaeval";
                 break;
             case 4:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "repetition";
                 break;
             case 5:
-                textInput.setTypeface(AppState.getInstance().loadFont(this, p));
+                textInput.setTypeface(AppState.getInstance().loadFont(this, position));
                 fontStyle = "sudegnak";
                 break;
         }
@@ -312,12 +312,12 @@ public class PhotoEditorAddTextActivity extends Activity {
         textInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 // Mirrors the input into the preview, whose measured size acceptButtonDidClick
                 // stores.
