@@ -58,7 +58,7 @@ public class PhotoEditorActivity extends Activity {
     SoundPool soundPool;
     int savedSoundId;
 
-    private GPUImage gpuImageView;
+    private GPUImage gpuImage;
     private GPUImageChromaKeyBlendFilter backdropFilter;
     private Bitmap originalBitmap;
 
@@ -140,24 +140,22 @@ public class PhotoEditorActivity extends Activity {
 
         //Save Chroma key settings
         dataStore.deleteGreenscreenInfo(movieId, 2);
-        if (photoSettings.mode > 0) {
+        if (photoSettings.mode > ChromaKeyConfig.MODE_OFF) {
 
             dataStore.insertGreenscreenInfo(photoSettings);
         }
     }
 
     /**
-     * Picks the filter for gpuImageView from photoSettings. Any backdrop that cannot be used falls
+     * Picks the filter for gpuImage from photoSettings. Any backdrop that cannot be used falls
      * back to default_backdrop, and backdropPath is then cleared so a later saveProject does not
      * store the unusable path.
      */
     private void applyBackdrop() {
 
-        GPUImage backdropView;
         GPUImageFilter filter;
 
-        backdropView = gpuImageView;
-        if (photoSettings.mode > 0) {
+        if (photoSettings.mode > ChromaKeyConfig.MODE_OFF) {
 
             backdropFilter = new GPUImageChromaKeyBlendFilter();
             backdropFilter.setColorToReplace(photoSettings.red, photoSettings.green, photoSettings.blue);
@@ -193,7 +191,7 @@ public class PhotoEditorActivity extends Activity {
             filter = new GPUImageFilter();
         }
 
-        backdropView.setFilter(filter);
+        gpuImage.setFilter(filter);
     }
 
     /**
@@ -353,7 +351,7 @@ public class PhotoEditorActivity extends Activity {
                     // is then rebuilt from originalBitmap with the new filter.
                     photoSettings.backdropPath = getPathFromUri(selectedImageUri);
                     applyBackdrop();
-                    photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
+                    photoView.setImageBitmap(gpuImage.getBitmapWithFilterApplied(originalBitmap));
                 }
             }
         }
@@ -420,9 +418,9 @@ public class PhotoEditorActivity extends Activity {
             photoSettings.itemId = movieId;
 
             //處理照片相關
-            gpuImageView = new GPUImage(this);
+            gpuImage = new GPUImage(this);
             // The filter is set before the photo is first shown, because the shown bitmap comes
-            // from gpuImageView.
+            // from gpuImage.
             applyBackdrop();
 
             //撈出帶有imagePath資訊的陣列
@@ -432,7 +430,7 @@ public class PhotoEditorActivity extends Activity {
             ClipItem photo = imagesArray.get(0);
             originalBitmap = BitmapFactory.decodeFile(photo.path);
             photoPath = photo.path;
-            photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
+            photoView.setImageBitmap(gpuImage.getBitmapWithFilterApplied(originalBitmap));
 
             //retrieve photo info
             PhotoInfo photoInfo = dataStore.getPhotoInfo(movieId);
