@@ -91,9 +91,8 @@ public class PhotoEditorActivity extends Activity {
         int startY = diffHeight < 0 ? 0 : diffHeight;
 
         // When height > width, the crop height works out to width, so the result is always square.
-        Bitmap bitmap = Bitmap.createBitmap(viewBitmap, startX, startY,
+        return Bitmap.createBitmap(viewBitmap, startX, startY,
                 shorter, height > width ? (height - (height - width)) : height);
-        return bitmap;
     }
 
     private void refreshOverlay(boolean allowEditing) {
@@ -260,12 +259,11 @@ public class PhotoEditorActivity extends Activity {
 
         // Toggles between exactly 0 and 180 degrees. The rotated flag must stay in step with the
         // view, because saveProject stores it.
-        ImageView player = photoView;
         if (rotated) {
-            player.setRotation(0);
+            photoView.setRotation(0);
             rotated = false;
         } else {
-            player.setRotation(180);
+            photoView.setRotation(180);
             rotated = true;
         }
 
@@ -277,7 +275,7 @@ public class PhotoEditorActivity extends Activity {
         // Clears the selection first, so the captured drawing cache reflects no selected sticker.
         canvas.clearSelection();
 
-        Bitmap thumnail = null;
+        Bitmap thumbnail = null;
         int width = 200;
         int height = 0;
 
@@ -290,18 +288,18 @@ public class PhotoEditorActivity extends Activity {
         // Keeps the aspect ratio at a width of 200. For example, 1080x1080 gives 200x200, and
         // 1920x1080 gives 200x112.
         height = viewBitmap.getHeight() * width / viewBitmap.getWidth();
-        thumnail = Bitmap.createScaledBitmap(viewBitmap, width, height, false);
+        thumbnail = Bitmap.createScaledBitmap(viewBitmap, width, height, false);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        thumnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         // The thumbnail sits next to the photo, with "_thumb" inserted before ".jpg".
         String thumbnailPath = photoPath.replace(".jpg", "_thumb.jpg");
-        File photo = new File(thumbnailPath);
+        File thumbnailFile = new File(thumbnailPath);
 
         try {
-            photo.createNewFile();
+            thumbnailFile.createNewFile();
             FileOutputStream fo;
-            fo = new FileOutputStream(photo);
+            fo = new FileOutputStream(thumbnailFile);
             try {
                 fo.write(stream.toByteArray());
             } finally {
@@ -444,9 +442,9 @@ public class PhotoEditorActivity extends Activity {
 
         //初始化區域
         workArea = (RelativeLayout) findViewById(R.id.workarea_layout);
-        int w = workArea.getLayoutParams().width;
-        int h = workArea.getLayoutParams().height;
-        canvas = new StickerCanvasView(this, movieId, w, h);
+        int width = workArea.getLayoutParams().width;
+        int height = workArea.getLayoutParams().height;
+        canvas = new StickerCanvasView(this, movieId, width, height);
         canvas.setIsEditable(true);
         // Added as the last child of workArea, so stickers draw above the photo.
         workArea.addView(canvas);
@@ -505,9 +503,9 @@ public class PhotoEditorActivity extends Activity {
         display.getSize(size);
         // Each side bar covers half the excess width, leaving a centred square. For example,
         // 1920x1080 gives 420-pixel bars on each side.
-        int t = (size.x - size.y) / 2;
-        leftBar.getLayoutParams().width = t;
-        rightBar.getLayoutParams().width = t;
+        int barWidth = (size.x - size.y) / 2;
+        leftBar.getLayoutParams().width = barWidth;
+        rightBar.getLayoutParams().width = barWidth;
         leftBar.requestLayout();
         rightBar.requestLayout();
 
