@@ -43,14 +43,14 @@ public class MultiTouchTracker {
      */
     public int countActivePointers() {
         int count = 0;
-        for (Vector2D a : startPoints) {
-            count += a != null ? 1 : 0;
+        for (Vector2D point : startPoints) {
+            count += point != null ? 1 : 0;
         }
         return count;
     }
 
-    public Vector2D getStartVector(int p1, int p2) {
-        return diff(startPoints[p1], startPoints[p2]);
+    public Vector2D getStartVector(int pointer1, int pointer2) {
+        return diff(startPoints[pointer1], startPoints[pointer2]);
     }
 
     public void updatePointers(MotionEvent event) {
@@ -59,9 +59,9 @@ public class MultiTouchTracker {
         if (action == MotionEvent.ACTION_POINTER_UP || action == MotionEvent.ACTION_UP) {
             // The action bits above ACTION_POINTER_ID_SHIFT give the lifted pointer's index; its id
             // keys the slot to clear.
-            int p = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-            this.lastPoints[p] = null;
-            this.startPoints[p] = null;
+            int pointerId = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+            this.lastPoints[pointerId] = null;
+            this.startPoints[pointerId] = null;
         } else {
             for (int i = 0; i < pointerCount; i++) {
                 if (i < event.getPointerCount()) {
