@@ -171,26 +171,26 @@ public class StickerImageAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // The item is the sticker's name as a String, not its drawable id, so a caller must cast
         // getItem's result to String.
-        return imageNames[i];
+        return imageNames[position];
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every row reports id 0, so the id passed to click listeners cannot tell stickers apart.
         // Use the position or getItem instead.
         return 0;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         // A new ImageView is built on every call and the passed-in view is never reused, so
         // nothing set on one row's view carries over to another.
         ImageView imageView = new ImageView(context);
-        // The Integer entry is unboxed to int here, and i must lie in 0 to 184.
-        imageView.setImageResource(imageIds[i]);
+        // The Integer entry is unboxed to int here, and position must lie in 0 to 184.
+        imageView.setImageResource(imageIds[position]);
         // CENTER_INSIDE keeps the aspect ratio and only shrinks images larger than the 160-pixel
         // cell. Smaller ones stay at their own size, centred.
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
