@@ -132,10 +132,10 @@ public class PhotoEditorActivity extends Activity {
         dataStore.deletePhotoInfo(movieId);
         // Rotation is stored only as 180 or 0, and square mode as 1 or 0, matching how onCreate
         // reads them back with "> 0".
-        int isRotated = rotated ? 180 : 0;
+        int rotationDegrees = rotated ? 180 : 0;
         int isSquare = squareMode ? 1 : 0;
-        Log.e("rotate saving", String.valueOf(isRotated));
-        dataStore.insertPhotoInfo(movieId, isRotated, isSquare);
+        Log.e("rotate saving", String.valueOf(rotationDegrees));
+        dataStore.insertPhotoInfo(movieId, rotationDegrees, isSquare);
 
         //Save Chroma key settings
         dataStore.deleteGreenscreenInfo(movieId, 2);
