@@ -58,7 +58,7 @@ public class PhotoEditorActivity extends Activity {
     SoundPool soundPool;
     int savedSoundId;
 
-    private GPUImage gpuImageView;
+    private GPUImage gpuImage;
     private GPUImageChromaKeyBlendFilter backdropFilter;
     private Bitmap originalBitmap;
 
@@ -91,9 +91,8 @@ public class PhotoEditorActivity extends Activity {
         int startY = diffHeight < 0 ? 0 : diffHeight;
 
         // When height > width, the crop height works out to width, so the result is always square.
-        Bitmap bitmap = Bitmap.createBitmap(viewBitmap, startX, startY,
+        return Bitmap.createBitmap(viewBitmap, startX, startY,
                 shorter, height > width ? (height - (height - width)) : height);
-        return bitmap;
     }
 
     private void refreshOverlay(boolean allowEditing) {
@@ -133,31 +132,29 @@ public class PhotoEditorActivity extends Activity {
         dataStore.deletePhotoInfo(movieId);
         // Rotation is stored only as 180 or 0, and square mode as 1 or 0, matching how onCreate
         // reads them back with "> 0".
-        int isRotated = rotated ? 180 : 0;
+        int rotationDegrees = rotated ? 180 : 0;
         int isSquare = squareMode ? 1 : 0;
-        Log.e("rotate saving", String.valueOf(isRotated));
-        dataStore.insertPhotoInfo(movieId, isRotated, isSquare);
+        Log.e("rotate saving", String.valueOf(rotationDegrees));
+        dataStore.insertPhotoInfo(movieId, rotationDegrees, isSquare);
 
         //Save Chroma key settings
         dataStore.deleteGreenscreenInfo(movieId, 2);
-        if (photoSettings.mode > 0) {
+        if (photoSettings.mode > ChromaKeyConfig.MODE_OFF) {
 
             dataStore.insertGreenscreenInfo(photoSettings);
         }
     }
 
     /**
-     * Picks the filter for gpuImageView from photoSettings. Any backdrop that cannot be used falls
+     * Picks the filter for gpuImage from photoSettings. Any backdrop that cannot be used falls
      * back to default_backdrop, and backdropPath is then cleared so a later saveProject does not
      * store the unusable path.
      */
     private void applyBackdrop() {
 
-        GPUImage backdropView;
         GPUImageFilter filter;
 
-        backdropView = gpuImageView;
-        if (photoSettings.mode > 0) {
+        if (photoSettings.mode > ChromaKeyConfig.MODE_OFF) {
 
             backdropFilter = new GPUImageChromaKeyBlendFilter();
             backdropFilter.setColorToReplace(photoSettings.red, photoSettings.green, photoSettings.blue);
@@ -193,7 +190,7 @@ public class PhotoEditorActivity extends Activity {
             filter = new GPUImageFilter();
         }
 
-        backdropView.setFilter(filter);
+        gpuImage.setFilter(filter);
     }
 
     /**
@@ -262,12 +259,11 @@ public class PhotoEditorActivity extends Activity {
 
         // Toggles between exactly 0 and 180 degrees. The rotated flag must stay in step with the
         // view, because saveProject stores it.
-        ImageView player = photoView;
         if (rotated) {
-            player.setRotation(0);
+            photoView.setRotation(0);
             rotated = false;
         } else {
-            player.setRotation(180);
+            photoView.setRotation(180);
             rotated = true;
         }
 
@@ -279,7 +275,7 @@ public class PhotoEditorActivity extends Activity {
         // Clears the selection first, so the captured drawing cache reflects no selected sticker.
         canvas.clearSelection();
 
-        Bitmap thumnail = null;
+        Bitmap thumbnail = null;
         int width = 200;
         int height = 0;
 
@@ -292,18 +288,18 @@ public class PhotoEditorActivity extends Activity {
         // Keeps the aspect ratio at a width of 200. For example, 1080x1080 gives 200x200, and
         // 1920x1080 gives 200x112.
         height = viewBitmap.getHeight() * width / viewBitmap.getWidth();
-        thumnail = Bitmap.createScaledBitmap(viewBitmap, width, height, false);
+        thumbnail = Bitmap.createScaledBitmap(viewBitmap, width, height, false);
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        thumnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, stream);
         // The thumbnail sits next to the photo, with "_thumb" inserted before ".jpg".
         String thumbnailPath = photoPath.replace(".jpg", "_thumb.jpg");
-        File photo = new File(thumbnailPath);
+        File thumbnailFile = new File(thumbnailPath);
 
         try {
-            photo.createNewFile();
+            thumbnailFile.createNewFile();
             FileOutputStream fo;
-            fo = new FileOutputStream(photo);
+            fo = new FileOutputStream(thumbnailFile);
             try {
                 fo.write(stream.toByteArray());
             } finally {
@@ -353,7 +349,7 @@ public class PhotoEditorActivity extends Activity {
                     // is then rebuilt from originalBitmap with the new filter.
                     photoSettings.backdropPath = getPathFromUri(selectedImageUri);
                     applyBackdrop();
-                    photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
+                    photoView.setImageBitmap(gpuImage.getBitmapWithFilterApplied(originalBitmap));
                 }
             }
         }
@@ -420,9 +416,9 @@ public class PhotoEditorActivity extends Activity {
             photoSettings.itemId = movieId;
 
             //處理照片相關
-            gpuImageView = new GPUImage(this);
+            gpuImage = new GPUImage(this);
             // The filter is set before the photo is first shown, because the shown bitmap comes
-            // from gpuImageView.
+            // from gpuImage.
             applyBackdrop();
 
             //撈出帶有imagePath資訊的陣列
@@ -432,7 +428,7 @@ public class PhotoEditorActivity extends Activity {
             ClipItem photo = imagesArray.get(0);
             originalBitmap = BitmapFactory.decodeFile(photo.path);
             photoPath = photo.path;
-            photoView.setImageBitmap(gpuImageView.getBitmapWithFilterApplied(originalBitmap));
+            photoView.setImageBitmap(gpuImage.getBitmapWithFilterApplied(originalBitmap));
 
             //retrieve photo info
             PhotoInfo photoInfo = dataStore.getPhotoInfo(movieId);
@@ -446,9 +442,9 @@ public class PhotoEditorActivity extends Activity {
 
         //初始化區域
         workArea = (RelativeLayout) findViewById(R.id.workarea_layout);
-        int w = workArea.getLayoutParams().width;
-        int h = workArea.getLayoutParams().height;
-        canvas = new StickerCanvasView(this, movieId, w, h);
+        int width = workArea.getLayoutParams().width;
+        int height = workArea.getLayoutParams().height;
+        canvas = new StickerCanvasView(this, movieId, width, height);
         canvas.setIsEditable(true);
         // Added as the last child of workArea, so stickers draw above the photo.
         workArea.addView(canvas);
@@ -507,9 +503,9 @@ public class PhotoEditorActivity extends Activity {
         display.getSize(size);
         // Each side bar covers half the excess width, leaving a centred square. For example,
         // 1920x1080 gives 420-pixel bars on each side.
-        int t = (size.x - size.y) / 2;
-        leftBar.getLayoutParams().width = t;
-        rightBar.getLayoutParams().width = t;
+        int barWidth = (size.x - size.y) / 2;
+        leftBar.getLayoutParams().width = barWidth;
+        rightBar.getLayoutParams().width = barWidth;
         leftBar.requestLayout();
         rightBar.requestLayout();
 
