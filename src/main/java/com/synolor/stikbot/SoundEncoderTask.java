@@ -91,20 +91,20 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         // are only logged, so a missing file surfaces later as an IOException while muxing.
         for (int i = 0; i < soundTicks.size(); i++){
             AudioItem item = soundTicks.get(i);
-            String frameFileName = "output_" + videoId + "_audio_" + i + ".aac";
-            String framePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + frameFileName;
-            File f = new File(framePath);
+            String soundFileName = "output_" + videoId + "_audio_" + i + ".aac";
+            String soundPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + soundFileName;
+            File soundFile = new File(soundPath);
 
-            if(item.label.equals("empty") || f.exists())    continue;
+            if(item.label.equals("empty") || soundFile.exists())    continue;
 
             try {
                 // sourceType 2 means source is a file path. Any other type treats source as a raw
                 // resource id.
                 if (item.type == 2) {
-                    copyFile(framePath, item.source);
-                    Log.e("encoder aac", "Copied successfully file " + f.getName());
+                    copyFile(soundPath, item.source);
+                    Log.e("encoder aac", "Copied successfully file " + soundFile.getName());
                 } else {
-                    copyRawResource(Integer.parseInt(item.source), framePath);
+                    copyRawResource(Integer.parseInt(item.source), soundPath);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -224,25 +224,25 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         for(int i = 0; i < soundTickIndices.size(); i++)
         {
             int tickIndex = soundTickIndices.get(i);
-            AudioItem ai = soundTicks.get(tickIndex);
+            AudioItem sound = soundTicks.get(tickIndex);
 
             // This is negative when the previous sound ran past this startTick. In that case no
             // padding is added and the sound follows directly.
-            int betweenPrevios_soundtick = ai.startTick - prevSoundTickEnd;
+            int gapTicks = sound.startTick - prevSoundTickEnd;
             Log.e("SOUND_ENCODER", "start sound_tick at " + prevSoundTickEnd + " with size = " + soundTickIndices.size());
 
-            if(betweenPrevios_soundtick > 0 ) {
+            if(gapTicks > 0 ) {
                 Log.e("audio", "blank padding time");
                 // Rounds the gap up to whole pieces. A 25-tick gap at 0.1 s is 2.5 s, giving 3
                 // pieces of 1, 1 and 0.5 s.
-                int num_blank_aac = (int)(secondsPerTick*betweenPrevios_soundtick/tickLength);
-                if((secondsPerTick * betweenPrevios_soundtick) - (num_blank_aac * tickLength) > 0)
-                    num_blank_aac += 1;
+                int blankCount = (int)(secondsPerTick*gapTicks/tickLength);
+                if((secondsPerTick * gapTicks) - (blankCount * tickLength) > 0)
+                    blankCount += 1;
 
                 double blankLen = tickLength;
-                for(int b = 0; b < num_blank_aac; b++){
-                    if (b == num_blank_aac - 1) {
-                        blankLen = ((double) betweenPrevios_soundtick)*secondsPerTick - b*tickLength;
+                for(int b = 0; b < blankCount; b++){
+                    if (b == blankCount - 1) {
+                        blankLen = ((double) gapTicks)*secondsPerTick - b*tickLength;
                     }
                     Track aacTrack = new AACTrackImpl(new FileDataSourceImpl(blankSoundFileName));
                     // The crop end is sampleRate/1000*blankLen, so 1 s gives 44 and 0.5 s gives
@@ -251,7 +251,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
                 }
 
                 // After padding, the cursor sits exactly at this sound's startTick.
-                prevSoundTickEnd += betweenPrevios_soundtick;
+                prevSoundTickEnd += gapTicks;
             }
 
             Log.e("SOUND_ENCODER", "betweenPrevios_soundtick" + prevSoundTickEnd);
@@ -260,30 +260,31 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
             Log.e("SOUND_ENCODER", soundTickFileName);
 
             Track newSound = new AACTrackImpl(new FileDataSourceImpl(soundTickFileName));
-            double d =  this.getDuration(newSound); // duration of soundTick
-            double t = newSound.getTrackMetaData().getTimescale(); // timescale
+            double duration =  this.getDuration(newSound); // duration of soundTick
+            double timescale = newSound.getTrackMetaData().getTimescale();
 
             // Length in seconds. For example, a duration of 88200 at timescale 44100 gives 2.
-            double e = d/t; // time in seconds
-            double pt = 0;
+            double lengthSeconds = duration/timescale;
+            double availableTicks = 0;
             // Ticks this sound may occupy: up to the next sound's start, or up to the frame count
             // for the last sound.
             if (i == soundTickIndices.size() - 1)
-                pt = this.frames.size() - ai.startTick;
+                availableTicks = this.frames.size() - sound.startTick;
             else
-                pt = this.soundTicks.get(soundTickIndices.get(i+1)).startTick - ai.startTick;
-            double s = 0;
-            // s stays 0 when the sound fits. Otherwise s is the allowed length and the sound is
-            // cut. With pt 15 at 0.1 s, a 2 s sound gets s = 1.5.
-            if(e < pt*this.secondsPerTick) s = 0;
-            else s = pt*this.secondsPerTick;
+                availableTicks = this.soundTicks.get(soundTickIndices.get(i+1)).startTick - sound.startTick;
+            double cropSeconds = 0;
+            // cropSeconds stays 0 when the sound fits. Otherwise it is the allowed length and the
+            // sound is cut. With availableTicks 15 at 0.1 s, a 2 s sound gets cropSeconds = 1.5.
+            if(lengthSeconds < availableTicks*this.secondsPerTick) cropSeconds = 0;
+            else cropSeconds = availableTicks*this.secondsPerTick;
 
-            Log.e("SOUND_ENCODER", "d = " + d + " / t = " + t + " / e = " + e + " / s = " + s + " / ts = " + this.secondsPerTick + " / pt = " + pt);
+            Log.e("SOUND_ENCODER", "d = " + duration + " / t = " + timescale + " / e = " + lengthSeconds + " / s = " + cropSeconds + " / ts = " + this.secondsPerTick + " / pt = " + availableTicks);
 
-            if(s > 0)
+            if(cropSeconds > 0)
             {
-                // The crop end is t/1000*s. With t 44100 and s 1.5 this is 66.
-                double endSample = t / 1000 * s;
+                // The crop end is timescale/1000*cropSeconds. With timescale 44100 and cropSeconds 1.5
+                // this is 66.
+                double endSample = timescale / 1000 * cropSeconds;
                 double startSample = 0;
 
                 if(endSample > 0.0)
@@ -292,16 +293,16 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
                 Log.e("SOUND_ENCODER", "end sample = " + endSample + " startsample = " + startSample);
                 // Rounds the used length up to whole ticks. 0.25 s at 0.1 s per tick counts as 3
                 // ticks.
-                int usedTicks = (int)(s/this.secondsPerTick);
-                if (s - usedTicks * this.secondsPerTick > 0)
+                int usedTicks = (int)(cropSeconds/this.secondsPerTick);
+                if (cropSeconds - usedTicks * this.secondsPerTick > 0)
                     usedTicks += 1;
                 prevSoundTickEnd += usedTicks;
             }
             else
             {
                 tracks.add(newSound);
-                int usedTicks = (int)(e / this.secondsPerTick);
-                if (e - usedTicks * this.secondsPerTick > 0)
+                int usedTicks = (int)(lengthSeconds / this.secondsPerTick);
+                if (lengthSeconds - usedTicks * this.secondsPerTick > 0)
                     usedTicks += 1;
                 prevSoundTickEnd += usedTicks;
             }
