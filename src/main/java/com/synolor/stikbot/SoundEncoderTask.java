@@ -42,7 +42,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
     private String inputPath;
     private String tempVideoPath;
     private String errorMessage = "";
-    private int sampleCount = 10;
+    private int resultCode = defaultSampleCount;
     private String progressMessage = "";
 
     private static double sampleRate = 44100;
@@ -63,7 +63,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         this.activity = activity;
         this.inputPath = inputPath;
 
-        sampleCount = defaultSampleCount;
+        resultCode = defaultSampleCount;
         tempVideoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + "sound_temp.mp4";
         // Removes any earlier output, so a failed run cannot leave an older file at the temp path.
         deleteFile(tempVideoPath);
@@ -79,7 +79,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         this.activity = activity;
         this.videoId = vid;
         this.inputPath = "";
-        sampleCount = defaultFrameRate;
+        resultCode = defaultFrameRate;
 
         ticksPerSecond = fps;
         // Seconds per tick: fps 10 gives 0.1. fps must be positive, or every tick length below
@@ -217,8 +217,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
 
         // Creating blank aac sample
         String blankSoundFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + "blank.aac";
-        int blankId = R.raw.blank96_o;
-        copyRawResource(blankId, blankSoundFileName);
+        copyRawResource(R.raw.blank96_o, blankSoundFileName);
         int prevSoundTickEnd = 0;
 
         for(int i = 0; i < soundTickIndices.size(); i++)
@@ -373,12 +372,12 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        // The result value is ignored. sampleCount is defaultSampleCount or defaultFrameRate,
+        // The result value is ignored. resultCode is defaultSampleCount or defaultFrameRate,
         // depending on the constructor.
         boolean success = !errorMessage.isEmpty() ? false : true;
         String message = !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.noti_video_saved);
 
-        listener.onResult(success, message, sampleCount);
+        listener.onResult(success, message, resultCode);
     }
 
     protected void updateProgressText(String... values) {
