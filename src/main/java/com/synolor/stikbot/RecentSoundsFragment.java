@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +15,7 @@ import com.synolor.stikbot.model.RecordedSound;
 
 import java.util.ArrayList;
 
-public class RecentSoundsFragment extends android.support.v4.app.Fragment {
+public class RecentSoundsFragment extends Fragment {
 
     SoundListAdapter adapter;
     ArrayList<RecentSound> recentItems;

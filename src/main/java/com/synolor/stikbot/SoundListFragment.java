@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class SoundListFragment extends android.support.v4.app.Fragment implements AdapterView.OnItemSelectedListener
+public class SoundListFragment extends Fragment implements AdapterView.OnItemSelectedListener
 {
 	SoundFilterAdapter filterAdapter;
 	ArrayList<SoundItem> items;

@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lists recorded sounds from the database. A tap hands the sound to the host, and the edit button
  * toggles the adapter's delete mode.
  */
-public class SoundRecordingFragment extends android.support.v4.app.Fragment {
+public class SoundRecordingFragment extends Fragment {
 
     Button editButton;
     ArrayList<RecordedSound> items;

@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import java.util.ArrayList;
  * Lists the bundled theme tracks. A tap hands the track's raw resource id and name to
  * addSoundToMovie with source type 4.
  */
-public class SoundThemesFragment extends android.support.v4.app.Fragment {
+public class SoundThemesFragment extends Fragment {
 
     TrackListAdapter adapter;
     ArrayList<SoundItem> soundItems;
