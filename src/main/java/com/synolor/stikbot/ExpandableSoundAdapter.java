@@ -1,6 +1,5 @@
 package com.synolor.stikbot;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,7 +106,7 @@ public class ExpandableSoundAdapter extends BaseExpandableListAdapter
             @Override
             public void onClick(View v)
             {
-                ((SoundSelectTabActivityFragment) (Activity) context).selectSound(sound.resourceId, "");
+                ((SoundSelectTabActivityFragment) context).selectSound(sound.resourceId, "");
             }
         });
         return row;

@@ -97,14 +97,13 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                     // sounds of source 2 are handled by their file path instead of a raw resource
                     if (items.get(index).soundType == 2)
                     {
-                        int position = Integer.valueOf(v.getTag().toString());
-                        ((SoundSelectTabActivityFragment)(Activity)context).downloadSound(items.get(position).soundDir);
+                        ((SoundSelectTabActivityFragment) context).downloadSound(items.get(index).soundDir);
                     }
                     else
                     {
                         // the raw resource's name, stored in sound_name
-                        String title = items.get(index).soundName;
-                        int resourceID = getResourceId(title, "raw", context.getPackageName());
+                        String resourceName = items.get(index).soundName;
+                        int resourceID = getResourceId(resourceName, "raw", context.getPackageName());
 
                         if(resourceID <= 0)
                         {
@@ -112,7 +111,7 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                         }
 
                         // process the resource id in order to select/preview the sound
-                        ((SoundSelectTabActivityFragment)(Activity)context).selectSound(resourceID, "");
+                        ((SoundSelectTabActivityFragment) context).selectSound(resourceID, "");
                     }
                 }
                 catch (NumberFormatException nfe)

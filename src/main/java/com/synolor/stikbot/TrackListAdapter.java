@@ -62,8 +62,8 @@ public class TrackListAdapter extends ArrayAdapter<SoundItem>
         holder.titleText.setText(track.name);
 
         // set the time
-        int minutes = (int)((float) track.duration / 60);
-        int seconds = (int)((float) track.duration - minutes * 60);
+        int minutes = (int)(track.duration / 60);
+        int seconds = (int)(track.duration - minutes * 60);
 
         String duration = minutes + ":";
         // Pads seconds below 10 with a zero so 2:5 reads as 2:05.
@@ -93,7 +93,7 @@ public class TrackListAdapter extends ArrayAdapter<SoundItem>
                     // The tag holds the row position set at bind time. Clicking selects that
                     // track's bundled resource.
                     int position = Integer.valueOf(v.getTag().toString());
-                    ((SoundSelectTabActivityFragment)(Activity)context).selectSound(tracks.get(position).resourceId, "");
+                    ((SoundSelectTabActivityFragment) context).selectSound(tracks.get(position).resourceId, "");
                 }
                 catch (NumberFormatException nfe)
                 {
