@@ -77,17 +77,17 @@ public class RecentSoundsFragment extends Fragment {
                 } else {
                     // The raw resource's name was stored in sound_name, e.g. bear1 for "bear 1".
                     String resourceName = recentItems.get(position).soundName;
-                    int resource_id = getResourceId(resourceName, "raw", getActivity().getPackageName());
+                    int resourceId = getResourceId(resourceName, "raw", getActivity().getPackageName());
                     // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
                     // the lookup throws. Either way the tap does nothing.
-                    if (resource_id <= 0) {
+                    if (resourceId <= 0) {
                         return;
                     }
 
                     // Any sound that is not a recording is re-added as source type 1, whatever
                     // type it was stored with.
                     String title = recentItems.get(position).title;
-                    ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(resource_id, title, 1);
+                    ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(resourceId, title, 1);
                 }
             }
         });
@@ -98,9 +98,9 @@ public class RecentSoundsFragment extends Fragment {
      * Returns the identifier for a name and resource type in the given package, or -1 if the
      * lookup throws. Callers treat any value <= 0 as not found.
      */
-    public int getResourceId(String pVariableName, String pResourcename, String pPackageName) {
+    public int getResourceId(String name, String type, String packageName) {
         try {
-            return getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return getResources().getIdentifier(name, type, packageName);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

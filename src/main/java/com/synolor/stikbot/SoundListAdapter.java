@@ -32,12 +32,12 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
         this.items = items;
     }
 
-    public int getResourceId(String pVariableName, String pResourcename, String pPackageName)
+    public int getResourceId(String name, String type, String packageName)
     {
         try
         {
             // getIdentifier returns 0 when no resource matches; -1 comes only from an exception.
-            return context.getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return context.getResources().getIdentifier(name, type, packageName);
         }
         catch (Exception e)
         {
