@@ -77,17 +77,17 @@ public class SoundRecordingFragment extends Fragment {
             final MagicTextView txtEffect = (MagicTextView) rootLayout.findViewById(R.id.txt_add_sound_effects);
             txtEffect.setText( R.string.animate_add_sound_effects);
 
-            final Animation logoAnimation = new AlphaAnimation(1.0f, 0.0f);
-            logoAnimation.setDuration(2500);
-            logoAnimation.setFillAfter(true);
-            logoAnimation.setAnimationListener(new Animation.AnimationListener() {
+            final Animation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeAnimation.setDuration(2500);
+            fadeAnimation.setFillAfter(true);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {}
                 public void onAnimationRepeat(Animation animation) {}
                 public void onAnimationEnd(Animation animation) {
                     txtEffect.setVisibility(View.GONE);
                 }
             });
-            txtEffect.startAnimation(logoAnimation);
+            txtEffect.startAnimation(fadeAnimation);
 
         }
 
