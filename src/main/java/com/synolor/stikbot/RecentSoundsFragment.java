@@ -22,8 +22,7 @@ public class RecentSoundsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_list_fragment, container, false);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class SoundRecordingFragment extends Fragment {
             public void onClick(View v) {
                 // The host returned by getActivity() must be a SoundSelectTabActivityFragment, otherwise the
                 // cast throws.
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
-                activity.openMovieEditor();
+                ((SoundSelectTabActivityFragment) getActivity()).openMovieEditor();
             }
         });
 
@@ -50,8 +49,7 @@ public class SoundRecordingFragment extends Fragment {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View clickView, int position, long id) {
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
-                activity.addSoundFromEntry(items.get(position));
+                ((SoundSelectTabActivityFragment) getActivity()).addSoundFromEntry(items.get(position));
             }
         });
 
@@ -97,8 +95,7 @@ public class SoundRecordingFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.tab_list_fragment, container, false);
-		return layout;
+		return inflater.inflate(R.layout.tab_list_fragment, container, false);
 	}
 	
 	@Override

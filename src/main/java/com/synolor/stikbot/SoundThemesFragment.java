@@ -27,8 +27,7 @@ public class SoundThemesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout must supply header_title, closeButton and listview, which initViews looks up
         // by id.
-        View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_list_fragment, container, false);
     }
 
     @Override
