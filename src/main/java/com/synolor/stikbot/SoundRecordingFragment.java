@@ -59,9 +59,9 @@ public class SoundRecordingFragment extends Fragment {
             public void onClick(View v) {
                 // The label reads Cancel when toggleDeleteMode returns true, and Edit otherwise.
                 if(adapter.toggleDeleteMode()){
-                    editButton.setText(""+ getResources().getString(R.string.button_cancel) +"");
+                    editButton.setText(getResources().getString(R.string.button_cancel));
                 }else{
-                    editButton.setText(""+ getResources().getString(R.string.button_edit) +"");
+                    editButton.setText(getResources().getString(R.string.button_edit));
                 }
 
             }
