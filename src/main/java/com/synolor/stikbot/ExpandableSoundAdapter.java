@@ -106,7 +106,7 @@ public class ExpandableSoundAdapter extends BaseExpandableListAdapter
             @Override
             public void onClick(View v)
             {
-                ((SoundSelectTabActivityFragment) context).selectSound(sound.resourceId, "");
+                ((SoundSelectTabActivityFragment) context).previewSound(sound.resourceId, "");
             }
         });
         return row;

@@ -168,7 +168,7 @@ public class RecordingListAdapter extends ArrayAdapter<RecordedSound>
                 try
                 {
                     int position = Integer.valueOf(v.getTag().toString());
-                    ((SoundSelectTabActivityFragment) context).downloadSound(recordings.get(position).filePath);
+                    ((SoundSelectTabActivityFragment) context).previewRecording(recordings.get(position).filePath);
                 } catch (NumberFormatException nfe)
                 {
                     System.out.println("Could not parse " + nfe);

@@ -97,7 +97,7 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                     // sounds of source 2 are handled by their file path instead of a raw resource
                     if (items.get(index).soundType == 2)
                     {
-                        ((SoundSelectTabActivityFragment) context).downloadSound(items.get(index).soundDir);
+                        ((SoundSelectTabActivityFragment) context).previewRecording(items.get(index).soundDir);
                     }
                     else
                     {
@@ -110,8 +110,8 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                             return;
                         }
 
-                        // process the resource id in order to select/preview the sound
-                        ((SoundSelectTabActivityFragment) context).selectSound(resourceID, "");
+                        // process the resource id in order to preview the sound
+                        ((SoundSelectTabActivityFragment) context).previewSound(resourceID, "");
                     }
                 }
                 catch (NumberFormatException nfe)

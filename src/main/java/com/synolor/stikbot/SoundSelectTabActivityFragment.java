@@ -129,7 +129,7 @@ public class SoundSelectTabActivityFragment extends FragmentActivity {
     }
 
     /** Previews a bundled sound. */
-    public void selectSound(int rawResId, String title) {
+    public void previewSound(int rawResId, String title) {
         stopPreview();
         previewPlayer = MediaPlayer.create(this, rawResId);
         if (previewPlayer != null) {
@@ -138,7 +138,7 @@ public class SoundSelectTabActivityFragment extends FragmentActivity {
     }
 
     /** Previews a recording from its file. */
-    public void downloadSound(String path) {
+    public void previewRecording(String path) {
         stopPreview();
         if (path == null || path.isEmpty()) return;
         previewPlayer = new MediaPlayer();

@@ -90,10 +90,10 @@ public class TrackListAdapter extends ArrayAdapter<SoundItem>
             {
                 try
                 {
-                    // The tag holds the row position set at bind time. Clicking selects that
+                    // The tag holds the row position set at bind time. Clicking previews that
                     // track's bundled resource.
                     int position = Integer.valueOf(v.getTag().toString());
-                    ((SoundSelectTabActivityFragment) context).selectSound(tracks.get(position).resourceId, "");
+                    ((SoundSelectTabActivityFragment) context).previewSound(tracks.get(position).resourceId, "");
                 }
                 catch (NumberFormatException nfe)
                 {
