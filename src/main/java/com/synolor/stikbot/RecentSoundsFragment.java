@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,15 +15,14 @@ import com.synolor.stikbot.model.RecordedSound;
 
 import java.util.ArrayList;
 
-public class RecentSoundsFragment extends android.support.v4.app.Fragment {
+public class RecentSoundsFragment extends Fragment {
 
     SoundListAdapter adapter;
     ArrayList<RecentSound> recentItems;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.tab_list_fragment, container, false);
     }
 
     @Override
@@ -76,17 +76,17 @@ public class RecentSoundsFragment extends android.support.v4.app.Fragment {
                 } else {
                     // The raw resource's name was stored in sound_name, e.g. bear1 for "bear 1".
                     String resourceName = recentItems.get(position).soundName;
-                    int resource_id = getResourceId(resourceName, "raw", getActivity().getPackageName());
+                    int resourceId = getResourceId(resourceName, "raw", getActivity().getPackageName());
                     // getIdentifier gives 0 when nothing matches, and getResourceId gives -1 if
                     // the lookup throws. Either way the tap does nothing.
-                    if (resource_id <= 0) {
+                    if (resourceId <= 0) {
                         return;
                     }
 
                     // Any sound that is not a recording is re-added as source type 1, whatever
                     // type it was stored with.
                     String title = recentItems.get(position).title;
-                    ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(resource_id, title, 1);
+                    ((SoundSelectTabActivityFragment) getActivity()).addSoundToMovie(resourceId, title, 1);
                 }
             }
         });
@@ -97,9 +97,9 @@ public class RecentSoundsFragment extends android.support.v4.app.Fragment {
      * Returns the identifier for a name and resource type in the given package, or -1 if the
      * lookup throws. Callers treat any value <= 0 as not found.
      */
-    public int getResourceId(String pVariableName, String pResourcename, String pPackageName) {
+    public int getResourceId(String name, String type, String packageName) {
         try {
-            return getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return getResources().getIdentifier(name, type, packageName);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;

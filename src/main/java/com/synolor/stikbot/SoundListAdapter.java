@@ -32,12 +32,12 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
         this.items = items;
     }
 
-    public int getResourceId(String pVariableName, String pResourcename, String pPackageName)
+    public int getResourceId(String name, String type, String packageName)
     {
         try
         {
             // getIdentifier returns 0 when no resource matches; -1 comes only from an exception.
-            return context.getResources().getIdentifier(pVariableName, pResourcename, pPackageName);
+            return context.getResources().getIdentifier(name, type, packageName);
         }
         catch (Exception e)
         {
@@ -97,22 +97,21 @@ public class SoundListAdapter extends ArrayAdapter<RecentSound>
                     // sounds of source 2 are handled by their file path instead of a raw resource
                     if (items.get(index).soundType == 2)
                     {
-                        int position = Integer.valueOf(v.getTag().toString());
-                        ((SoundSelectTabActivityFragment)(Activity)context).downloadSound(items.get(position).soundDir);
+                        ((SoundSelectTabActivityFragment) context).previewRecording(items.get(index).soundDir);
                     }
                     else
                     {
                         // the raw resource's name, stored in sound_name
-                        String title = items.get(index).soundName;
-                        int resourceID = getResourceId(title, "raw", context.getPackageName());
+                        String resourceName = items.get(index).soundName;
+                        int resourceID = getResourceId(resourceName, "raw", context.getPackageName());
 
                         if(resourceID <= 0)
                         {
                             return;
                         }
 
-                        // process the resource id in order to select/preview the sound
-                        ((SoundSelectTabActivityFragment)(Activity)context).selectSound(resourceID, "");
+                        // process the resource id in order to preview the sound
+                        ((SoundSelectTabActivityFragment) context).previewSound(resourceID, "");
                     }
                 }
                 catch (NumberFormatException nfe)

@@ -1,6 +1,7 @@
 package com.synolor.stikbot;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Lists recorded sounds from the database. A tap hands the sound to the host, and the edit button
  * toggles the adapter's delete mode.
  */
-public class SoundRecordingFragment extends android.support.v4.app.Fragment {
+public class SoundRecordingFragment extends Fragment {
 
     Button editButton;
     ArrayList<RecordedSound> items;
@@ -38,8 +39,7 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // The host returned by getActivity() must be a SoundSelectTabActivityFragment, otherwise the
                 // cast throws.
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
-                activity.openMovieEditor();
+                ((SoundSelectTabActivityFragment) getActivity()).openMovieEditor();
             }
         });
 
@@ -49,8 +49,7 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View clickView, int position, long id) {
-                SoundSelectTabActivityFragment activity = (SoundSelectTabActivityFragment) getActivity();
-                activity.addSoundFromEntry(items.get(position));
+                ((SoundSelectTabActivityFragment) getActivity()).addSoundFromEntry(items.get(position));
             }
         });
 
@@ -60,9 +59,9 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
             public void onClick(View v) {
                 // The label reads Cancel when toggleDeleteMode returns true, and Edit otherwise.
                 if(adapter.toggleDeleteMode()){
-                    editButton.setText(""+ getResources().getString(R.string.button_cancel) +"");
+                    editButton.setText(getResources().getString(R.string.button_cancel));
                 }else{
-                    editButton.setText(""+ getResources().getString(R.string.button_edit) +"");
+                    editButton.setText(getResources().getString(R.string.button_edit));
                 }
 
             }
@@ -76,17 +75,17 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
             final MagicTextView txtEffect = (MagicTextView) rootLayout.findViewById(R.id.txt_add_sound_effects);
             txtEffect.setText( R.string.animate_add_sound_effects);
 
-            final Animation logoAnimation = new AlphaAnimation(1.0f, 0.0f);
-            logoAnimation.setDuration(2500);
-            logoAnimation.setFillAfter(true);
-            logoAnimation.setAnimationListener(new Animation.AnimationListener() {
+            final Animation fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
+            fadeAnimation.setDuration(2500);
+            fadeAnimation.setFillAfter(true);
+            fadeAnimation.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {}
                 public void onAnimationRepeat(Animation animation) {}
                 public void onAnimationEnd(Animation animation) {
                     txtEffect.setVisibility(View.GONE);
                 }
             });
-            txtEffect.startAnimation(logoAnimation);
+            txtEffect.startAnimation(fadeAnimation);
 
         }
 
@@ -96,8 +95,7 @@ public class SoundRecordingFragment extends android.support.v4.app.Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View layout = inflater.inflate(R.layout.tab_list_fragment, container, false);
-		return layout;
+		return inflater.inflate(R.layout.tab_list_fragment, container, false);
 	}
 	
 	@Override
