@@ -1,5 +1,5 @@
 // Stand-in for the Crystal range seek bar library's CrystalRangeSeekbar (not served on Maven Central):
-// a working two-thumb range bar with the members the movie editor calls, under the names it calls them.
+// a working two-thumb range bar with the members the movie editor calls.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -33,34 +33,34 @@ public class CrystalRangeSeekbar extends View {
         super(context, attrs);
     }
 
-    /** setMinValue: the value at the bar's left end. */
-    public CrystalRangeSeekbar a(float value) {
+    /** The value at the bar's left end. */
+    public CrystalRangeSeekbar setMinValue(float value) {
         minValue = value;
         invalidate();
         return this;
     }
 
-    /** setMaxValue: the value at the bar's right end. */
-    public CrystalRangeSeekbar b(float value) {
+    /** The value at the bar's right end. */
+    public CrystalRangeSeekbar setMaxValue(float value) {
         maxValue = value;
         invalidate();
         return this;
     }
 
-    /** setMinStartValue: where apply puts the left thumb. */
-    public CrystalRangeSeekbar c(float value) {
+    /** Where apply puts the left thumb. */
+    public CrystalRangeSeekbar setMinStartValue(float value) {
         minStartValue = value;
         return this;
     }
 
-    /** setMaxStartValue: where apply puts the right thumb. */
-    public CrystalRangeSeekbar d(float value) {
+    /** Where apply puts the right thumb. */
+    public CrystalRangeSeekbar setMaxStartValue(float value) {
         maxStartValue = value;
         return this;
     }
 
-    /** apply: moves the thumbs to the start values. */
-    public void b() {
+    /** Moves the thumbs to the start values. */
+    public void apply() {
         normMin = toNorm(minStartValue);
         normMax = Math.max(normMin, toNorm(maxStartValue));
         invalidate();

@@ -1973,8 +1973,8 @@ public class MovieEditorActivity extends FragmentActivity
                 waveView = (AudioWaveView) dialog.findViewById(R.id.wave);
                 waveView.setVisibility(View.INVISIBLE);
                 final CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) dialog.findViewById(R.id.rangebar);
-                rangeSeekbar.a(0f);
-                rangeSeekbar.b(50f);
+                rangeSeekbar.setMinValue(0f);
+                rangeSeekbar.setMaxValue(50f);
                 final SharedPreferences prefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
                 ImageButton delete = (ImageButton) dialog.findViewById(R.id.button_delete);
                 delete.setClickable(true);
@@ -2093,8 +2093,8 @@ public class MovieEditorActivity extends FragmentActivity
 
                                 seekVolume.setProgress(50);
                                 seekPitch.setProgress(50);
-                                rangeSeekbar.c(0f).b();
-                                rangeSeekbar.d(50f).b();
+                                rangeSeekbar.setMinStartValue(0f).apply();
+                                rangeSeekbar.setMaxStartValue(50f).apply();
                                 restoreAvailable = false;
                                 confirm.dismiss();
                             }
@@ -2243,8 +2243,8 @@ public class MovieEditorActivity extends FragmentActivity
                             (tip.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    rangeSeekbar.c(0f).b();
-                                    rangeSeekbar.d(50f).b();
+                                    rangeSeekbar.setMinStartValue(0f).apply();
+                                    rangeSeekbar.setMaxStartValue(50f).apply();
                                     tip.dismiss();
 
                                 }
