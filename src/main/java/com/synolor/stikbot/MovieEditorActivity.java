@@ -45,7 +45,13 @@ import android.widget.TextView;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.ClipItem;
 import com.synolor.stikbot.navigation.AppState;
@@ -2218,8 +2224,8 @@ public class MovieEditorActivity extends FragmentActivity
 
                         int soundLength = 0;
                         try {
-                            com.googlecode.mp4parser.authoring.Track test = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(inputName));
-                            soundLength = (int) (double) test.getDuration() / (int) (double) test.getTrackMetaData().getTimescale();
+                            Track track = new AACTrackImpl(new FileDataSourceImpl(inputName));
+                            soundLength = (int) (double) track.getDuration() / (int) (double) track.getTrackMetaData().getTimescale();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -3095,9 +3101,9 @@ public class MovieEditorActivity extends FragmentActivity
      * dismisses the dialog and clears both edit flags.
      */
     public void runFfmpeg(Context context, String[] commands) {
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try {
-            ffmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(commands, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -3128,7 +3134,7 @@ public class MovieEditorActivity extends FragmentActivity
                     Log.e("ffmpeg", message);
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
