@@ -1097,9 +1097,9 @@ public class MovieEditorActivity extends FragmentActivity
 
         private List<Integer> selection = new ArrayList<Integer>();
 
-        private void markSelected(int s) {
-            clips.get(s).mark = ClipItem.SELECTED;
-            addToSelection(s);
+        private void markSelected(int index) {
+            clips.get(index).mark = ClipItem.SELECTED;
+            addToSelection(index);
             notifyDataSetChanged();
         }
 
@@ -1126,25 +1126,25 @@ public class MovieEditorActivity extends FragmentActivity
          * goes in before the first smaller one, so the selection runs from the largest index
          * marked down: marking 3, 5, 4 gives [5, 4, 3].
          */
-        private void addToSelection(int s) {
+        private void addToSelection(int index) {
             if (getSelectionCount() == 0) {
-                selection.add(s);
-                Log.e("list", ">>> from empty add new data = " + s + " size = " + getSelectionCount());
+                selection.add(index);
+                Log.e("list", ">>> from empty add new data = " + index + " size = " + getSelectionCount());
                 return;
             }
-            if (selection.contains(s)) {
+            if (selection.contains(index)) {
                 return;
             } else {
-                if (selection.get(0) < s) {
+                if (selection.get(0) < index) {
                     int position = 0;
-                    selection.add(position, s);
-                    Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
+                    selection.add(position, index);
+                    Log.e("list", ">>> add new data = " + index + " size = " + getSelectionCount());
                     return;
                 } else {
                     int position = selection.size();
-                    while (selection.get(position - 1) < s) position--;
-                    selection.add(position, s);
-                    Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
+                    while (selection.get(position - 1) < index) position--;
+                    selection.add(position, index);
+                    Log.e("list", ">>> add new data = " + index + " size = " + getSelectionCount());
                 }
             }
         }
@@ -2337,9 +2337,9 @@ public class MovieEditorActivity extends FragmentActivity
     private String getOutputFileName() {
         String name = "";
         SharedPreferences app = getApplicationContext().getSharedPreferences("MyApplicationPreferences", MODE_PRIVATE);
-        String str = app.getString("output_file", null);
-        if (str != null) {
-            name = str;
+        String outputFile = app.getString("output_file", null);
+        if (outputFile != null) {
+            name = outputFile;
         }
 
         SharedPreferences.Editor editor = app.edit();
@@ -2550,12 +2550,12 @@ public class MovieEditorActivity extends FragmentActivity
     /**
      * Examples: 7 gives "07" and 12 gives "12".
      */
-    private String formatTwoDigits(int x) {
-        if (x >= 10) {
-            return Integer.toString(x);
+    private String formatTwoDigits(int value) {
+        if (value >= 10) {
+            return Integer.toString(value);
         }
 
-        return String.format("0%s", Integer.toString(x));
+        return String.format("0%s", Integer.toString(value));
     }
 
     private void showNotification(String text) {
@@ -2631,11 +2631,11 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     private void removeFile(String path) {
-        File fDelete = new File(path);
+        File file = new File(path);
 
         // A failed delete, including a missing file, is silent.
-        if (fDelete.delete()) {
-            Log.e("File", fDelete.getName() + " is successfully deleted");
+        if (file.delete()) {
+            Log.e("File", file.getName() + " is successfully deleted");
         }
     }
 
@@ -2958,15 +2958,15 @@ public class MovieEditorActivity extends FragmentActivity
             audioTracks = database.getSoundsForMovie(movieId, 99);
             if (adapter.getSelectionCount() < 1) {
                 Log.e("delete", "select disabled delete 1");
-                int id1 = clips.get(selectedIndex).id;
+                int imageId = clips.get(selectedIndex).id;
                 boolean used = false;
                 String pathToRemove = clips.get(selectedIndex).path;
-                database.deleteImage(id1);
+                database.deleteImage(imageId);
                 clips.remove(selectedIndex);
                 // The track at the same list position is removed with the clip. This relies on the
                 // one-track-per-clip alignment kept by onStart and reloadClips.
-                int id2 = audioTracks.get(selectedIndex).id;
-                database.deleteSound(id2);
+                int soundId = audioTracks.get(selectedIndex).id;
+                database.deleteSound(soundId);
                 Log.e("delete", " >>> file " + audioTracks.get(selectedIndex).label);
                 audioTracks.remove(selectedIndex);
 
@@ -3011,9 +3011,9 @@ public class MovieEditorActivity extends FragmentActivity
                 for (int i = 0; i < adapter.getSelectionCount(); i++) {
                     int index = adapter.selection.get(i);
                     boolean used = false;
-                    int id1 = clips.get(index).id;
+                    int imageId = clips.get(index).id;
                     String pathToRemove = clips.get(index).path;
-                    database.deleteImage(id1);
+                    database.deleteImage(imageId);
                     clips.remove(index);
                     Log.e("delete", ">>> index = " + index);
                     for (int j = 0; j < audioTracks.size(); j++) {
@@ -3070,16 +3070,16 @@ public class MovieEditorActivity extends FragmentActivity
 
         } else {
             Log.e("delete", "delete all");
-            ArrayList<ClipItem> clips1 = database.getImages(movieId);
-            for (int i = 0; i < clips1.size(); i++) {
-                ClipItem data = clips1.get(i);
-                File deleteF = new File(data.path);
-                if (deleteF.exists())
-                    deleteF.delete();
+            ArrayList<ClipItem> movieClips = database.getImages(movieId);
+            for (int i = 0; i < movieClips.size(); i++) {
+                ClipItem clip = movieClips.get(i);
+                File file = new File(clip.path);
+                if (file.exists())
+                    file.delete();
 
-                deleteF = new File(data.path.replace(".jpg", "_thumb.jpg"));
-                if (deleteF.exists())
-                    deleteF.delete();
+                file = new File(clip.path.replace(".jpg", "_thumb.jpg"));
+                if (file.exists())
+                    file.delete();
 
             }
 
