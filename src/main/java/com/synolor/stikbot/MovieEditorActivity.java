@@ -89,7 +89,7 @@ public class MovieEditorActivity extends FragmentActivity
     int playStopSoundId, mediaSavedSoundId, selectedIndex, copySourceIndex = NO_INDEX;
     boolean unusedFlagO, recordCountdown, playing, selecting, copying, cutting;
     int countdownTicks = 0;
-    boolean selectedHasSound, playLooping = true, volumeChanged, pitchChanged, recordingPaused;
+    boolean selectedHasSound, playLooping = true, volumeChanged, pitchChanged, recorderRunning;
     int lastSelected = 0, moveTargetIndex, moveSourceIndex, savedIndex = 0, frameRate = 5;
     private int playbackSlot = 1;
     int frameDelayMs = 100;
@@ -214,10 +214,10 @@ public class MovieEditorActivity extends FragmentActivity
                         stopAudioPlayer();
                     }
                     // Playback ends here when looping is off or a recording is running
-                    // (recordingPaused stays true from recorder start until stopRecording). The
+                    // (recorderRunning stays true from recorder start until stopRecording). The
                     // gallery and controls come back, and clips that already have sound keep
                     // record and add dimmed.
-                    if (!playLooping || recordingPaused == true) {
+                    if (!playLooping || recorderRunning == true) {
                         playing = false;
                         handler.removeCallbacks(moviePlayTask);
                         playButton.setSelected(false);
@@ -269,7 +269,7 @@ public class MovieEditorActivity extends FragmentActivity
                 }
                 // Stops after one pass when looping is off or a recording is running; otherwise it
                 // wraps the same way as the movie loop.
-                if (!playLooping || recordingPaused == true) {
+                if (!playLooping || recorderRunning == true) {
                     handler.removeCallbacks(picturePlayTask);
                     return;
                 }
@@ -323,7 +323,7 @@ public class MovieEditorActivity extends FragmentActivity
                         // Picture stepping starts at the moment recording begins.
                         picturePlayTask.run();
                         handler.postDelayed(this, 1000);
-                        recordingPaused = true;
+                        recorderRunning = true;
                         // Returning here keeps the repost at the end of run() from queueing a
                         // second timer.
                         return;
@@ -408,7 +408,7 @@ public class MovieEditorActivity extends FragmentActivity
     public void buttonBackDidClick(View v) {
         handler.removeCallbacks(moviePlayTask);
         stopEditPlayer();
-        recordingPaused = false;
+        recorderRunning = false;
         if (copying == true) {
             clipboardClips.clear();
         }
@@ -472,7 +472,7 @@ public class MovieEditorActivity extends FragmentActivity
             } else {
                 playIndex = 0;
             }
-            if (recordingPaused == false) {
+            if (recorderRunning == false) {
                 rebuildAudioIndexes();
                 if (audioIndexes.size() > 0) {
                     Log.d("audio", "two sounds go here");
@@ -915,7 +915,7 @@ public class MovieEditorActivity extends FragmentActivity
         playRecordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recordingPaused) playRecordText.setClickable(false);
+                if (recorderRunning) playRecordText.setClickable(false);
                 playPicIndex = lastSelected;
                 if (previewPlaying) {
                     stopRecordingPlayer();
@@ -953,7 +953,7 @@ public class MovieEditorActivity extends FragmentActivity
             public void onClick(View v) {
                 // Accepting stores the recording as the selected clip's sound and returns to the
                 // gallery.
-                if (recordingPaused) acceptText.setClickable(false);
+                if (recorderRunning) acceptText.setClickable(false);
                 saveRecording();
                 setControlsEnabled(true);
                 showGalleryControls();
@@ -1073,7 +1073,7 @@ public class MovieEditorActivity extends FragmentActivity
         stopPlaybackPlayer();
         stopEditPlayer();
         stopAudioPlayer();
-        recordingPaused = false;
+        recorderRunning = false;
         // A running encode is cancelled once the activity is no longer visible.
         if (encodeTask != null) {
             encodeTask.cancel(true);
@@ -1220,9 +1220,9 @@ public class MovieEditorActivity extends FragmentActivity
             if (position < clips.size()) {
                 // The counter is 1-based seconds:frame. At 5 fps, position 7 shows "2:03" and
                 // position 0 shows "1:01".
-                int integerDivision = position / frameRate;
-                int remainder = position - (integerDivision * frameRate);
-                String text = (integerDivision + 1) + ":" + ((remainder + 1) < 10 ? "0" : "") + (remainder + 1);
+                int seconds = position / frameRate;
+                int frame = position - (seconds * frameRate);
+                String text = (seconds + 1) + ":" + ((frame + 1) < 10 ? "0" : "") + (frame + 1);
                 holder.counterText.setText(text);
             } else {
                 holder.counterText.setText("");
@@ -2233,11 +2233,11 @@ public class MovieEditorActivity extends FragmentActivity
                         // onto the length in whole seconds. A 20 s sound with 10–40 selected gives
                         // start 4 and end 16, formatted "00:04" and "00:16". Integer division
                         // rounds both ends down.
-                        int outputLength = soundLength * maxValue.intValue() / 50;
+                        int outputEnd = soundLength * maxValue.intValue() / 50;
                         int outputStart = soundLength * minValue.intValue() / 50;
-                        String outMin = String.format("%s:%s", formatTwoDigits(outputStart / 60), formatTwoDigits(outputStart % 60));
-                        String outSec = String.format("%s:%s", formatTwoDigits(outputLength / 60), formatTwoDigits(outputLength % 60));
-                        Log.e("time output", "length: " + soundLength + " min: " + minValue.intValue() + " max: " + maxValue.intValue() + " from: " + outMin + " to: " + outSec);
+                        String startTime = String.format("%s:%s", formatTwoDigits(outputStart / 60), formatTwoDigits(outputStart % 60));
+                        String endTime = String.format("%s:%s", formatTwoDigits(outputEnd / 60), formatTwoDigits(outputEnd % 60));
+                        Log.e("time output", "length: " + soundLength + " min: " + minValue.intValue() + " max: " + maxValue.intValue() + " from: " + startTime + " to: " + endTime);
                         // With a one-second sound, the crop is refused. A tip is shown, and
                         // confirming it puts the bar back.
                         if (soundLength == 1) {
@@ -2263,8 +2263,8 @@ public class MovieEditorActivity extends FragmentActivity
                         progressDialog.show();
                         // -ss and -to take the mm:ss strings built above. -c copy cuts without
                         // re-encoding, and -y overwrites the output working file.
-                        String[] input = new String[]{"-y", "-i", inputName, "-ss", outMin, "-to", outSec, "-c", "copy", outputName};
-                        runFfmpeg(context, input);
+                        String[] command = new String[]{"-y", "-i", inputName, "-ss", startTime, "-to", endTime, "-c", "copy", outputName};
+                        runFfmpeg(context, command);
 
                         try {
                             copyFile(inputName, outputName);
@@ -2421,8 +2421,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_saving);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(text);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(text);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2581,8 +2581,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_audio);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(text);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(text);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2692,7 +2692,7 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     /**
-     * All three tasks stop and a pending countdown ends. A running recorder (recordingPaused set)
+     * All three tasks stop and a pending countdown ends. A running recorder (recorderRunning set)
      * is stopped and released, and its file is deleted.
      */
     private void resetRecording() {
@@ -2702,7 +2702,7 @@ public class MovieEditorActivity extends FragmentActivity
         recordStatusText.setText(R.string.ready_to_record);
         recordToggleText.setText(R.string.button_record_s);
         recordCountdown = false;
-        if (recordingPaused == true) {
+        if (recorderRunning == true) {
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
@@ -2710,7 +2710,7 @@ public class MovieEditorActivity extends FragmentActivity
             }
             recorder.release();
             recorder = null;
-            recordingPaused = false;
+            recorderRunning = false;
             File file = new File(recordPath);
             Log.e("Recorder", recordPath);
             if (file.exists()) {
@@ -2753,7 +2753,7 @@ public class MovieEditorActivity extends FragmentActivity
         if (recordCountdown) {
             handler.removeCallbacks(recordTimerTask);
             recordStatusText.setText(R.string.ready_to_record);
-            recordingPaused = false;
+            recorderRunning = false;
             countdownTicks = 3;
             recordCountdown = false;
             recordToggleText.setSelected(false);
@@ -2817,7 +2817,7 @@ public class MovieEditorActivity extends FragmentActivity
             }
         }
 
-        if (recordingPaused == true) {
+        if (recorderRunning == true) {
             recordStatusText.setText(R.string.ready_to_record);
             handler.removeCallbacks(recordTimerTask);
             handler.removeCallbacks(picturePlayTask);
@@ -2832,7 +2832,7 @@ public class MovieEditorActivity extends FragmentActivity
             playRecordText.setTextColor(Color.parseColor("#FFFFFF"));
             acceptText.setTextColor(Color.parseColor("#FFFFFF"));
 
-            recordingPaused = false;
+            recorderRunning = false;
             recordToggleText.setSelected(false);
         } else {
             showGalleryControls();
@@ -2934,8 +2934,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_tip);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(R.string.editor_error);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(R.string.editor_error);
         TextView tipTitle = (TextView) dialog.findViewById(R.id.title);
         tipTitle.setText(R.string.editor_title);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
