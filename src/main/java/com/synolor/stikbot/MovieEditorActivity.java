@@ -1303,10 +1303,10 @@ public class MovieEditorActivity extends FragmentActivity
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                SharedPreferences.Editor commit = getApplicationContext().getSharedPreferences("movie_edit", Context.MODE_PRIVATE).edit();
-                commit.putBoolean("isPlayLooping", playLooping);
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("movie_edit", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("isPlayLooping", playLooping);
                 // commit() writes synchronously, unlike the apply() calls elsewhere.
-                commit.commit();
+                editor.commit();
             }
         });
 
@@ -1731,12 +1731,12 @@ public class MovieEditorActivity extends FragmentActivity
                             if (cutting == true) {
                                 selectedHasSound = false;
 
-                                SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
-                                SharedPreferences.Editor commit = menu.edit();
-                                commit.putInt("edit_volume", 50);
-                                commit.putInt("edit_pitch", 50);
-                                commit.putInt("index", audio.startTick);
-                                commit.apply();
+                                SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = clipPrefs.edit();
+                                editor.putInt("edit_volume", 50);
+                                editor.putInt("edit_pitch", 50);
+                                editor.putInt("index", audio.startTick);
+                                editor.apply();
                                 if (fi.exists()) {
                                     removeFile(source);
                                 }
@@ -1819,12 +1819,12 @@ public class MovieEditorActivity extends FragmentActivity
                                 e.printStackTrace();
                             }
 
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", volumeText.getText().toString().equals("") ? 50 : Integer.valueOf(volumeText.getText().toString()));
-                            commit.putInt("edit_pitch", pitchText.getText().toString().equals("") ? 50 : Integer.valueOf(pitchText.getText().toString()));
-                            commit.putInt("index", selectedIndex);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", volumeText.getText().toString().equals("") ? 50 : Integer.valueOf(volumeText.getText().toString()));
+                            editor.putInt("edit_pitch", pitchText.getText().toString().equals("") ? 50 : Integer.valueOf(pitchText.getText().toString()));
+                            editor.putInt("index", selectedIndex);
+                            editor.apply();
                             Log.e("paste", "copy selected audio started");
                             newAudio.filePath = audio.filePath;
                             newAudio.label = audio.label;
@@ -1851,12 +1851,12 @@ public class MovieEditorActivity extends FragmentActivity
                         if (cutting == true) {
                             Log.e("paste", "cut selected");
                             selectedHasSound = false;
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", 50);
-                            commit.putInt("edit_pitch", 50);
-                            commit.putInt("index", audio.startTick);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", 50);
+                            editor.putInt("edit_pitch", 50);
+                            editor.putInt("index", audio.startTick);
+                            editor.apply();
                             if (fi.exists()) {
                                 removeFile(source);
                             }
@@ -2285,12 +2285,12 @@ public class MovieEditorActivity extends FragmentActivity
                         // needsSave is then cleared for the next one.
                         if (needsSave) {
                             Log.e("current index", String.valueOf(selectedIndex));
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", seekVolume.getProgress());
-                            commit.putInt("edit_pitch", seekPitch.getProgress());
-                            commit.putInt("index", selectedIndex);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", seekVolume.getProgress());
+                            editor.putInt("edit_pitch", seekPitch.getProgress());
+                            editor.putInt("index", selectedIndex);
+                            editor.apply();
                             needsSave = false;
                         }
                         audioPlaying = false;
