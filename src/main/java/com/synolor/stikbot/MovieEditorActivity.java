@@ -2602,7 +2602,7 @@ public class MovieEditorActivity extends FragmentActivity
 
         // API 21 and later open CameraActivity3, older versions CameraActivity. The camera
         // receives the current clip count, and this editor finishes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(this, CameraActivity3.class);
         } else {
             intent = new Intent(this, CameraActivity.class);
