@@ -54,27 +54,27 @@ public class ThumbnailAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View vi = convertView;
+        View view = convertView;
         ViewHolder holder;
         // recycle view
         if (convertView == null) {
             // context must be an Activity, or this cast throws.
-            vi = ((Activity) context).getLayoutInflater().inflate(R.layout.image_adapter, parent, false);
+            view = ((Activity) context).getLayoutInflater().inflate(R.layout.image_adapter, parent, false);
 
             holder = new ViewHolder();
 
-            holder.thumbnail = (ImageView) vi.findViewById(R.id.image_thumb);
+            holder.thumbnail = (ImageView) view.findViewById(R.id.image_thumb);
 
             // tag view to object
-            vi.setTag(holder);
+            view.setTag(holder);
         } else {
             // fetch view
-            holder = (ViewHolder) vi.getTag();
+            holder = (ViewHolder) view.getTag();
         }
         // Set on every call, because a recycled view still shows its previous image.
         holder.thumbnail.setImageResource(thumbnailIds[position]);
 
-        return vi;
+        return view;
     }
 
     class ViewHolder {
