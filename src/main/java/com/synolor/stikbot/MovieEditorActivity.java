@@ -45,7 +45,13 @@ import android.widget.TextView;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener;
 import com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarFinalValueListener;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.googlecode.mp4parser.FileDataSourceImpl;
+import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.tracks.AACTrackImpl;
 import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.ClipItem;
 import com.synolor.stikbot.navigation.AppState;
@@ -83,7 +89,7 @@ public class MovieEditorActivity extends FragmentActivity
     int playStopSoundId, mediaSavedSoundId, selectedIndex, copySourceIndex = NO_INDEX;
     boolean unusedFlagO, recordCountdown, playing, selecting, copying, cutting;
     int countdownTicks = 0;
-    boolean selectedHasSound, playLooping = true, volumeChanged, pitchChanged, recordingPaused;
+    boolean selectedHasSound, playLooping = true, volumeChanged, pitchChanged, recorderRunning;
     int lastSelected = 0, moveTargetIndex, moveSourceIndex, savedIndex = 0, frameRate = 5;
     private int playbackSlot = 1;
     int frameDelayMs = 100;
@@ -208,10 +214,10 @@ public class MovieEditorActivity extends FragmentActivity
                         stopAudioPlayer();
                     }
                     // Playback ends here when looping is off or a recording is running
-                    // (recordingPaused stays true from recorder start until stopRecording). The
+                    // (recorderRunning stays true from recorder start until stopRecording). The
                     // gallery and controls come back, and clips that already have sound keep
                     // record and add dimmed.
-                    if (!playLooping || recordingPaused == true) {
+                    if (!playLooping || recorderRunning == true) {
                         playing = false;
                         handler.removeCallbacks(moviePlayTask);
                         playButton.setSelected(false);
@@ -263,7 +269,7 @@ public class MovieEditorActivity extends FragmentActivity
                 }
                 // Stops after one pass when looping is off or a recording is running; otherwise it
                 // wraps the same way as the movie loop.
-                if (!playLooping || recordingPaused == true) {
+                if (!playLooping || recorderRunning == true) {
                     handler.removeCallbacks(picturePlayTask);
                     return;
                 }
@@ -317,7 +323,7 @@ public class MovieEditorActivity extends FragmentActivity
                         // Picture stepping starts at the moment recording begins.
                         picturePlayTask.run();
                         handler.postDelayed(this, 1000);
-                        recordingPaused = true;
+                        recorderRunning = true;
                         // Returning here keeps the repost at the end of run() from queueing a
                         // second timer.
                         return;
@@ -402,7 +408,7 @@ public class MovieEditorActivity extends FragmentActivity
     public void buttonBackDidClick(View v) {
         handler.removeCallbacks(moviePlayTask);
         stopEditPlayer();
-        recordingPaused = false;
+        recorderRunning = false;
         if (copying == true) {
             clipboardClips.clear();
         }
@@ -466,7 +472,7 @@ public class MovieEditorActivity extends FragmentActivity
             } else {
                 playIndex = 0;
             }
-            if (recordingPaused == false) {
+            if (recorderRunning == false) {
                 rebuildAudioIndexes();
                 if (audioIndexes.size() > 0) {
                     Log.d("audio", "two sounds go here");
@@ -909,7 +915,7 @@ public class MovieEditorActivity extends FragmentActivity
         playRecordText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (recordingPaused) playRecordText.setClickable(false);
+                if (recorderRunning) playRecordText.setClickable(false);
                 playPicIndex = lastSelected;
                 if (previewPlaying) {
                     stopRecordingPlayer();
@@ -947,7 +953,7 @@ public class MovieEditorActivity extends FragmentActivity
             public void onClick(View v) {
                 // Accepting stores the recording as the selected clip's sound and returns to the
                 // gallery.
-                if (recordingPaused) acceptText.setClickable(false);
+                if (recorderRunning) acceptText.setClickable(false);
                 saveRecording();
                 setControlsEnabled(true);
                 showGalleryControls();
@@ -1067,7 +1073,7 @@ public class MovieEditorActivity extends FragmentActivity
         stopPlaybackPlayer();
         stopEditPlayer();
         stopAudioPlayer();
-        recordingPaused = false;
+        recorderRunning = false;
         // A running encode is cancelled once the activity is no longer visible.
         if (encodeTask != null) {
             encodeTask.cancel(true);
@@ -1091,9 +1097,9 @@ public class MovieEditorActivity extends FragmentActivity
 
         private List<Integer> selection = new ArrayList<Integer>();
 
-        private void markSelected(int s) {
-            clips.get(s).mark = ClipItem.SELECTED;
-            addToSelection(s);
+        private void markSelected(int index) {
+            clips.get(index).mark = ClipItem.SELECTED;
+            addToSelection(index);
             notifyDataSetChanged();
         }
 
@@ -1120,25 +1126,25 @@ public class MovieEditorActivity extends FragmentActivity
          * goes in before the first smaller one, so the selection runs from the largest index
          * marked down: marking 3, 5, 4 gives [5, 4, 3].
          */
-        private void addToSelection(int s) {
+        private void addToSelection(int index) {
             if (getSelectionCount() == 0) {
-                selection.add(s);
-                Log.e("list", ">>> from empty add new data = " + s + " size = " + getSelectionCount());
+                selection.add(index);
+                Log.e("list", ">>> from empty add new data = " + index + " size = " + getSelectionCount());
                 return;
             }
-            if (selection.contains(s)) {
+            if (selection.contains(index)) {
                 return;
             } else {
-                if (selection.get(0) < s) {
+                if (selection.get(0) < index) {
                     int position = 0;
-                    selection.add(position, s);
-                    Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
+                    selection.add(position, index);
+                    Log.e("list", ">>> add new data = " + index + " size = " + getSelectionCount());
                     return;
                 } else {
                     int position = selection.size();
-                    while (selection.get(position - 1) < s) position--;
-                    selection.add(position, s);
-                    Log.e("list", ">>> add new data = " + s + " size = " + getSelectionCount());
+                    while (selection.get(position - 1) < index) position--;
+                    selection.add(position, index);
+                    Log.e("list", ">>> add new data = " + index + " size = " + getSelectionCount());
                 }
             }
         }
@@ -1214,9 +1220,9 @@ public class MovieEditorActivity extends FragmentActivity
             if (position < clips.size()) {
                 // The counter is 1-based seconds:frame. At 5 fps, position 7 shows "2:03" and
                 // position 0 shows "1:01".
-                int integerDivision = position / frameRate;
-                int remainder = position - (integerDivision * frameRate);
-                String text = (integerDivision + 1) + ":" + ((remainder + 1) < 10 ? "0" : "") + (remainder + 1);
+                int seconds = position / frameRate;
+                int frame = position - (seconds * frameRate);
+                String text = (seconds + 1) + ":" + ((frame + 1) < 10 ? "0" : "") + (frame + 1);
                 holder.counterText.setText(text);
             } else {
                 holder.counterText.setText("");
@@ -1297,10 +1303,10 @@ public class MovieEditorActivity extends FragmentActivity
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                SharedPreferences.Editor commit = getApplicationContext().getSharedPreferences("movie_edit", Context.MODE_PRIVATE).edit();
-                commit.putBoolean("isPlayLooping", playLooping);
+                SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("movie_edit", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("isPlayLooping", playLooping);
                 // commit() writes synchronously, unlike the apply() calls elsewhere.
-                commit.commit();
+                editor.commit();
             }
         });
 
@@ -1725,12 +1731,12 @@ public class MovieEditorActivity extends FragmentActivity
                             if (cutting == true) {
                                 selectedHasSound = false;
 
-                                SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
-                                SharedPreferences.Editor commit = menu.edit();
-                                commit.putInt("edit_volume", 50);
-                                commit.putInt("edit_pitch", 50);
-                                commit.putInt("index", audio.startTick);
-                                commit.apply();
+                                SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = clipPrefs.edit();
+                                editor.putInt("edit_volume", 50);
+                                editor.putInt("edit_pitch", 50);
+                                editor.putInt("index", audio.startTick);
+                                editor.apply();
                                 if (fi.exists()) {
                                     removeFile(source);
                                 }
@@ -1813,12 +1819,12 @@ public class MovieEditorActivity extends FragmentActivity
                                 e.printStackTrace();
                             }
 
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", volumeText.getText().toString().equals("") ? 50 : Integer.valueOf(volumeText.getText().toString()));
-                            commit.putInt("edit_pitch", pitchText.getText().toString().equals("") ? 50 : Integer.valueOf(pitchText.getText().toString()));
-                            commit.putInt("index", selectedIndex);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", volumeText.getText().toString().equals("") ? 50 : Integer.valueOf(volumeText.getText().toString()));
+                            editor.putInt("edit_pitch", pitchText.getText().toString().equals("") ? 50 : Integer.valueOf(pitchText.getText().toString()));
+                            editor.putInt("index", selectedIndex);
+                            editor.apply();
                             Log.e("paste", "copy selected audio started");
                             newAudio.filePath = audio.filePath;
                             newAudio.label = audio.label;
@@ -1845,12 +1851,12 @@ public class MovieEditorActivity extends FragmentActivity
                         if (cutting == true) {
                             Log.e("paste", "cut selected");
                             selectedHasSound = false;
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", 50);
-                            commit.putInt("edit_pitch", 50);
-                            commit.putInt("index", audio.startTick);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + audio.startTick, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", 50);
+                            editor.putInt("edit_pitch", 50);
+                            editor.putInt("index", audio.startTick);
+                            editor.apply();
                             if (fi.exists()) {
                                 removeFile(source);
                             }
@@ -1973,8 +1979,8 @@ public class MovieEditorActivity extends FragmentActivity
                 waveView = (AudioWaveView) dialog.findViewById(R.id.wave);
                 waveView.setVisibility(View.INVISIBLE);
                 final CrystalRangeSeekbar rangeSeekbar = (CrystalRangeSeekbar) dialog.findViewById(R.id.rangebar);
-                rangeSeekbar.a(0f);
-                rangeSeekbar.b(50f);
+                rangeSeekbar.setMinValue(0f);
+                rangeSeekbar.setMaxValue(50f);
                 final SharedPreferences prefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
                 ImageButton delete = (ImageButton) dialog.findViewById(R.id.button_delete);
                 delete.setClickable(true);
@@ -2093,8 +2099,8 @@ public class MovieEditorActivity extends FragmentActivity
 
                                 seekVolume.setProgress(50);
                                 seekPitch.setProgress(50);
-                                rangeSeekbar.c(0f).b();
-                                rangeSeekbar.d(50f).b();
+                                rangeSeekbar.setMinStartValue(0f).apply();
+                                rangeSeekbar.setMaxStartValue(50f).apply();
                                 restoreAvailable = false;
                                 confirm.dismiss();
                             }
@@ -2218,8 +2224,8 @@ public class MovieEditorActivity extends FragmentActivity
 
                         int soundLength = 0;
                         try {
-                            com.googlecode.mp4parser.authoring.Track test = new com.googlecode.mp4parser.authoring.tracks.AACTrackImpl(new com.googlecode.mp4parser.FileDataSourceImpl(inputName));
-                            soundLength = (int) (double) test.getDuration() / (int) (double) test.getTrackMetaData().getTimescale();
+                            Track track = new AACTrackImpl(new FileDataSourceImpl(inputName));
+                            soundLength = (int) (double) track.getDuration() / (int) (double) track.getTrackMetaData().getTimescale();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -2227,11 +2233,11 @@ public class MovieEditorActivity extends FragmentActivity
                         // onto the length in whole seconds. A 20 s sound with 10–40 selected gives
                         // start 4 and end 16, formatted "00:04" and "00:16". Integer division
                         // rounds both ends down.
-                        int outputLength = soundLength * maxValue.intValue() / 50;
+                        int outputEnd = soundLength * maxValue.intValue() / 50;
                         int outputStart = soundLength * minValue.intValue() / 50;
-                        String outMin = String.format("%s:%s", formatTwoDigits(outputStart / 60), formatTwoDigits(outputStart % 60));
-                        String outSec = String.format("%s:%s", formatTwoDigits(outputLength / 60), formatTwoDigits(outputLength % 60));
-                        Log.e("time output", "length: " + soundLength + " min: " + minValue.intValue() + " max: " + maxValue.intValue() + " from: " + outMin + " to: " + outSec);
+                        String startTime = String.format("%s:%s", formatTwoDigits(outputStart / 60), formatTwoDigits(outputStart % 60));
+                        String endTime = String.format("%s:%s", formatTwoDigits(outputEnd / 60), formatTwoDigits(outputEnd % 60));
+                        Log.e("time output", "length: " + soundLength + " min: " + minValue.intValue() + " max: " + maxValue.intValue() + " from: " + startTime + " to: " + endTime);
                         // With a one-second sound, the crop is refused. A tip is shown, and
                         // confirming it puts the bar back.
                         if (soundLength == 1) {
@@ -2243,8 +2249,8 @@ public class MovieEditorActivity extends FragmentActivity
                             (tip.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    rangeSeekbar.c(0f).b();
-                                    rangeSeekbar.d(50f).b();
+                                    rangeSeekbar.setMinStartValue(0f).apply();
+                                    rangeSeekbar.setMaxStartValue(50f).apply();
                                     tip.dismiss();
 
                                 }
@@ -2257,8 +2263,8 @@ public class MovieEditorActivity extends FragmentActivity
                         progressDialog.show();
                         // -ss and -to take the mm:ss strings built above. -c copy cuts without
                         // re-encoding, and -y overwrites the output working file.
-                        String[] input = new String[]{"-y", "-i", inputName, "-ss", outMin, "-to", outSec, "-c", "copy", outputName};
-                        runFfmpeg(context, input);
+                        String[] command = new String[]{"-y", "-i", inputName, "-ss", startTime, "-to", endTime, "-c", "copy", outputName};
+                        runFfmpeg(context, command);
 
                         try {
                             copyFile(inputName, outputName);
@@ -2279,12 +2285,12 @@ public class MovieEditorActivity extends FragmentActivity
                         // needsSave is then cleared for the next one.
                         if (needsSave) {
                             Log.e("current index", String.valueOf(selectedIndex));
-                            SharedPreferences menu = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
-                            SharedPreferences.Editor commit = menu.edit();
-                            commit.putInt("edit_volume", seekVolume.getProgress());
-                            commit.putInt("edit_pitch", seekPitch.getProgress());
-                            commit.putInt("index", selectedIndex);
-                            commit.apply();
+                            SharedPreferences clipPrefs = getApplicationContext().getSharedPreferences("audio_" + movieId + "_" + selectedIndex, Context.MODE_PRIVATE);
+                            SharedPreferences.Editor editor = clipPrefs.edit();
+                            editor.putInt("edit_volume", seekVolume.getProgress());
+                            editor.putInt("edit_pitch", seekPitch.getProgress());
+                            editor.putInt("index", selectedIndex);
+                            editor.apply();
                             needsSave = false;
                         }
                         audioPlaying = false;
@@ -2331,9 +2337,9 @@ public class MovieEditorActivity extends FragmentActivity
     private String getOutputFileName() {
         String name = "";
         SharedPreferences app = getApplicationContext().getSharedPreferences("MyApplicationPreferences", MODE_PRIVATE);
-        String str = app.getString("output_file", null);
-        if (str != null) {
-            name = str;
+        String outputFile = app.getString("output_file", null);
+        if (outputFile != null) {
+            name = outputFile;
         }
 
         SharedPreferences.Editor editor = app.edit();
@@ -2415,8 +2421,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_saving);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(text);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(text);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2544,12 +2550,12 @@ public class MovieEditorActivity extends FragmentActivity
     /**
      * Examples: 7 gives "07" and 12 gives "12".
      */
-    private String formatTwoDigits(int x) {
-        if (x >= 10) {
-            return Integer.toString(x);
+    private String formatTwoDigits(int value) {
+        if (value >= 10) {
+            return Integer.toString(value);
         }
 
-        return String.format("0%s", Integer.toString(x));
+        return String.format("0%s", Integer.toString(value));
     }
 
     private void showNotification(String text) {
@@ -2575,8 +2581,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_audio);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(text);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(text);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2596,7 +2602,7 @@ public class MovieEditorActivity extends FragmentActivity
 
         // API 21 and later open CameraActivity3, older versions CameraActivity. The camera
         // receives the current clip count, and this editor finishes.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             intent = new Intent(this, CameraActivity3.class);
         } else {
             intent = new Intent(this, CameraActivity.class);
@@ -2625,11 +2631,11 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     private void removeFile(String path) {
-        File fDelete = new File(path);
+        File file = new File(path);
 
         // A failed delete, including a missing file, is silent.
-        if (fDelete.delete()) {
-            Log.e("File", fDelete.getName() + " is successfully deleted");
+        if (file.delete()) {
+            Log.e("File", file.getName() + " is successfully deleted");
         }
     }
 
@@ -2686,7 +2692,7 @@ public class MovieEditorActivity extends FragmentActivity
     }
 
     /**
-     * All three tasks stop and a pending countdown ends. A running recorder (recordingPaused set)
+     * All three tasks stop and a pending countdown ends. A running recorder (recorderRunning set)
      * is stopped and released, and its file is deleted.
      */
     private void resetRecording() {
@@ -2696,7 +2702,7 @@ public class MovieEditorActivity extends FragmentActivity
         recordStatusText.setText(R.string.ready_to_record);
         recordToggleText.setText(R.string.button_record_s);
         recordCountdown = false;
-        if (recordingPaused == true) {
+        if (recorderRunning == true) {
             try {
                 recorder.stop();
             } catch (RuntimeException e) {
@@ -2704,7 +2710,7 @@ public class MovieEditorActivity extends FragmentActivity
             }
             recorder.release();
             recorder = null;
-            recordingPaused = false;
+            recorderRunning = false;
             File file = new File(recordPath);
             Log.e("Recorder", recordPath);
             if (file.exists()) {
@@ -2747,7 +2753,7 @@ public class MovieEditorActivity extends FragmentActivity
         if (recordCountdown) {
             handler.removeCallbacks(recordTimerTask);
             recordStatusText.setText(R.string.ready_to_record);
-            recordingPaused = false;
+            recorderRunning = false;
             countdownTicks = 3;
             recordCountdown = false;
             recordToggleText.setSelected(false);
@@ -2811,7 +2817,7 @@ public class MovieEditorActivity extends FragmentActivity
             }
         }
 
-        if (recordingPaused == true) {
+        if (recorderRunning == true) {
             recordStatusText.setText(R.string.ready_to_record);
             handler.removeCallbacks(recordTimerTask);
             handler.removeCallbacks(picturePlayTask);
@@ -2826,7 +2832,7 @@ public class MovieEditorActivity extends FragmentActivity
             playRecordText.setTextColor(Color.parseColor("#FFFFFF"));
             acceptText.setTextColor(Color.parseColor("#FFFFFF"));
 
-            recordingPaused = false;
+            recorderRunning = false;
             recordToggleText.setSelected(false);
         } else {
             showGalleryControls();
@@ -2928,8 +2934,8 @@ public class MovieEditorActivity extends FragmentActivity
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_confirmation_tip);
-        TextView saving = (TextView) dialog.findViewById(R.id.text);
-        saving.setText(R.string.editor_error);
+        TextView message = (TextView) dialog.findViewById(R.id.text);
+        message.setText(R.string.editor_error);
         TextView tipTitle = (TextView) dialog.findViewById(R.id.title);
         tipTitle.setText(R.string.editor_title);
         (dialog.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
@@ -2952,15 +2958,15 @@ public class MovieEditorActivity extends FragmentActivity
             audioTracks = database.getSoundsForMovie(movieId, 99);
             if (adapter.getSelectionCount() < 1) {
                 Log.e("delete", "select disabled delete 1");
-                int id1 = clips.get(selectedIndex).id;
+                int imageId = clips.get(selectedIndex).id;
                 boolean used = false;
                 String pathToRemove = clips.get(selectedIndex).path;
-                database.deleteImage(id1);
+                database.deleteImage(imageId);
                 clips.remove(selectedIndex);
                 // The track at the same list position is removed with the clip. This relies on the
                 // one-track-per-clip alignment kept by onStart and reloadClips.
-                int id2 = audioTracks.get(selectedIndex).id;
-                database.deleteSound(id2);
+                int soundId = audioTracks.get(selectedIndex).id;
+                database.deleteSound(soundId);
                 Log.e("delete", " >>> file " + audioTracks.get(selectedIndex).label);
                 audioTracks.remove(selectedIndex);
 
@@ -3005,9 +3011,9 @@ public class MovieEditorActivity extends FragmentActivity
                 for (int i = 0; i < adapter.getSelectionCount(); i++) {
                     int index = adapter.selection.get(i);
                     boolean used = false;
-                    int id1 = clips.get(index).id;
+                    int imageId = clips.get(index).id;
                     String pathToRemove = clips.get(index).path;
-                    database.deleteImage(id1);
+                    database.deleteImage(imageId);
                     clips.remove(index);
                     Log.e("delete", ">>> index = " + index);
                     for (int j = 0; j < audioTracks.size(); j++) {
@@ -3064,16 +3070,16 @@ public class MovieEditorActivity extends FragmentActivity
 
         } else {
             Log.e("delete", "delete all");
-            ArrayList<ClipItem> clips1 = database.getImages(movieId);
-            for (int i = 0; i < clips1.size(); i++) {
-                ClipItem data = clips1.get(i);
-                File deleteF = new File(data.path);
-                if (deleteF.exists())
-                    deleteF.delete();
+            ArrayList<ClipItem> movieClips = database.getImages(movieId);
+            for (int i = 0; i < movieClips.size(); i++) {
+                ClipItem clip = movieClips.get(i);
+                File file = new File(clip.path);
+                if (file.exists())
+                    file.delete();
 
-                deleteF = new File(data.path.replace(".jpg", "_thumb.jpg"));
-                if (deleteF.exists())
-                    deleteF.delete();
+                file = new File(clip.path.replace(".jpg", "_thumb.jpg"));
+                if (file.exists())
+                    file.delete();
 
             }
 
@@ -3095,9 +3101,9 @@ public class MovieEditorActivity extends FragmentActivity
      * dismisses the dialog and clears both edit flags.
      */
     public void runFfmpeg(Context context, String[] commands) {
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try {
-            ffmpeg.execute(commands, new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(commands, new ExecuteBinaryResponseHandler() {
 
                 @Override
                 public void onStart() {
@@ -3128,7 +3134,7 @@ public class MovieEditorActivity extends FragmentActivity
                     Log.e("ffmpeg", message);
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
         }
     }
