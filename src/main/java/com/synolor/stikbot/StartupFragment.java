@@ -7,7 +7,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +18,9 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.lanviza.d_2;
 import com.synolor.stikbot.navigation.AppState;
@@ -117,16 +122,16 @@ public class StartupFragment extends Fragment {
                 AppState.getInstance().actionMode = ActionModes.VIDEO;
                 // Launches only when camera, write and read storage all equal PERMISSION_GRANTED.
                 // If any one is missing, all three are requested again.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ActionModes.VIDEO);
                 }
                 else{
                     // pendingAction keeps the mode the user asked for while the request with code
                     // 100 is open.
                     pendingAction = ActionModes.VIDEO;
-                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                     // Only the video button writes first_time_use. The photo path below does not.
                     SharedPreferences.Editor editor = getActivity().getSharedPreferences("first_time_use",Context.MODE_PRIVATE).edit();
                     editor.putBoolean("value",true);
@@ -146,14 +151,14 @@ public class StartupFragment extends Fragment {
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 AppState.getInstance().actionMode = ActionModes.PHOTO;
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(getActivity(),  Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     launchCamera(ActionModes.PHOTO);
                 }
                 else {
                     pendingAction = ActionModes.PHOTO;
-                    android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
                 }
             }
         });
@@ -223,10 +228,10 @@ public class StartupFragment extends Fragment {
      */
     private void loadFfmpeg() {
         //load ffmpeg
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(context);
+        FFmpeg ffmpeg = FFmpeg.getInstance(context);
         try {
             // load results are only logged
-            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onStart() {
                     Log.e("ffmpeg", "The binary is started to load.");
@@ -247,7 +252,7 @@ public class StartupFragment extends Fragment {
                     Log.e("ffmpeg", "The binary is loaded successfully.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
         }
     }
