@@ -72,8 +72,7 @@ public class StartupFragment extends Fragment {
     }
 
     public void openGallery(View view){
-        MovieManagerFragment mm = new MovieManagerFragment();
-        ((NavigationFragment)getParentFragment()).showFragment(mm,false);
+        ((NavigationFragment)getParentFragment()).showFragment(new MovieManagerFragment(),false);
     }
     public void openTutorial(View view){
         startActivity(new Intent(getActivity(),TutorialActivity.class));
@@ -92,12 +91,11 @@ public class StartupFragment extends Fragment {
         // adds it.
         AppState.getInstance().pushScreen("StartupFragment");
 
-        View v = getView();
-        setupButtons(v);
+        setupButtons(getView());
         //check for green screen
-        SharedPreferences g = getActivity().getApplicationContext().getSharedPreferences("greenScreen", Context.MODE_PRIVATE);
+        SharedPreferences greenScreenPrefs = getActivity().getApplicationContext().getSharedPreferences("greenScreen", Context.MODE_PRIVATE);
         // Reads false if the flag has never been written.
-        greenScreenOn= g.getBoolean("isOn", false);
+        greenScreenOn= greenScreenPrefs.getBoolean("isOn", false);
     }
 
 
@@ -180,8 +178,8 @@ public class StartupFragment extends Fragment {
             }
         });
 
-        ImageButton btnFbk = (ImageButton) v.findViewById(R.id.button_faq);
-        btnFbk.setOnClickListener(new View.OnClickListener() {
+        ImageButton btnTutorials = (ImageButton) v.findViewById(R.id.button_faq);
+        btnTutorials.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
