@@ -7,7 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -16,15 +19,17 @@ import android.widget.TextView;
 import com.synolor.stikbot.navigation.AppState;
 import com.synolor.stikbot.navigation.NavigationFragment;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 /**
  * Hosts a NavigationFragment in R.id.fragment_container. The visible screen comes from the
  * AppState screen stack, which is kept in step with the fragment back stack.
  */
-public class FragmentManagerActivity extends android.support.v4.app.FragmentActivity {
+public class FragmentManagerActivity extends FragmentActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     /**
@@ -32,7 +37,7 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
      * view unchanged.
      */
     void showCurrentFragment(){
-        android.support.v4.app.Fragment newFragment = null;
+        Fragment newFragment = null;
 
         if(AppState.getInstance().peekScreen() == "StartupFragment")
             newFragment = new StartupFragment();
@@ -198,7 +203,7 @@ public class FragmentManagerActivity extends android.support.v4.app.FragmentActi
      * started from the start screen.
      */
     private void launchCamera(String mode){
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent cameraIntent = new Intent(FragmentManagerActivity.this,
                     CameraActivity3.class);
             cameraIntent.putExtra("action_mode", mode);
