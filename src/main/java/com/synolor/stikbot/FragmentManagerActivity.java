@@ -182,8 +182,8 @@ public class FragmentManagerActivity extends FragmentActivity {
                     grantResults[2]==PackageManager.PERMISSION_GRANTED) {
 
                 // Green screen flags are reset to off before every camera launch.
-                SharedPreferences isGreenScreenActivated = this.getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
-                SharedPreferences.Editor editor = isGreenScreenActivated.edit();
+                SharedPreferences chromakeyPrefs = this.getApplicationContext().getSharedPreferences("chromakey_pref", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = chromakeyPrefs.edit();
                 editor.putBoolean("isGreenScreenActivated", false);
                 editor.putBoolean("isGreenScreenSelected", false);
                 // commit writes synchronously, so the values are stored before the camera activity
@@ -221,9 +221,9 @@ public class FragmentManagerActivity extends FragmentActivity {
     }
 
     private boolean isSoundEnabled(){
-        SharedPreferences isSoundEnabled = getSharedPreferences("soundonoff_pref", Context.MODE_PRIVATE);
+        SharedPreferences soundPrefs = getSharedPreferences("soundonoff_pref", Context.MODE_PRIVATE);
         // Sound counts as off when the preference was never written.
-        return isSoundEnabled.getBoolean("sound_status", false);
+        return soundPrefs.getBoolean("sound_status", false);
     }
 
     @Override
