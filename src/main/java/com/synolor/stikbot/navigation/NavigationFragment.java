@@ -15,7 +15,7 @@ public class NavigationFragment extends Fragment  {
     public void showFragment(Fragment f,boolean keepHistory){
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         if (keepHistory){
-            t.addToBackStack((String) null);
+            t.addToBackStack(null);
         }
         t.replace(R.id.container_framelayout, f);
         t.commit();
