@@ -1,5 +1,6 @@
 package com.synolor.stikbot;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,6 +9,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +39,7 @@ import java.util.ArrayList;
  * the database. visibleItems is the list the adapter renders, and it is refilled from allItems
  * after every load or delete.
  */
-public class MovieManagerFragment extends android.support.v4.app.Fragment {
+public class MovieManagerFragment extends Fragment {
 
     ImageButton helpButton;
     RelativeLayout helpPanel;
@@ -184,7 +188,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
         editTitle.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "09");
@@ -199,7 +203,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
         delete.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "10");
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Attempt to delete from gallery");
@@ -252,11 +256,11 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
      */
     private String formatDuration(int frate, int numframes) {
         int durSec = (numframes + frate - 1) / frate;
-        int durHour = (int) (durSec / 3600);
+        int durHour = durSec / 3600;
         durSec -= durHour * 3600;
-        int durMin = (int) (durSec / 60);
+        int durMin = durSec / 60;
         durSec -= durMin * 60;
-        int durSecInt = (int) (durSec - durMin / 60);
+        int durSecInt = durSec - durMin / 60;
         // Any fractional remainder counts as a whole extra second.
         if (durSec - durSecInt > 0) durSecInt ++;
 
@@ -306,7 +310,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
         btnOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 MovieDatabase dbHelper = new MovieDatabase(getActivity());
                 MovieItem item = allItems.get(selectedIndex);
                 // Clip paths are read from the database before the image rows are deleted below;
@@ -356,7 +360,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
         btnNo.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "13");
@@ -373,8 +377,7 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.activity_moviemanager_v3, container, false);
-        return layout;
+        return inflater.inflate(R.layout.activity_moviemanager_v3, container, false);
     }
 
     /**
@@ -388,13 +391,13 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
         // The camera starts only when camera, write and read external storage are all granted.
         // Otherwise all three are requested with request code 102, and first_time_use "value" is
         // set true.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             startCamera(action);
 
         }else{
-            android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 102);
             SharedPreferences.Editor editor = getActivity().getSharedPreferences("first_time_use", getActivity().MODE_PRIVATE).edit();
             editor.putBoolean("value",true);
             editor.apply();
@@ -426,8 +429,8 @@ public class MovieManagerFragment extends android.support.v4.app.Fragment {
     }
 
     /**
-     * Rebuilds allItems from the database. An entry is a photo when its photo info has more than
-     * zero objects, and photos keep an empty duration. Otherwise it is a movie, and its duration
+     * Rebuilds allItems from the database. An entry is a photo when it has a photo_info row (an id
+     * above zero), and photos keep an empty duration. Otherwise it is a movie, and its duration
      * comes from its image count and frame rate. Timestamp and thumbnail path come from the
      * entry's first image.
      */
