@@ -78,7 +78,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		db.execSQL("DROP TABLE IF EXISTS stikbotdb");
 		onCreate(db);
 	}
@@ -176,7 +176,7 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Image objects and text objects share this table. An image row has object_text "", and a
 		// text row has bitmap_id "" plus the font and colour columns.
-		String CREATE_MUSIC_TABLE = "CREATE TABLE IF NOT EXISTS "
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 				+ "photo_objects(" + "object_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "movie_id INTEGER," + "scale FLOAT,"
 				+ "angle FLOAT," + "position_x INTEGER,"
@@ -184,36 +184,36 @@ public class MovieDatabase extends SQLiteOpenHelper {
 				+ "object_text TEXT," + "object_font TEXT,"
 				+ "object_font_size INTEGER,"
 				+ "object_text_color_id TEXT" + ")";
-		db.execSQL(CREATE_MUSIC_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 
 	public void creatObjectSizesTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String CREATE_MUSIC_TABLE = "CREATE TABLE IF NOT EXISTS "
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 				+ "photo_objects_sizes(" + "object_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "photo_object_id INTEGER, "
 				+ "width INTEGER, "
 				+ "height INTEGER" + ")";
-		db.execSQL(CREATE_MUSIC_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 
 	public void creatFrameRateTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String CREATE_MUSIC_TABLE = "CREATE TABLE IF NOT EXISTS "
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 				+ "movie_frame_rate(" + "object_id INTEGER PRIMARY KEY AUTOINCREMENT,"
 				+ "movie_id INTEGER," + "frame_rate INTEGER" + ")";
-		db.execSQL(CREATE_MUSIC_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 
 	public void creatGreenscreenTable() {
 		SQLiteDatabase db = this.getWritableDatabase();
-		String CREATE_MUSIC_TABLE = "CREATE TABLE IF NOT EXISTS "
+		String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS "
 				+ "movie_greenscreen_info(" + "object_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 				+ "item_id INTEGER, "
 				+ "media_type INTEGER, " + "image_uri TEXT, "
 				+ "color_red FLOAT, " + "color_green FLOAT, "
 				+ "color_blue FLOAT, " + "sensitivity INTEGER" + ")";
-		db.execSQL(CREATE_MUSIC_TABLE);
+		db.execSQL(CREATE_TABLE);
 	}
 
 	public long insertFrameRate(int movie_id, int frame_rate) {
@@ -243,11 +243,9 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		// Inserting again adds another row rather than replacing the old one. When several rows
 		// exist, the loop keeps the last one the cursor returns. deleteFrameRates removes every
 		// row for a movie.
-		int result = 12;
+		int result = ActionModes.DEFAULT_FRAME_RATE;
 		if (cursor.moveToFirst()) {
 			do {
-				PhotoObject photo_object = new PhotoObject();
-
 				// Column 2 is frame_rate.
 				result = cursor.getInt(2);
 
@@ -274,13 +272,13 @@ public class MovieDatabase extends SQLiteOpenHelper {
 	public void updatePhotoObjectId(int object_id, int photo_object_id) {
 		ContentValues objectValues = new ContentValues();
 		objectValues.put("photo_object_id", photo_object_id);
-		SQLiteDatabase db2 = this.getWritableDatabase();
+		SQLiteDatabase db = this.getWritableDatabase();
 		String where = "object_id = " + object_id;
 
 		// Changes which photo object this size row belongs to. The row is chosen by its own
 		// object_id.
-		db2.update("photo_objects_sizes", objectValues, where, null);
-		db2.close();
+		db.update("photo_objects_sizes", objectValues, where, null);
+		db.close();
 	}
 	
 	// Falls back to id 0 and a 400 x 400 size when no row is found.
@@ -882,10 +880,10 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		return newRowId;
 	}
 
-	public int findSoundIdByStartTick(int movie_id, int M_startTick) {
+	public int findSoundIdByStartTick(int movie_id, int startTick) {
 		int result = 0;
 		String selectQuery = "SELECT  * FROM sounds WHERE movie_id="
-				+ movie_id + " AND start_tick=" + M_startTick;
+				+ movie_id + " AND start_tick=" + startTick;
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
