@@ -7,6 +7,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ import java.util.ArrayList;
  * Plays a movie's frames as a slideshow at its stored frame rate. When any track has a sound, a
  * mixed audio file is prepared by SoundEncoderTask first.
  */
-public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActivity implements DialogListener {
+public class MovieEditorPlayActivity extends FragmentActivity implements DialogListener {
     private Handler handler;
     ImageView previewImage;
     ArrayList<ClipItem> frames;
@@ -126,7 +127,7 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
         nonEmptyTracks.clear();
         for (int i = 0; i < tracks.size(); i++){
             AudioItem item = tracks.get(i);
-            // "empty" marks a track slot with no sound. A null soundFile would throw
+            // "empty" marks a track slot with no sound. A null label would throw
             // NullPointerException.
             if (!item.label.equals("empty"))
                 nonEmptyTracks.add(item);
@@ -143,16 +144,15 @@ public class MovieEditorPlayActivity extends android.support.v4.app.FragmentActi
         }
     }
     private int getFrameCount(){
-        int count = frames.size();
-        return count;
+        return frames.size();
     }
 
     @Override
-    public void onResult(boolean result, String audioFile, int audioIndex) {
-        if (result){
+    public void onResult(boolean success, String message, int code) {
+        if (success){
             // A true result with SoundEncoderTask.defaultFrameRate starts the frame ticker. Any
-            // other index plays the mixed file directly. A false result starts nothing.
-            if (audioIndex == SoundEncoderTask.defaultFrameRate) {
+            // other code plays the mixed file directly. A false result starts nothing.
+            if (code == SoundEncoderTask.defaultFrameRate) {
                 frameTicker.run();
             } else
                 playSound(Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/sound_temp.mp4");
