@@ -82,7 +82,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
         // each image is displayed for 1 / frameRate seconds
         int videoDuration = (numberOfImages + frameRate - 1) / frameRate;
 
-        int hours = (int) (videoDuration / 3600);
+        int hours = videoDuration / 3600;
         float minuteSec = videoDuration - (hours * 3600);
         int minutes = (int) (minuteSec / 60);
         float secondsSec = minuteSec - (minutes * 60);
@@ -116,7 +116,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
 
         // API 21 and later use CameraActivity3, and older versions use CameraActivity.
         Intent intent = null;
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             intent = new Intent(this,CameraActivity3.class);
         }else{
             intent = new Intent(this,CameraActivity.class);
@@ -383,10 +383,10 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
         videoFilePath = videoFilePath + getOutputFileName();
         File file = new File(videoFilePath);
         if(file.exists()){
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("video/mp4");
-            shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "#stikbot");
-            shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, "#stikbot");
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
             startActivity(Intent.createChooser(shareIntent, "Send email..."));
         }else{
             showMessage(getResources().getString(R.string.notify_error_movienotfound));
@@ -415,7 +415,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
     }
 
     @Override
-    public void onResult(final boolean result, final String sysMsg, final int millisec) {
+    public void onResult(final boolean result, final String sysMsg, final int code) {
     }
 
     @Override
@@ -435,8 +435,8 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
     }
 
     public void backToHome(View view){
-        Intent n= new Intent(this,FragmentManagerActivity.class);
-        startActivity(n);
+        Intent intent= new Intent(this,FragmentManagerActivity.class);
+        startActivity(intent);
         finish();
     }
 
