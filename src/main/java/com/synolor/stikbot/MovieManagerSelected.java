@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
+import jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 /**
@@ -61,8 +62,8 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
 
     private Bitmap photoBitmap;
     private GPUImage gpuFilter;
-    private jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter gpuFilterGroup;
-    private ChromaKeyConfig movieRecord;
+    private GPUImageChromaKeyBlendFilter chromaKeyFilter;
+    private ChromaKeyConfig chromaConfig;
 
     private String photoPath;
     private int requestPickImage = 2;
@@ -179,18 +180,18 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                     // .aac per track under /stikbot/.
                     String tempOutputPath = "output_" + movieId + "_audio_" + i + ".aac";
                     String tempInputPath = "input_" + movieId + "_audio_" + i + ".aac";
-                    String filePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + tempOutputPath;
+                    String outputFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + tempOutputPath;
                     String inputFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + tempInputPath;
 
-                    File f = new File(inputFilePath);
-                    File f2 = new File(filePath);
+                    File inputFile = new File(inputFilePath);
+                    File outputFile = new File(outputFilePath);
 
-                    if(f.exists()) {
+                    if(inputFile.exists()) {
                         removeFile(inputFilePath);
                     }
 
-                    if(f2.exists()) {
-                        removeFile(filePath);
+                    if(outputFile.exists()) {
+                        removeFile(outputFilePath);
                     }
 
 
@@ -381,12 +382,12 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     @Override
-    public void onResult(boolean success, String message, int percentage) {
+    public void onResult(boolean success, String message, int code) {
         if(success){
-            // A percentage equal to SoundEncoderTask.defaultFrameRate starts the slideshow. Any
+            // A code equal to SoundEncoderTask.defaultFrameRate starts the slideshow. Any
             // other successful report plays the muxed sound_temp.mp4. Unsuccessful reports are
             // ignored.
-            if(percentage == SoundEncoderTask.defaultFrameRate){
+            if(code == SoundEncoderTask.defaultFrameRate){
                 slideshowTask.run();
 
 
@@ -437,43 +438,43 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     /**
-     * Requires gpuFilter and movieRecord to be set. With chromaMode above 0 the chroma-key filter receives
-     * the record's key colour fields and then a backdrop bitmap. Otherwise a plain GPUImageFilter
+     * Requires gpuFilter and chromaConfig to be set. With a mode above MODE_OFF the chroma-key filter receives
+     * the config's key colour fields and then a backdrop bitmap. Otherwise a plain GPUImageFilter
      * is used.
      */
     private void applyFilter() {
 
         GPUImageFilter filter = null;
 
-        if (movieRecord.mode > 0) {
+        if (chromaConfig.mode > ChromaKeyConfig.MODE_OFF) {
 
-            gpuFilterGroup = new jp.co.cyberagent.android.gpuimage.GPUImageChromaKeyBlendFilter();
-            gpuFilterGroup.setColorToReplace(movieRecord.red, movieRecord.green, movieRecord.blue);
+            chromaKeyFilter = new GPUImageChromaKeyBlendFilter();
+            chromaKeyFilter.setColorToReplace(chromaConfig.red, chromaConfig.green, chromaConfig.blue);
 
             Bitmap backdrop = null;
-            if (movieRecord.backdropPath.length() != 0) {
-                backdrop = BitmapFactory.decodeFile(movieRecord.backdropPath);
+            if (chromaConfig.backdropPath.length() != 0) {
+                backdrop = BitmapFactory.decodeFile(chromaConfig.backdropPath);
                 if (backdrop != null) {
                     backdrop = cropTo16x9(backdrop);
                 }
             }
 
             // An empty path or a file that fails to decode falls back to the bundled default
-            // backdrop. backdropPath is then cleared so the record no longer names that file.
+            // backdrop. backdropPath is then cleared so the config no longer names that file.
             if (backdrop != null && backdrop.getWidth() != 0){
-                gpuFilterGroup.setBitmap(backdrop);
+                chromaKeyFilter.setBitmap(backdrop);
             }else {
                 Bitmap defaultBackdrop = BitmapFactory.decodeResource(getResources(), R.drawable.default_backdrop);
                 defaultBackdrop = cropTo16x9(defaultBackdrop);
-                gpuFilterGroup.setBitmap(defaultBackdrop);
+                chromaKeyFilter.setBitmap(defaultBackdrop);
 
-                movieRecord.backdropPath = "";
+                chromaConfig.backdropPath = "";
             }
 
-            filter = gpuFilterGroup;
+            filter = chromaKeyFilter;
         } else {
             // With chroma off there is no backdrop, so the path is cleared as well.
-            movieRecord.backdropPath = "";
+            chromaConfig.backdropPath = "";
             filter = new GPUImageFilter();
         }
 
@@ -490,7 +491,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                 if (intent != null) {
                     Uri uri = intent.getData();
                     if (uri != null){
-                        movieRecord.backdropPath = getPathFromUri(uri);
+                        chromaConfig.backdropPath = getPathFromUri(uri);
                         applyFilter();
                         previewImage.setImageBitmap(gpuFilter.getBitmapWithFilterApplied(photoBitmap));
                     }
@@ -522,8 +523,8 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
             actionMode = extras.getString("action_mode");
 
             if (actionMode != null && actionMode.equals(ActionModes.PHOTO)) {
-                movieRecord = database.getGreenscreenInfo(movieId, 2);
-                movieRecord.itemId = movieId;
+                chromaConfig = database.getGreenscreenInfo(movieId, 2);
+                chromaConfig.itemId = movieId;
 
                 //set up filters
                 gpuFilter = new GPUImage(this);
