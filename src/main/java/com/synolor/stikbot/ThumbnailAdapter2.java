@@ -86,9 +86,7 @@ public class ThumbnailAdapter2 extends ArrayAdapter<MovieItem> {
 		Matrix matrix = new Matrix();
         matrix.postScale((float)desiredWidth / (float) width,	 (float)desiredHeight / (float) height);
 		
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        
-        return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 	
 	public void setItems(ArrayList<MovieItem> itemData) {
