@@ -10,6 +10,9 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
+import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
 import com.synolor.stikbot.model.AudioItem;
 import com.synolor.stikbot.model.ClipItem;
 
@@ -147,9 +150,9 @@ public class VideoEncoderTask extends AsyncTask<String, String, Boolean> {
         cmd.add("yuv420p");
         cmd.add(outputPath);
 
-        com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(activity);
+        FFmpeg ffmpeg = FFmpeg.getInstance(activity);
         try {
-            ffmpeg.execute(cmd.toArray(new String[cmd.size()]), new com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler() {
+            ffmpeg.execute(cmd.toArray(new String[cmd.size()]), new ExecuteBinaryResponseHandler() {
                 @Override
                 public void onSuccess(String message) {
                     SharedPreferences.Editor editor = activity.getApplicationContext()
@@ -173,7 +176,7 @@ public class VideoEncoderTask extends AsyncTask<String, String, Boolean> {
                     clearFrames();
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException e) {
+        } catch (FFmpegCommandAlreadyRunningException e) {
             e.printStackTrace();
             progressDialog.dismiss();
             listener.onEncodeFinished(false, activity.getString(R.string.noti_error_savingvideo));
