@@ -70,7 +70,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
     private static int MODE_EDIT= 4;
 
 
-    private int actionMode = MODE_NORMAL;
+    private int exportMode = MODE_NORMAL;
 
     /**
      * Duration is numberOfImages / frameRate seconds, shown as "mm:ss", or "hh:mm:ss" once it
@@ -402,9 +402,9 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
     public void onEncodeFinished(final boolean result, final String sysMsg) {
         // In normal mode the message is shown for both success and failure. In share mode, sharing
         // happens only on success. Other modes show nothing.
-        if(actionMode==MODE_NORMAL) {
+        if(exportMode==MODE_NORMAL) {
             showMessage(sysMsg);
-        } else if(actionMode==MODE_SHARE) {
+        } else if(exportMode==MODE_SHARE) {
             if(result) {
                 shareVideo();
             } else {
