@@ -61,7 +61,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     private StickerCanvasView workView;
 
     private Bitmap photoBitmap;
-    private GPUImage gpuFilter;
+    private GPUImage gpuImage;
     private GPUImageChromaKeyBlendFilter chromaKeyFilter;
     private ChromaKeyConfig chromaConfig;
 
@@ -438,7 +438,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     }
 
     /**
-     * Requires gpuFilter and chromaConfig to be set. With a mode above MODE_OFF the chroma-key filter receives
+     * Requires gpuImage and chromaConfig to be set. With a mode above MODE_OFF the chroma-key filter receives
      * the config's key colour fields and then a backdrop bitmap. Otherwise a plain GPUImageFilter
      * is used.
      */
@@ -479,7 +479,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
         }
 
 
-        gpuFilter.setFilter(filter);
+        gpuImage.setFilter(filter);
     }
 
     @Override
@@ -493,7 +493,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                     if (uri != null){
                         chromaConfig.backdropPath = getPathFromUri(uri);
                         applyFilter();
-                        previewImage.setImageBitmap(gpuFilter.getBitmapWithFilterApplied(photoBitmap));
+                        previewImage.setImageBitmap(gpuImage.getBitmapWithFilterApplied(photoBitmap));
                     }
                 }
 
@@ -527,8 +527,8 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                 chromaConfig.itemId = movieId;
 
                 //set up filters
-                gpuFilter = new GPUImage(this);
-                // gpuFilter has to be created first, since applyFilter ends by setting the filter
+                gpuImage = new GPUImage(this);
+                // gpuImage has to be created first, since applyFilter ends by setting the filter
                 // on it.
                 applyFilter();
 
@@ -544,7 +544,7 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
                     return;
 
                 photoPath = clip.path;
-                previewImage.setImageBitmap(gpuFilter.getBitmapWithFilterApplied(photoBitmap));
+                previewImage.setImageBitmap(gpuImage.getBitmapWithFilterApplied(photoBitmap));
 
                 PhotoInfo info = database.getPhotoInfo(movieId);
                 Log.e("rotate photo selected", String.valueOf(info.rotation));
