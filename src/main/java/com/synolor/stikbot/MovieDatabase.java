@@ -818,17 +818,17 @@ public class MovieDatabase extends SQLiteOpenHelper {
 		return arr_data;
 	}
 
-	public long insertImage(String directory, int image_num, int movie_id) {
+	public long insertImage(String path, int image_num, int movie_id) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		// The file name is the text after the last "/". For example, "/a/b/frame_3.jpg" gives
 		// "frame_3.jpg", and a path with no slash gives the whole string. split drops trailing
 		// empty strings, so "/a/b/" gives "b", not "".
-		String[] parts = directory.split("\\/");
+		String[] parts = path.split("\\/");
 		String fileName = parts[parts.length - 1];
 
 		ContentValues values = new ContentValues();
 		values.put("filename", fileName);
-		values.put("directory", directory);
+		values.put("directory", path);
 		values.put("image_num", image_num);
 		values.put("movie_id", movie_id);
 		long newRowId = db.insert("images", null, values);

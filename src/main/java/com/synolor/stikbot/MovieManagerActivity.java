@@ -226,7 +226,7 @@ public class MovieManagerActivity extends FragmentActivity implements EncodeList
 
                 int fav = 0;
                 String msg;
-                // favorite > 0 means favorite. The toggle always stores 0 or 1.
+                // isFavorite > 0 means favorite. The toggle always stores 0 or 1.
                 if(movie.isFavorite > 0) {
                     msg = movie.title + " " +  getResources().getString(R.string.noti_movie_removed_on_fav);
                 }
