@@ -3163,9 +3163,9 @@ public class MovieEditorActivity extends FragmentActivity
     @Override
     public void onResult(boolean status, String message, int step) {
         if (status) {
-            // A successful step equal to SoundEncoderTask.defaultFrameRate starts the frame loop;
+            // A successful step equal to SoundEncoderTask.movieSoundCode starts the frame loop;
             // any other successful step plays the mixed sound_temp.mp4. Failed steps do nothing.
-            if (step == SoundEncoderTask.defaultFrameRate) {
+            if (step == SoundEncoderTask.movieSoundCode) {
                 moviePlayTask.run();
 
             } else

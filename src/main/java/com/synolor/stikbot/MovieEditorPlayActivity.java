@@ -150,9 +150,9 @@ public class MovieEditorPlayActivity extends FragmentActivity implements DialogL
     @Override
     public void onResult(boolean success, String message, int code) {
         if (success){
-            // A true result with SoundEncoderTask.defaultFrameRate starts the frame ticker. Any
+            // A true result with SoundEncoderTask.movieSoundCode starts the frame ticker. Any
             // other code plays the mixed file directly. A false result starts nothing.
-            if (code == SoundEncoderTask.defaultFrameRate) {
+            if (code == SoundEncoderTask.movieSoundCode) {
                 frameTicker.run();
             } else
                 playSound(Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/sound_temp.mp4");

@@ -384,10 +384,10 @@ public class MovieManagerSelected extends FragmentActivity implements EncodeList
     @Override
     public void onResult(boolean success, String message, int code) {
         if(success){
-            // A code equal to SoundEncoderTask.defaultFrameRate starts the slideshow. Any
+            // A code equal to SoundEncoderTask.movieSoundCode starts the slideshow. Any
             // other successful report plays the muxed sound_temp.mp4. Unsuccessful reports are
             // ignored.
-            if(code == SoundEncoderTask.defaultFrameRate){
+            if(code == SoundEncoderTask.movieSoundCode){
                 slideshowTask.run();
 
 

@@ -42,7 +42,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
     private String inputPath;
     private String tempVideoPath;
     private String errorMessage = "";
-    private int resultCode = defaultSampleCount;
+    private int resultCode = soundFileCode;
     private String progressMessage = "";
 
     private static double sampleRate = 44100;
@@ -55,15 +55,15 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
     private int ticksPerSecond = Config.defaultFps;
     private double secondsPerTick = 0.1;
 
-    public static int defaultSampleCount = 10;
-    public static int defaultFrameRate = 100;
+    public static int soundFileCode = 10;
+    public static int movieSoundCode = 100;
 
     public SoundEncoderTask(Activity activity, DialogListener listener, String inputPath) {
         this.listener = listener;
         this.activity = activity;
         this.inputPath = inputPath;
 
-        resultCode = defaultSampleCount;
+        resultCode = soundFileCode;
         tempVideoPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/stikbot/" + "sound_temp.mp4";
         // Removes any earlier output, so a failed run cannot leave an older file at the temp path.
         deleteFile(tempVideoPath);
@@ -79,7 +79,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         this.activity = activity;
         this.videoId = vid;
         this.inputPath = "";
-        resultCode = defaultFrameRate;
+        resultCode = movieSoundCode;
 
         ticksPerSecond = fps;
         // Seconds per tick: fps 10 gives 0.1. fps must be positive, or every tick length below
@@ -372,7 +372,7 @@ public class SoundEncoderTask extends AsyncTask<String, String, Long> {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
-        // The result value is ignored. resultCode is defaultSampleCount or defaultFrameRate,
+        // The result value is ignored. resultCode is soundFileCode or movieSoundCode,
         // depending on the constructor.
         boolean success = !errorMessage.isEmpty() ? false : true;
         String message = !errorMessage.isEmpty() ? errorMessage : activity.getResources().getString(R.string.noti_video_saved);

@@ -122,7 +122,7 @@ public class VideoEncoderTask extends AsyncTask<String, String, Boolean> {
         if (!prepared) {
             progressDialog.dismiss();
             if (soundFailed) {
-                listener.onResult(false, activity.getString(R.string.noti_error_addingaudio), SoundEncoderTask.defaultFrameRate);
+                listener.onResult(false, activity.getString(R.string.noti_error_addingaudio), SoundEncoderTask.movieSoundCode);
             }
             listener.onEncodeFinished(false, activity.getString(R.string.noti_error_savingvideo));
             return;
