@@ -1904,6 +1904,7 @@ public class CameraActivity extends Activity {
     @Override
     protected void onPause() {
         cameraController.pause();
+        handler.removeCallbacks(countdownTask);
         super.onPause();
 
         if (!pickingImage) {

@@ -191,6 +191,13 @@ public class Camera1Test {
             run(1000);
         }
         assertEquals(1, db().getAllMovieFiles().size());
+        int movie = db().getAllMovieFiles().get(0).id;
+        assertEquals(1, db().getImages(movie).size());
+        activity.findViewById(R.id.button_record).performClick();
+        run(1000);
+        controller.pause(); // leaving the screen during the count
+        run(3000);
+        assertEquals(1, db().getImages(movie).size());
     }
 
     @Test
